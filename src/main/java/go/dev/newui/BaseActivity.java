@@ -262,7 +262,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
         AnalyticsController.getInstance().sendActionToFirebase("call_button_click", "userId", user.id);
 
-        Map<String, Object> parameter = new HashMap<>();
+        Map<String, String> parameter = new HashMap<>();
 
         parameter.put("id", user.id);
         CallProcess.callToUser(parameter, callType, new CallBackWithArgument<JSONObject>() {

@@ -30,7 +30,6 @@ import go.dev.newui.objects.SearchableListDialog;
 import go.dev.newui.services.UserProcess;
 import go.dev.newui.utility.AppParameters;
 import go.dev.newui.utility.AppUtil;
-import go.dev.newui.utility.NAppParameters;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +57,7 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
     private MatDB matDB;
     private NUserData nUser;
     private boolean isActivetedLogin;
-    private NAppParameters.Loginype loginype;
+    private AppParameters.Loginype loginype;
     SearchableListDialog searchableCountryList;
     DBModel.Country selectedCountry;
 
@@ -217,11 +216,11 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
 
         if (org.apache.commons.lang3.math.NumberUtils.isDigits(editUserLoginID.getText().toString()) && editUserLoginID.getText().toString().length() > 2) {
             btnOpenCountryCode.setVisibility(View.VISIBLE);
-            loginype = NAppParameters.Loginype.phone;
+            loginype = AppParameters.Loginype.phone;
             AppUtil.removeStartAt(editUserLoginID, '0');
         } else {
             btnOpenCountryCode.setVisibility(View.GONE);
-            loginype = NAppParameters.Loginype.email;
+            loginype = AppParameters.Loginype.email;
         }
     }
 
@@ -251,10 +250,10 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
         }
 
         Map<String, String> parameters = new HashMap<>();
-        if (loginype == NAppParameters.Loginype.phone) {
+        if (loginype == AppParameters.Loginype.phone) {
             parameters.put("msisdn", editUserLoginID.getText().toString());
             parameters.put("country_id", selectedCountry.code);
-        } else if (loginype == NAppParameters.Loginype.email) {
+        } else if (loginype == AppParameters.Loginype.email) {
             parameters.put("email", editUserLoginID.getText().toString());
         }
         parameters.put("password", editPassword.getText().toString());

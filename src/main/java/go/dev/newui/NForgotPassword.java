@@ -23,7 +23,6 @@ import go.dev.newui.objects.SearchableListDialog;
 import go.dev.newui.services.UserProcess;
 import go.dev.newui.utility.AppParameters;
 import go.dev.newui.utility.AppUtil;
-import go.dev.newui.utility.NAppParameters;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +45,7 @@ public class NForgotPassword extends BaseActivity implements View.OnClickListene
     SearchableListDialog searchableCountryList;
     EditText editUserLoginID;
     DBModel.Country selectedCountry;
-    private NAppParameters.RegisterType registerType;
+    private AppParameters.RegisterType registerType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,10 +141,10 @@ public class NForgotPassword extends BaseActivity implements View.OnClickListene
     private void TextPhoneControl() {
         if (NumberUtils.isDigits(editUserLoginID.getText().toString()) && editUserLoginID.getText().toString().length() > 2) {
             btnOpenCountryCode.setVisibility(View.VISIBLE);
-            registerType = NAppParameters.RegisterType.phone;
+            registerType = AppParameters.RegisterType.phone;
             AppUtil.removeStartAt(editUserLoginID, '0');
         } else {
-            registerType = NAppParameters.RegisterType.email;
+            registerType = AppParameters.RegisterType.email;
             btnOpenCountryCode.setVisibility(View.GONE);
         }
     }
@@ -176,10 +175,10 @@ public class NForgotPassword extends BaseActivity implements View.OnClickListene
 
         Map<String, String> _params = new HashMap<>();
 
-        if (registerType == NAppParameters.RegisterType.phone) {
+        if (registerType == AppParameters.RegisterType.phone) {
             _params.put("country_id", selectedCountry.code);
             _params.put("msisdn", editUserLoginID.getText().toString());
-        } else if (registerType == NAppParameters.RegisterType.email) {
+        } else if (registerType == AppParameters.RegisterType.email) {
             _params.put("email", editUserLoginID.getText().toString());
         }
 

@@ -24,7 +24,7 @@ import go.dev.newui.services.LoginProcess;
 import go.dev.newui.utility.AnalyticsController;
 import go.dev.newui.utility.AppUtil;
 import go.dev.newui.utility.MyPreference;
-import go.dev.newui.utility.NAppParameters;
+import go.dev.newui.utility.AppParameters;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -83,14 +83,14 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
                 String token = loginResult.getAccessToken().getToken();
                 Map<String, String> map = new HashMap<>();
                 map.put("accessToken", token);
-                LoginProcess.loginUserByLoginType(NAppParameters.Loginype.facebook, map, object -> {
+                LoginProcess.loginUserByLoginType(AppParameters.Loginype.facebook, map, object -> {
                     nUser.loadUserInfo(object);
                     AnalyticsController.getInstance().sendLoginType("facebook");
-                    // After the server replies, an incomplete profile goes to NCompleteActivity.
+                    // After the server replies, an incomplete profile goes to NSelectionInterest.
                     // Otherwise, with a non-empty token, the user row is stored, the main screen
                     // opens, and the activities in the tail are closed.
                     if (!nUser.getAuth().isProfileComplete()) {
-                        startActivity(NCompleteActivity.class);
+                        startActivity(NSelectionInterest.class);
                     } else if (!StringUtils.isEmpty(NUserData.getInstance().getAuth().getToken())) {
                         ContentValues contentValues = new ContentValues();
                         try {
@@ -128,11 +128,11 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
                 Map<String, String> map = new HashMap<>();
                 map.put("code", code);
 
-                LoginProcess.loginUserByLoginType(NAppParameters.Loginype.google, map, object -> {
+                LoginProcess.loginUserByLoginType(AppParameters.Loginype.google, map, object -> {
                     nUser.loadUserInfo(object);
                     AnalyticsController.getInstance().sendLoginType("google");
                     if (!nUser.getAuth().isProfileComplete()) {
-                        startActivity(NCompleteActivity.class);
+                        startActivity(NSelectionInterest.class);
                     } else if (!StringUtils.isEmpty(NUserData.getInstance().getAuth().getToken())) {
                         ContentValues contentValues = new ContentValues();
                         try {
@@ -154,13 +154,13 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
             Map<String, String> map = new HashMap<>();
             // The guest id is read from preferences under "key_guest_id".
             map.put("guest_id", MyPreference.getInstance().getString(this, "key_guest_id"));
-            LoginProcess.loginUserByLoginType(NAppParameters.Loginype.guest, map, object -> {
+            LoginProcess.loginUserByLoginType(AppParameters.Loginype.guest, map, object -> {
                 nUser.loadUserInfo(object);
                 AnalyticsController.getInstance().sendLoginType("guest");
                 // Same flow as the social logins. The profile check comes first, and the row is
                 // stored only with a non-empty token.
                 if (!nUser.getAuth().isProfileComplete()) {
-                    startActivity(NCompleteActivity.class);
+                    startActivity(NSelectionInterest.class);
                 } else if (!StringUtils.isEmpty(NUserData.getInstance().getAuth().getToken())) {
                     ContentValues contentValues = new ContentValues();
                     try {

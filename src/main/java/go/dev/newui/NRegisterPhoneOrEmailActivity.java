@@ -44,7 +44,6 @@ import go.dev.newui.utility.AppParameters;
 import go.dev.newui.utility.AppUtil;
 import go.dev.newui.utility.MessageBox;
 import go.dev.newui.utility.MyPreference;
-import go.dev.newui.utility.NAppParameters;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +75,7 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
     private Button btnOpenCountryCode;
     DBModel.Country selectedCountry;
 
-    private NAppParameters.RegisterType registerType;
+    private AppParameters.RegisterType registerType;
 
     private String selectedYear;
     private String selectedMonth;
@@ -94,7 +93,7 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
         // The "register_type" extra must be the exact name of a RegisterType constant, because
         // Enum.valueOf matches names case-sensitively. registerUser sends registerType.toString()
         // on to NVerifyActivity in the same form.
-        registerType = NAppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type"));
+        registerType = AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type"));
         if (registerType == null) finish();
         init();
     }
@@ -141,7 +140,7 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
 
         // Phone registration hides only the email field. Every other type hides the phone and
         // country zone.
-        if (registerType == NAppParameters.RegisterType.phone) {
+        if (registerType == AppParameters.RegisterType.phone) {
             editUserEmail.setVisibility(View.GONE);
         } else layoutPhoneZone.setVisibility(View.GONE);
 
@@ -402,12 +401,12 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
             // The parts are zero-padded by selectToBirthday, so the result has the form
             // yyyy-MM-dd, for example "1990-07-05".
             myParams.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
-            if (registerType == NAppParameters.RegisterType.phone) {
+            if (registerType == AppParameters.RegisterType.phone) {
                 // selectedCountry is non-null here because isEmptyAnyone rejects phone
                 // registration without a country.
                 myParams.put("country_id", selectedCountry.code);
                 myParams.put("msisdn", editUserPhone.getText().toString());
-            } else if (registerType == NAppParameters.RegisterType.email) {
+            } else if (registerType == AppParameters.RegisterType.email) {
                 myParams.put("email", editUserEmail.getText().toString());
             }
             UserProcess.registerUserByRegisterType(registerType, myParams, new CallBackWithArgument<JSONObject>() {
@@ -426,10 +425,10 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
                             bundle.putString("user_name", editUsername.getText().toString().trim());
                             bundle.putString("gender", checkMale.isChecked() ? "1" : "2");
                             bundle.putString("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
-                            if (registerType == NAppParameters.RegisterType.phone) {
+                            if (registerType == AppParameters.RegisterType.phone) {
                                 bundle.putString("country_id", selectedCountry.code);
                                 bundle.putString("msisdn", editUserPhone.getText().toString().trim());
-                            } else if (registerType == NAppParameters.RegisterType.email) {
+                            } else if (registerType == AppParameters.RegisterType.email) {
                                 bundle.putString("email", editUserEmail.getText().toString().trim());
                             }
                             bundle.putString("register_type", registerType.toString());
@@ -524,12 +523,12 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
      * never register.
      */
     private boolean isEmptyAnyone() {
-        if (registerType == NAppParameters.RegisterType.phone) {
+        if (registerType == AppParameters.RegisterType.phone) {
             if (AppUtil.isEmptyAnyone(editUsername.getText().toString(), selectedYear, selectedMonth, selectedDay, editUserPhone.getText().toString()))
                 return true;
             if (selectedCountry == null) return true;
             return !checkMale.isChecked() && !checkFemale.isChecked();
-        } else if (registerType == NAppParameters.RegisterType.email) {
+        } else if (registerType == AppParameters.RegisterType.email) {
             if (AppUtil.isEmptyAnyone(editUsername.getText().toString(), selectedYear, selectedMonth, selectedDay, editUserEmail.getText().toString()))
                 return true;
             return !checkMale.isChecked() && !checkFemale.isChecked();

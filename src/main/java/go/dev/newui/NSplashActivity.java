@@ -160,7 +160,7 @@ public class NSplashActivity extends BaseActivity implements CallBack{
                         loadVariablesOnDatabase();
                         return;
                     }
-                    Invoke();
+                    NSplashActivity.this.Invoke();
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                 }

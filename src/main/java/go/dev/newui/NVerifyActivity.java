@@ -23,7 +23,7 @@ import go.dev.newui.objects.NTextView;
 import go.dev.newui.objects.NUserData;
 import go.dev.newui.services.UserProcess;
 import go.dev.newui.utility.AppUtil;
-import go.dev.newui.utility.NAppParameters;
+import go.dev.newui.utility.AppParameters;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
     private ImageButton btnBack;
     private EditText editCode;
     private Button btnConfirm;
-    private NAppParameters.RegisterType registerType;
+    private AppParameters.RegisterType registerType;
     private String countryId, msisdn, email, user_name, birthdate, gender;
 
     private NTextView txtMessage, txtSendAgain;
@@ -58,7 +58,7 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
 
         // register_type decides which extras are read and which fields are sent. Only phone and
         // email are handled, so for any other type countryId, msisdn and email stay null.
-        registerType = NAppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type"));
+        registerType = AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type"));
         if (registerType == null) finish();
         txtMessage = (NTextView) findViewById(R.id.txtMessage);
 
@@ -69,11 +69,11 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
         birthdate = getIntent().getStringExtra("birthdate");
 
 
-        if (registerType == NAppParameters.RegisterType.phone) {
+        if (registerType == AppParameters.RegisterType.phone) {
             countryId = getIntent().getStringExtra("country_id");
             msisdn = getIntent().getStringExtra("msisdn");
             txtMessage.setText(getString(R.string.verify_title_phone));
-        } else if (registerType == NAppParameters.RegisterType.email) {
+        } else if (registerType == AppParameters.RegisterType.email) {
             email = getIntent().getStringExtra("email");
             txtMessage.setText(getString(R.string.verify_title_mail));
         }
@@ -125,11 +125,11 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
         if (StringUtils.isEmpty(editCode.getText().toString())) return;
 
         Map<String, String> params = new HashMap<String, String>();
-        if (registerType == NAppParameters.RegisterType.phone) {
+        if (registerType == AppParameters.RegisterType.phone) {
             params.put("country_id", countryId);
             params.put("msisdn", msisdn);
             params.put("code", editCode.getText().toString());
-        } else if (registerType == NAppParameters.RegisterType.email) {
+        } else if (registerType == AppParameters.RegisterType.email) {
             params.put("email", email);
             params.put("code", editCode.getText().toString());
         }
@@ -181,10 +181,10 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
         params.put("gender", gender);
         params.put("birthdate", birthdate);
 
-        if (registerType == NAppParameters.RegisterType.phone) {
+        if (registerType == AppParameters.RegisterType.phone) {
             params.put("country_id", countryId);
             params.put("msisdn", msisdn);
-        } else if (registerType == NAppParameters.RegisterType.email) params.put("email", email);
+        } else if (registerType == AppParameters.RegisterType.email) params.put("email", email);
 
         UserProcess.registerUserByRegisterType(registerType, params, new CallBackWithArgument<JSONObject>() {
             @Override

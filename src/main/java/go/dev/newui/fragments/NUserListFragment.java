@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.lordetra.cheeky.R;
 
 import go.dev.newui.BaseActivity;
-import go.dev.newui.NCompleteActivity;
+import go.dev.newui.NSelectionInterest;
 import go.dev.newui.NGeneralWebViewActivity;
 import go.dev.newui.NProfileActivity;
 import go.dev.newui.NPurchaseActivity;
@@ -446,7 +446,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 userList.clear();
             }
             if (!NUserData.getInstance().getAuth().isProfileComplete()) {
-                startActivity(NCompleteActivity.class);
+                startActivity(NSelectionInterest.class);
             }
             try {
 

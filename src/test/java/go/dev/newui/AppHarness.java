@@ -1,0 +1,141 @@
+package go.dev.newui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app under Robolectric against the stand-in server of stubs/server, as a user would. */
+public final class AppHarness {
+    public static final int PORT = java.net.URI.create(go.dev.newui.utility.AppParameters.APP_NEW_SERVICE_TAG).getPort();
+    private static Process server;
+
+    private AppHarness() {
+    }
+
+    /** Forgets the process-wide state that a previous test's app left in static fields. */
+    public static void reset() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        java.lang.reflect.Field db = go.dev.newui.db.MatDB.class.getDeclaredField("sInstance");
+        db.setAccessible(true);
+        db.set(null, null);
+        go.dev.newui.objects.NUserData.getInstance().resetData();
+        go.dev.newui.utility.AppControl.Token = "";
+        go.dev.newui.utility.AppControl.ActiveActivity = null;
+        BaseActivity.instance = null;
+        // Android creates the manifest's content providers at start; Robolectric leaves that to the host.
+        Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.lordetra.cheeky.FacebookInitProvider");
+    }
+
+    /** Starts stubs/server/server.py on PORT unless a server already answers there. */
+    public static synchronized void startServer() throws Exception {
+        if (answers()) return;
+        server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(PORT))
+                .redirectErrorStream(true).redirectOutput(new File("target/stand-in-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> server.destroy()));
+        long end = System.currentTimeMillis() + 15000;
+        while (!answers()) {
+            if (System.currentTimeMillis() > end) throw new IllegalStateException("stand-in server did not start");
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket s = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Posts a raw form body to the stand-in server, as the other phone would, and returns the reply text. */
+    public static String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        StringBuilder b = new StringBuilder();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String l; (l = r.readLine()) != null; ) b.append(l);
+        }
+        return b.toString();
+    }
+
+    /** Runs the main looper until the condition holds; the server's replies arrive on worker threads meanwhile. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + timeoutMs + " ms");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** The texts of the visible text views on the screen, top to bottom. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Draws the screen into target/screens/NAME.png (needs native graphics mode). */
+    public static File screenshot(Activity a, String name) throws Exception {
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File f = new File("target/screens/" + name + ".png");
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        return f;
+    }
+}
