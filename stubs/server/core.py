@@ -176,7 +176,7 @@ def add_record(owner, other, rtype, out, **extra):
 def parse_pairs(text):
     p, last = {}, None
     for part in text.split('&'):
-        if '=' in part:
+        if '=' in part and part.split('=', 1)[0].isidentifier():
             last, v = part.split('=', 1)
             p[last] = v
         elif last is not None and part:

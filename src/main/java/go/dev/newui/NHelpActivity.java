@@ -132,6 +132,8 @@ public class NHelpActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void Invoke(JSONObject value) {
                 index[0]++;
+                if (value.optBoolean("result"))
+                    MatDB.getInstance(NHelpActivity.this).updatePurchaseLog(log.id, 1);
 
                 // Send the next stored purchase, or report the result after the last one
                 if (index[0] < purchaseLogs.size()) {

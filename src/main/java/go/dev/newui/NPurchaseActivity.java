@@ -1,5 +1,6 @@
 package go.dev.newui;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -22,6 +23,8 @@ import com.appsflyer.AppsFlyerLib;
 import com.lordetra.cheeky.R;
 
 import go.dev.newui.adapters.PurchaseListAdapter;
+import go.dev.newui.db.MatDB;
+import go.dev.newui.db.MatDBTables;
 import go.dev.newui.models.ItemPack;
 import go.dev.newui.models.Price;
 import go.dev.newui.objects.NUserData;
@@ -297,7 +300,12 @@ public class NPurchaseActivity extends BaseActivity {
             if (!StringUtils.isEmpty(json) && !StringUtils.isEmpty(signedData)) {
                 // The purchase JSON is passed as signedData and the signature string as signature.
                 // Both must be non-empty.
-                paymentPurchase(json, signedData);
+                // Kept as pending until the server grants it, so that help's "check my order" can send it again.
+                ContentValues log = new ContentValues();
+                log.put("purchase", json);
+                log.put("signature", signedData);
+                log.put("status", 0);
+                paymentPurchase(json, signedData, MatDB.getInstance(this).insertTable(MatDBTables.TAG_TABLE_PURCHASE_LOGS, log));
             }
         } catch (Exception e) {
             AppUtil.printError(e);
@@ -308,7 +316,7 @@ public class NPurchaseActivity extends BaseActivity {
      * Sends the purchase to the server for verification. The screen always closes with RESULT_OK,
      * even when result is false or parsing fails.
      */
-    private void paymentPurchase(String signedData, String signature) {
+    private void paymentPurchase(String signedData, String signature, long logId) {
         Map<String, String> pairs = new HashMap<>();
         pairs.put("signedData", signedData);
         pairs.put("signature", signature);
@@ -318,6 +326,7 @@ public class NPurchaseActivity extends BaseActivity {
             NUserData.getInstance().loadUserInfo(response);
             try {
                 if (response.getBoolean("result")) {
+                    MatDB.getInstance(this).updatePurchaseLog(logId, 1);
                     toast(getString(R.string.purchase_success_message));
                 }
                 // Revenue details come from the server response and are forwarded to both Firebase

@@ -138,4 +138,9 @@ public final class AppHarness {
         }
         return f;
     }
+
+    /** What the stand-in server has logged so far (the records it keeps, the codes it would send). */
+    public static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File("target/stand-in-server.log").toPath()), StandardCharsets.UTF_8);
+    }
 }
