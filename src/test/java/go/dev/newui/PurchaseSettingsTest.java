@@ -303,7 +303,7 @@ public class PurchaseSettingsTest {
         NEndMembership e = launch(NEndMembership.class, new Intent()).get();
         RadioGroup group = e.findViewById(R.id.radioGroup);
         assertEquals(4, group.getChildCount());
-        group.check(99);
+        group.findViewById(99).performClick();
         assertEquals(View.VISIBLE, e.findViewById(R.id.layoutComment).getVisibility());
         ((EditText) e.findViewById(R.id.editMessage)).setText("moving away");
         e.findViewById(R.id.btnContinue).performClick();
@@ -398,6 +398,9 @@ public class PurchaseSettingsTest {
         assertTrue(post(url.substring(url.indexOf("/withdraw")), "").contains("JSInterface.closeScreen('Logs')"));
         Object bridge = shadowOf(view).getJavascriptInterface("JSInterface");
 
+        int initiated = log().split("POST /service/initiate").length;
+        bridge.getClass().getMethod("closeScreen", String.class).invoke(bridge, "Users");
+        waitFor(() -> log().split("POST /service/initiate").length > initiated, 10000);
         bridge.getClass().getMethod("closeScreen", String.class).invoke(bridge, "Logs");
         assertTrue(web.isFinishing());
         assertEquals(NRecordsActivity.class.getName(), started(main));
