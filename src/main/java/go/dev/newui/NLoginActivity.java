@@ -59,6 +59,14 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         logger.logEvent("Login Screen");
         btnGuest = findViewById(R.id.btnGuest);
         btnGuest.setOnClickListener(this);
+        btnFacebook = findViewById(R.id.btnFacebook);
+        btnFacebook.setOnClickListener(this);
+        btnGoogle = findViewById(R.id.btnGoogle);
+        btnGoogle.setOnClickListener(this);
+        txtTermOfUse = findViewById(R.id.txtTermOfUse);
+        txtTermOfUse.setOnClickListener(this);
+        txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
+        txtPrivacyPolicies.setOnClickListener(this);
         // The guest button is shown only when the user data flags guest login as allowed.
         btnGuest.setVisibility(NUserData.getInstance().getOtherField().isGuestLogin() ? View.VISIBLE : View.GONE);
         DBModel.User user = matDB.getUser();

@@ -93,7 +93,7 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
         // The "register_type" extra must be the exact name of a RegisterType constant, because
         // Enum.valueOf matches names case-sensitively. registerUser sends registerType.toString()
         // on to NVerifyActivity in the same form.
-        registerType = AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type"));
+        registerType = getIntent().hasExtra("register_type") ? AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type")) : null;
         if (registerType == null) finish();
         init();
     }

@@ -1,5 +1,6 @@
 package go.dev.newui;
 
+import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -8,6 +9,9 @@ import android.widget.RadioButton;
 import com.lordetra.cheeky.R;
 
 import go.dev.newui.callback.CallBackWithArgument;
+import go.dev.newui.db.MatDB;
+import go.dev.newui.db.MatDBTables;
+import go.dev.newui.objects.ActivityTail;
 import go.dev.newui.objects.NTextView;
 import go.dev.newui.objects.NUserData;
 import go.dev.newui.services.UserProcess;
@@ -103,8 +107,20 @@ public class NSelectionInterest extends BaseActivity implements View.OnClickList
                     // Otherwise the screen stays open, and JSON errors are only logged.
                     if (jObject.getBoolean("result")) {
                         NUserData.getInstance().loadUserInfo(jObject);
+                        // The signed-in user is stored as after the other logins, so the next
+                        // start opens the main screen.
+                        NUserData user = NUserData.getInstance();
+                        MatDB matDB = MatDB.getInstance(NSelectionInterest.this);
+                        matDB.resetTable("user");
+                        ContentValues values = new ContentValues();
+                        values.put(MatDBTables.FieldUser.user_id.toString(), user.getInfo().getId());
+                        values.put(MatDBTables.FieldUser.nick_name.toString(), user.getInfo().getUserName());
+                        values.put(MatDBTables.FieldUser.gender.toString(), user.getInfo().getGender());
+                        values.put(MatDBTables.FieldUser.token.toString(), user.getAuth().getToken());
+                        matDB.insertTable("user", values);
                         startActivity(NMainActivity.class);
                         finish();
+                        ActivityTail.getInstance().closeAllinTail();
                     }
                 }catch (Exception e){
                     AppUtil.printError(e);

@@ -58,7 +58,7 @@ public class NVerifyActivity extends BaseActivity implements View.OnClickListene
 
         // register_type decides which extras are read and which fields are sent. Only phone and
         // email are handled, so for any other type countryId, msisdn and email stay null.
-        registerType = AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type"));
+        registerType = getIntent().hasExtra("register_type") ? AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type")) : null;
         if (registerType == null) finish();
         txtMessage = (NTextView) findViewById(R.id.txtMessage);
 

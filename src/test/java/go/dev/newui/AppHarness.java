@@ -138,4 +138,68 @@ public final class AppHarness {
         }
         return f;
     }
+
+    /**
+     * What the stand-in server would have sent by text or mail: group 1 of each line of its log
+     * (target/stand-in-server.log, written when startServer started it) that matches, oldest first;
+     * waits for the first one.
+     */
+    public static List<String> logged(String regex) {
+        java.util.regex.Pattern p = java.util.regex.Pattern.compile(regex);
+        List<String> found = new ArrayList<>();
+        waitFor(() -> {
+            found.clear();
+            try {
+                for (String line : java.nio.file.Files.readAllLines(new File("target/stand-in-server.log").toPath())) {
+                    java.util.regex.Matcher m = p.matcher(line);
+                    if (m.find()) found.add(m.group(1));
+                }
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            return !found.isEmpty();
+        }, 5000);
+        return found;
+    }
+
+    /** Taps the visible view that shows this text, as a user would. */
+    public static void click(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Picks the row that shows this text in the list of the dialog shown last. */
+    public static void choose(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++)
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static android.widget.ListView listIn(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = listIn(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
 }
