@@ -189,6 +189,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
             Intent intent = new Intent(this, NProfileActivity.class);
             intent.putExtra("userID", AppParameters.PushFromUserID);
             startActivity(intent);
+            openFragment(new NUserListFragment());
         } else {
             resetMenuItems(menuItemUser);
             openFragment(new NUserListFragment());

@@ -27,6 +27,7 @@ import com.daimajia.slider.library.SliderTypes.BaseSliderView;
 import com.daimajia.slider.library.SliderTypes.DefaultSliderView;
 import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import com.lordetra.cheeky.R;
+import com.squareup.picasso.Picasso;
 
 import go.dev.newui.adapters.NInterestAdapter;
 import go.dev.newui.db.DBModel;
@@ -396,6 +397,8 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                                 .setOnSliderClickListener(this);
 
                         defaultSliderView.bundle(new Bundle());
+                        // The slider calls an older Picasso by itself, so it is handed the app's.
+                        defaultSliderView.setPicasso(Picasso.get());
                         // Each slide carries its own index as a string under "extra".
                         defaultSliderView.getBundle().putString("extra", String.valueOf(i));
 
@@ -412,6 +415,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                             .setOnSliderClickListener(this);
 
                     defaultSliderView.bundle(new Bundle());
+                    defaultSliderView.setPicasso(Picasso.get());
                     defaultSliderView.getBundle().putString("extra", String.valueOf(0));
 
                     sliderLayout.addSlider(defaultSliderView);

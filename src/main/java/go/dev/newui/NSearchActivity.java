@@ -82,15 +82,13 @@ public class NSearchActivity extends BaseActivity {
         checkFemale.setChecked(listOption.getGender() == 2);
         loadPhotoSections();
 
-        // Gender 1 checks male and 2 checks female. Any other value checks both buttons.
-        // searchByAge tests male first, so with both checked it sends 1.
+        // Gender 1 checks male and 2 checks female. Any other value checks both.
         if (listOption.getGender() == 1)
             checkMale.setChecked(true);
         else if (listOption.getGender() == 2)
             checkFemale.setChecked(true);
         else {
-            checkMale.setChecked(true);
-            checkFemale.setChecked(true);
+            checkBoth.setChecked(true);
         }
 
         seekBar.setRangeValues((int) minAgeAmount, (int) maxAgeAmount);

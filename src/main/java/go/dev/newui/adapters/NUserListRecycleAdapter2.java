@@ -65,6 +65,7 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
         public ImageButton btnCamera;
         public ImageButton btnMessage;
         public ImageButton btnFavorite;
+        public ImageButton btnGift;
         public View layoutNotifyMe;
         public CheckBox checkNotifyMe;
         public ImageView liveLayout;
@@ -80,6 +81,7 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
             btnCamera = (ImageButton) v.findViewById(R.id.btnCamera);
             btnMessage = (ImageButton) v.findViewById(R.id.btnMessage);
             btnFavorite = (ImageButton) v.findViewById(R.id.btnFavorite);
+            btnGift = (ImageButton) v.findViewById(R.id.btnGift);
             checkNotifyMe = (CheckBox) v.findViewById(R.id.checkNotifyMe);
             imgProfile.setImageBitmap(null);
             // Holders of this type are not recycled, so each bound row keeps its own views.
@@ -187,6 +189,7 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
                 }
 
                 viewHolder.btnCamera.setOnClickListener((view) -> BaseActivity.instance.callToUser(user,"video"));
+                viewHolder.btnGift.setOnClickListener((view) -> onClickToGift.Invoke(user.id));
 
                 // The callback is called without a null check, so a notify-me callback must be
                 // passed in.

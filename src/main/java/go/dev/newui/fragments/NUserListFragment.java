@@ -434,7 +434,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 dataToSend.put("maxage", String.valueOf(srcMaxage));
                 dataToSend.put("gender", String.valueOf(srcGender));
                 dataToSend.put("photo", String.valueOf(srcPhoto));
-                dataToSend.put("country_id", String.valueOf(srcCountryId));
+                dataToSend.put("country_id", srcCountryId == null ? "999" : srcCountryId);
             }
         }
         // Results are appended, 40 per page; only a refresh reloads user info and clears the list

@@ -177,7 +177,7 @@ public class NUserData {
             notify.setGift(notifyObj.getString("notification_gift").equals("1"));
             notify.setLike(notifyObj.getString("notification_like").equals("1"));
             notify.setMissedCall(notifyObj.getString("notification_missedcall").equals("1"));
-            notify.setMessage(notifyObj.getString("notification_missedcall").equals("1"));
+            notify.setMessage(notifyObj.getString("notification_message").equals("1"));
             _notify = notify;
 
 
