@@ -69,6 +69,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainScreenTest {
+    /** The age of the test users, born 1990-05-05. */
+    static final String AGE = String.valueOf(java.time.Period.between(java.time.LocalDate.of(1990, 5, 5), java.time.LocalDate.now()).getYears());
+
     @BeforeClass
     public static void server() throws Exception {
         AppHarness.startServer();
@@ -300,15 +303,22 @@ public class MainScreenTest {
     @Test
     public void filterDialogShowsFavouritesPopularAndNewAndTheRadiosSortByCameraOrMicrophone() throws Exception {
         JSONObject fav = user("Favo", ""), mute = user("Mute", ""), me = user("Filt", "");
+        user("Mutx", "");
         call(mute, "/settings", "type=mobile_voice&action=0");
-        for (int i = 0; i < 8; i++) call(guest("Lkr"), "/relation/addLike", "id=" + id(mute));
+        for (int i = 0; i < 2; i++) call(guest("Lkr"), "/relation/addLike", "id=" + id(mute));
         call(me, "/relation/addFriend", "id=" + id(fav));
         NMainActivity main = signIn(me, new Intent()).get();
-        waitFor(() -> "Guest Mute, 36".equals(top(main)), 10000);
+        main.findViewById(R.id.btnFilter).performClick();
+        pick(R.id.filterListView, 0);
+        NSearchActivity search = search(main);
+        ((EditText) search.findViewById(R.id.editText)).setText("Guest Mut");
+        search.searchByName(null);
+        result(main, search);
+        waitFor(() -> count(main) == 2 && ("Guest Mute, " + AGE).equals(top(main)), 10000);   // popular: the most liked first
         main.findViewById(R.id.radioBtnMic).performClick();
-        waitFor(() -> top(main) != null && !"Guest Mute, 36".equals(top(main)), 10000);
+        waitFor(() -> ("Guest Mutx, " + AGE).equals(top(main)), 10000);   // microphone: voice-available first
         main.findViewById(R.id.radioBtnCam).performClick();
-        waitFor(() -> "Guest Mute, 36".equals(top(main)), 10000);
+        waitFor(() -> ("Guest Mute, " + AGE).equals(top(main)), 10000);
 
         main.findViewById(R.id.btnFilter).performClick();
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.filterListView);
@@ -326,8 +336,7 @@ public class MainScreenTest {
 
         main.findViewById(R.id.btnFilter).performClick();
         pick(R.id.filterListView, 3);
-        waitFor(() -> "Guest Filt, 36".equals(top(main)) || "Guest Mute, 36".equals(top(main)) || count(main) > 1, 10000);
-        waitFor(() -> top(main) != null && top(main).startsWith("Guest "), 10000);
+        waitFor(() -> ("Guest Mutx, " + AGE).equals(top(main)), 10000);   // new: the newest listed user first
         assertFalse(main.findViewById(R.id.radioBtnMic).isEnabled());
         assertNull(text(main, R.id.txtEmptyData));
     }
@@ -443,8 +452,9 @@ public class MainScreenTest {
         pick(R.id.filterListView, 0);
         NSearchActivity again = search(main);
         assertTrue(((android.widget.RadioButton) again.findViewById(R.id.checkFemale)).isChecked());
-        ((go.dev.newui.objects.RangeSeekBar) again.findViewById(R.id.seekBar)).setSelectedMinValue(28);
-        ((go.dev.newui.objects.RangeSeekBar) again.findViewById(R.id.seekBar)).setSelectedMaxValue(28);
+        int emily = java.time.Period.between(java.time.LocalDate.of(1998, 1, 20), java.time.LocalDate.now()).getYears();
+        ((go.dev.newui.objects.RangeSeekBar) again.findViewById(R.id.seekBar)).setSelectedMinValue(emily);
+        ((go.dev.newui.objects.RangeSeekBar) again.findViewById(R.id.seekBar)).setSelectedMaxValue(emily);
         again.findViewById(R.id.btnOpenCountry).performClick();
         settle();
         ListView countries = (ListView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
@@ -457,7 +467,7 @@ public class MainScreenTest {
         result(main, again);
         waitRow(main, "Emily");
         JSONObject saved = state(me).getJSONObject("info").getJSONObject("listOption");
-        assertEquals("1 2 28 28", saved.getString("country_id") + " " + saved.getInt("gender") + " " + saved.getInt("minage") + " " + saved.getInt("maxage"));
+        assertEquals("1 2 " + emily + " " + emily, saved.getString("country_id") + " " + saved.getInt("gender") + " " + saved.getInt("minage") + " " + saved.getInt("maxage"));
         assertNull(row(main, "Guest Crif"));
     }
 
@@ -468,7 +478,7 @@ public class MainScreenTest {
         JSONObject me = user("Prov", ""), other = user("Prof", "content=Hello there&interests=1,3,5");
         NMainActivity main = signIn(me, new Intent()).get();
         NProfileActivity p = Robolectric.buildActivity(NProfileActivity.class, new Intent().putExtra("userID", id(other))).setup().get();
-        waitFor(() -> "Guest Prof, 36".equals(text(p, R.id.txtHeader)), 10000);
+        waitFor(() -> ("Guest Prof, " + AGE).equals(text(p, R.id.txtHeader)), 10000);
         assertEquals("Hello there", text(p, R.id.txtAboutMe));
         assertEquals("Taurus", text(p, R.id.txtZodiacName));
         assertEquals(3, ((GridView) p.findViewById(R.id.gridViewInterest)).getAdapter().getCount());
@@ -515,7 +525,7 @@ public class MainScreenTest {
         JSONObject me = user("Ownp", "");
         signIn(me, new Intent());
         NProfileActivity own = Robolectric.buildActivity(NProfileActivity.class, new Intent().putExtra("userID", id(me))).setup().get();
-        waitFor(() -> "Guest Ownp, 36".equals(text(own, R.id.txtHeader)), 10000);
+        waitFor(() -> ("Guest Ownp, " + AGE).equals(text(own, R.id.txtHeader)), 10000);
         for (int b : new int[]{R.id.btnLike, R.id.btnFavorite, R.id.btnGift, R.id.btnBlock})
             assertEquals(View.GONE, own.findViewById(b).getVisibility());
         assertFalse(own.findViewById(R.id.btnMessage).isEnabled());
