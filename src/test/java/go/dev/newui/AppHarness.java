@@ -45,8 +45,11 @@ public final class AppHarness {
         go.dev.newui.utility.AppControl.Token = "";
         go.dev.newui.utility.AppControl.ActiveActivity = null;
         BaseActivity.instance = null;
+        go.dev.newui.fragments.BaseFragment.instance = null;
+        go.dev.newui.objects.GiftSliderManager.isOpen = false;
         // Android creates the manifest's content providers at start; Robolectric leaves that to the host.
         Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, "com.lordetra.cheeky.FacebookInitProvider");
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lordetra.cheeky.com.squareup.picasso");
     }
 
     /** Starts stubs/server/server.py on PORT unless a server already answers there. */

@@ -46,12 +46,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import go.dev.newui.db.MatDB;
-import go.dev.newui.fragments.BaseFragment;
 import go.dev.newui.fragments.NMenuFragment;
 import go.dev.newui.fragments.NMessageFragment;
 import go.dev.newui.fragments.NNotificationFragment;
 import go.dev.newui.fragments.NUserListFragment;
-import go.dev.newui.objects.GiftSliderManager;
 import go.dev.newui.utility.MyPreference;
 
 import static go.dev.newui.AppHarness.follow;
@@ -80,9 +78,6 @@ public class MainScreenTest {
     @Before
     public void fresh() throws Exception {
         AppHarness.reset();
-        BaseFragment.instance = null;
-        GiftSliderManager.isOpen = false;
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.lordetra.cheeky.com.squareup.picasso");
     }
 
     // ---- users of the stand-in server, made through its own endpoints
