@@ -331,7 +331,7 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                     // Older pages are kept separately so a ping, which clears messageList, can put
                     // them back.
                     oldMessageList.addAll(0, tempMessageList);
-                    messageList.addAll(0, oldMessageList);
+                    messageList.addAll(0, tempMessageList);
                     messageAdapter.notifyDataSetChanged();
                     updateViews();
                     countRefreshTime =10;

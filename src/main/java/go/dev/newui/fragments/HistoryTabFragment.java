@@ -151,6 +151,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         if (clearAllRecords) {
             currentPageNumber = 1;
             recordList.clear();
+            nRecordsAdapter.notifyDataSetChanged();
         } else {
             loadingMore = true;
         }

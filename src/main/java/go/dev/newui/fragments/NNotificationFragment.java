@@ -241,7 +241,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         String read_id = notify.recordID;
         Map<String, String> map = new HashMap<>();
         map.put("id", read_id);
-        map.put("type", notify.type.toString());
+        if (notify.type != null) map.put("type", notify.type.toString());
 
         NotificationProcess.removeNotification(map, json -> {
             NUserData.getInstance().loadUserInfo(json);
