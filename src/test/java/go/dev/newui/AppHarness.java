@@ -138,4 +138,45 @@ public final class AppHarness {
         }
         return f;
     }
+
+    /** The texts of the visible text views under one view (a list row, a dialog's decor view), top to bottom. */
+    public static List<String> textsOf(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    /** Drags a finger down from the top of a pull-to-refresh layout and lets its spinner settle, so it starts a refresh. */
+    public static void pull(View refresh) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = refresh.getWidth() / 2f;
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 10; i++)
+            refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, 5 + i * 60, 0));
+        refresh.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, x, 605, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        // The spinner's move ends (and would start the refresh) only when the view is drawn, which nothing does here.
+        ViewGroup g = (ViewGroup) refresh;
+        if (((android.support.v4.widget.SwipeRefreshLayout) refresh).isRefreshing())
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (!g.getChildAt(i).getClass().getSimpleName().equals("CircleImageView")) continue;
+                try {
+                    java.lang.reflect.Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(g.getChildAt(i));
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+    }
+
+    /** Fetches a page of the stand-in server with a plain GET, as a web view would, and returns its text. */
+    public static String get(String url) throws Exception {
+        StringBuilder b = new StringBuilder();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
+            for (String l; (l = r.readLine()) != null; ) b.append(l);
+        }
+        return b.toString();
+    }
 }
