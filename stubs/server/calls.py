@@ -184,7 +184,8 @@ def update(p):
             if not c['live_id']:   # a live-mode call counts from liveAccept
                 c['started'] = time.time()
         CHANGED.notify_all()
-        return {'callInfo': dict(call_status='running', call_key=c['key'])}
+        other = find_user(c['callee'] if v['id'] == c['caller'] else c['caller'])
+        return {'callInfo': dict(call_status='running', call_key=c['key'], userInfo=brief(other))}
     if action == 'ping':
         if not c or v['id'] not in (c['caller'], c['callee']):
             return {'callInfo': {}}

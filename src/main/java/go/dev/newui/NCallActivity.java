@@ -189,6 +189,7 @@ public class NCallActivity extends BaseActivity {
                     photo = userInfo.getString("photo");
                     OpenTokConfig.otherUserId = id;
                     OpenTokConfig.otherUsername = userName;
+                    OpenTokConfig.otherUserPhoto = photo;
 
                     // This gates acceptCall and rejectCall. Both ignore taps until a call has been
                     // received.
@@ -249,6 +250,8 @@ public class NCallActivity extends BaseActivity {
                     OpenTokConfig.SESSION_ID = callInfo.getString("session_id");
                     OpenTokConfig.TOKEN = callInfo.getString("call_token");
                     OpenTokConfig.otherUserPhoto = photo;
+                    // This side answers, so the call screen counts the call time up.
+                    OpenTokConfig.whoCall = OpenTokConfig.WhoCall.other;
                     if (calltype.equals("video")) {
                         startActivity(NVideoCallActivity.class);
                     } else {
@@ -323,6 +326,8 @@ public class NCallActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends the ring loop, so the tone does not start again once the screen is gone.
+        isCancelRingToneControl = true;
         RingToneManager.getInstance().closeRingtone();
         // Releases the wake lock taken in onCreate.
         mWakeLock.release();

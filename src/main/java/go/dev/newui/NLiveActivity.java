@@ -415,8 +415,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
     private void startPing() {
         // Each "running" answer sends the next ping, so only one ping request is in flight at a
         // time. lid carries lastMessageId, which changes only when a non-empty chat arrives.
-        // "stopped" resets the screen and ends the loop. A response without call_status closes the
-        // call.
+        // "stopped" resets the screen and waits idle again. A response without call_status closes
+        // the call.
         if (isClosed) {
             return;
         }
@@ -484,6 +484,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                                 callInfo.getString("message");
                             }
                             loadActivity(false);
+                            startIdleLoop();
                         }
 
                     } else {
@@ -548,10 +549,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
 
 
         // On first load onCreate has already disabled these buttons, and onConnected enables them
-        // once a publisher exists.
+        // once a publisher exists. Between calls they stay usable while the publisher is up.
         if (!isFirstLoad) {
-            btnCloseCamera.setEnabled(false);
-            btnChangeMicrophone.setEnabled(false);
+            btnCloseCamera.setEnabled(mPublisher != null);
+            btnChangeMicrophone.setEnabled(mPublisher != null);
         }
 
         if (handlerScriber != null && runnableScriber != null) {
@@ -1008,6 +1009,8 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                             // The server's call key is stored before startPing because every later
                             // ping, chat and close request sends OpenTokConfig.CALL_KEY.
                             OpenTokConfig.CALL_KEY = call_key;
+                            OpenTokConfig.otherUserId = callInfo.getJSONObject("userInfo").getString("id");
+                            OpenTokConfig.otherUsername = callInfo.getJSONObject("userInfo").getString("user_name");
 
                             //listen for incoming messages
                             startPing();

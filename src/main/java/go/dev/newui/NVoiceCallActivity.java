@@ -331,7 +331,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                     String otherLlocation = userInfo.getString("location");
                     String age = userInfo.getString("age");
                     // Only the string "1" marks the user as a favorite.
-                    otherIsFavorite = userInfo.getString("is_liked").equals("1");
+                    otherIsFavorite = userInfo.getString("is_friend").equals("1");
                     String profilePhoto=userInfo.getString("photo");
 
                     // Location is shown only when non-empty and not the literal text "null".
@@ -695,8 +695,6 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
             mPublisher.setPublisherListener(this);
             mSession.publish(mPublisher);
             btnChangeMicrophone.setEnabled(true);
-
-            startWaiting();
         }
         if (OpenTokConfig.whoCall ==OpenTokConfig.WhoCall.me){
             mLayoutCountDown.setVisibility(View.VISIBLE);
@@ -732,9 +730,9 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
             if (mSubscriber == null) {
                 subscribeToStream(stream);
             }
+        } else if (mSubscriber == null) {
+            subscribeToStream(stream);
         }
-
-        subscribeToStream(stream);
     }
 
     // Called when one or more streams are dropped
@@ -742,7 +740,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
     public void onStreamDropped(Session session, Stream stream) {
         // When the subscribed stream drops, the subscriber is released. The caller then reports
         // callClosed and the callee reports callerCancelled.
-        if (mSubscriber.getStream().equals(stream)) {
+        if (mSubscriber != null && mSubscriber.getStream().equals(stream)) {
             mSubscriber.destroy();
             mSubscriber = null;
 
@@ -994,7 +992,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                     );
 
             mIsBound = true;
-            startService(notificationIntent);
+            startService(new Intent(this, ClearNotificationService.class));
         }
     }
 
