@@ -168,6 +168,9 @@ public class NCallActivity extends BaseActivity {
         }
 
         CallProcess.poke(null, response -> {
+            // A reply that was on its way when the call was accepted no longer concerns this
+            // screen: the call is no longer ringing, and closing now would end it.
+            if (isAccept) return;
             try {
                 // User info from the response is loaded only until the views have been filled
                 // once.

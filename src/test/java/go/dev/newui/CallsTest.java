@@ -5,38 +5,55 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lordetra.cheeky.R;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
+
+import go.dev.fcm.ClearNotificationService;
+import go.dev.newui.db.CacheUtil;
+import go.dev.newui.db.MatDB;
 
 import go.dev.newui.models.NMessageSession;
 import go.dev.newui.objects.NUserData;
+import go.dev.newui.objects.RingToneManager;
 import go.dev.newui.utility.AppControl;
 import go.dev.newui.utility.OpenTokConfig;
 
@@ -67,8 +84,16 @@ public class CallsTest {
             token = u.getJSONObject("auth").getString("token");
         }
 
-        JSONObject post(String path, String body) throws Exception {
-            return new JSONObject(AppHarness.post(path, body + "&token=" + token));
+        JSONObject post(String path, String body) {
+            try {
+                return new JSONObject(AppHarness.post(path, body + "&token=" + token));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        String photo() throws Exception {
+            return post("/userinfo", "id=" + id).getJSONObject("userInfo").getString("photo");
         }
 
         /** Makes this user the one signed in to the app. */
@@ -88,6 +113,8 @@ public class CallsTest {
     @Before
     public void fresh() throws Exception {
         AppHarness.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.lordetra.cheeky.com.squareup.picasso");
+        NMainActivity.instance = null;
         OpenTokConfig.whoCall = OpenTokConfig.WhoCall.none;
         OpenTokConfig.otherUsername = OpenTokConfig.otherUserPhoto = OpenTokConfig.otherUserId = "";
         long ring = app.getAssets().openFd("call.mp3").getStartOffset(), back = app.getAssets().openFd("call_waiting.mp3").getStartOffset();
@@ -174,14 +201,36 @@ public class CallsTest {
         return false;
     }
 
-    private NVideoCallActivity videoCallTo(Phone other) {
+    /** Calls the other user with the chat screen's video or voice button; the call screen is up and connected. */
+    private <T extends Activity> ActivityController<T> callFromChat(Phone other, int button, Class<T> screen) {
         NMessageActivity chat = chatWith(other);
         shadowOf(chat).clearNextStartedActivities();
-        chat.findViewById(R.id.imgVideoStatus).performClick();
+        chat.findViewById(button).performClick();
         waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null, 10000);
-        NVideoCallActivity call = follow(chat, NVideoCallActivity.class);
-        waitFor(() -> ((ViewGroup) call.findViewById(R.id.publisherview)).getChildCount() == 1, 5000);
+        ActivityController<T> call = Robolectric.buildActivity(screen, shadowOf(chat).getNextStartedActivity()).setup();
+        waitFor(() -> call.get().findViewById(R.id.btnChangeMicrophone).isEnabled(), 5000);
         return call;
+    }
+
+    private NVideoCallActivity videoCallTo(Phone other) {
+        return callFromChat(other, R.id.imgVideoStatus, NVideoCallActivity.class).get();
+    }
+
+    private static void connected(Activity call) {
+        waitFor(() -> call.findViewById(R.id.layoutConnecting).getVisibility() != View.VISIBLE, 10000);
+    }
+
+    /** The gift panel's grid, once its page is there. */
+    private static GridView gifts(Activity a) {
+        GridView grid = a.findViewById(R.id.gridView);
+        return grid != null ? grid : new GridView(a);
+    }
+
+    /** The splash screen fills mat.db's gift table from the server. */
+    private void loadGifts() {
+        NSplashActivity splash = launch(NSplashActivity.class, new Intent(app, NSplashActivity.class)).get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
+        assertEquals(4, MatDB.getInstance(app).getGifts().size());
     }
 
     @Test
@@ -304,5 +353,300 @@ public class CallsTest {
         confirm();
         assertTrue(started(call, NPurchaseActivity.class));
         assertTrue(AppControl.showRatePopup.has("user"));
+    }
+
+    @Test
+    public void voiceCallShowsCardTogglesFavouriteAndNotifiesInBackground() throws Exception {
+        Phone me = new Phone().here(), other = new Phone();
+        other.post("/profile/update/info", "location=Izmir&birthdate=1990-05-05");
+        me.post("/relation/addFriend", "id=" + other.id);
+        String age = other.post("/userinfo", "id=" + other.id).getJSONObject("userInfo").getString("age");
+        allowCalls();
+        loadGifts();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 4, 0);
+        ActivityController<NVoiceCallActivity> controller = callFromChat(other, R.id.imgVoiceStatus, NVoiceCallActivity.class);
+        NVoiceCallActivity call = controller.get();
+        waitFor(() -> texts(call).contains(other.name), 5000);
+        assertTrue(texts(call).containsAll(Arrays.asList(age, "Izmir")));
+        assertEquals(R.mipmap.ic_favorite_full, icon(call, R.id.btnFavorite));
+        call.findViewById(R.id.btnFavorite).performClick();
+        assertEquals(R.mipmap.ic_favorite, icon(call, R.id.btnFavorite));
+        waitFor(() -> me.post("/userinfo", "id=" + other.id).optJSONObject("userInfo").optString("is_friend").equals("0"), 5000);
+
+        otherPhoneAnswers(other);
+        connected(call);
+        ((ToggleButton) call.findViewById(R.id.btnSoundToggle)).setChecked(false);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        ((ToggleButton) call.findViewById(R.id.btnSoundToggle)).setChecked(true);
+        assertEquals(((SeekBar) call.findViewById(R.id.seekSpeaker)).getMax() / 2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        call.findViewById(R.id.btnChangeMicrophone).performClick();
+        assertEquals(R.mipmap.ic_call_mic_close, icon(call, R.id.btnChangeMicrophone));
+
+        // a gift from here has no chat line, so a toast confirms it
+        call.findViewById(R.id.btnSendGift).performClick();
+        waitFor(() -> gifts(call).getChildCount() == 4, 5000);
+        GridView gifts = gifts(call);
+        gifts.performItemClick(gifts.getChildAt(0), 0, 0);
+        call.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> "Gift sent".equals(ShadowToast.getTextOfLatestToast()), 5000);
+
+        // in the background an ongoing notification leads back; its service clears it if the app goes
+        Intent service = new Intent(app, ClearNotificationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+                Robolectric.setupService(ClearNotificationService.class).onBind(service));
+        controller.pause();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(ClearNotificationService.NOTIFICATION_ID) != null, 5000);
+        assertEquals(ClearNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        controller.resume();
+        assertEquals(null, shadowOf(notifications).getNotification(ClearNotificationService.NOTIFICATION_ID));
+
+        other.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callClosed");
+        waitFor(call::isFinishing, 5000);
+    }
+
+    @Test
+    public void voiceCallEndsWhenItsStreamDropsAndIgnoresLaterDrops() throws Exception {
+        new Phone().here();
+        Phone other = new Phone();
+        allowCalls();
+        NVoiceCallActivity call = callFromChat(other, R.id.imgVoiceStatus, NVoiceCallActivity.class).get();
+        String key = other.post("/call/poke", "").getJSONObject("callInfo").getString("call_key");
+        other.post("/call/accept", "call_key=" + key);
+        Session remote = new Session(app, "key", OpenTokConfig.SESSION_ID);
+        remote.connect("remote-token");
+        Publisher first = new Publisher(app), second = new Publisher(app);
+        remote.publish(first);
+        remote.publish(second);
+        other.post("/call/update", "call_key=" + key + "&action=subscribed");
+        connected(call);
+        remote.unpublish(first);
+        waitFor(() -> dialogText().equals("The call has ended."), 5000);
+        remote.unpublish(second);
+        idle(1);
+        confirm();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void incomingCallShowsCallerAndAcceptOpensCallCountingUp() throws Exception {
+        Phone me = new Phone().here(), other = new Phone();
+        allowCalls();
+        other.post("/call/initiate/video", "id=" + me.id);
+        OpenTokConfig.otherUserPhoto = "http://127.0.0.1/photo/of-an-earlier-caller";
+        NCallActivity ring = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "video")).get();
+        waitFor(() -> texts(ring).contains(other.name), 5000);
+        assertEquals(other.photo(), OpenTokConfig.otherUserPhoto);
+
+        ring.findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> shadowOf(ring).peekNextStartedActivity() != null, 5000);
+        assertTrue(ring.isFinishing());
+        NVideoCallActivity call = follow(ring, NVideoCallActivity.class);
+        waitFor(() -> call.findViewById(R.id.btnChangeMicrophone).isEnabled(), 5000);
+        assertEquals(View.GONE, call.findViewById(R.id.layoutCountDown).getVisibility());
+        otherPhoneJoins();
+        String key = OpenTokConfig.CALL_KEY;
+        other.post("/call/update", "call_key=" + key + "&action=subscribed");
+        other.post("/call/update", "call_key=" + key + "&action=sendText&lid=0&text=hi");
+        waitFor(() -> texts(call).contains(other.name + ": hi"), 10000);
+        idle(1);
+        assertTrue(texts(call).contains("00:00:00"));
+        idle(1);
+        assertTrue(texts(call).contains("00:00:01"));
+
+        call.onBackPressed();
+        confirm();
+        waitFor(call::isFinishing, 5000);
+        assertEquals("stopped", ping(other, key));
+    }
+
+    @Test
+    public void incomingCallEndsByBackOrWhenTheCallerGivesUp() throws Exception {
+        Phone me = new Phone().here(), other = new Phone();
+        String key = other.post("/call/initiate/voice", "id=" + me.id).getJSONObject("callInfo").getString("call_key");
+        NCallActivity ring = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "voice")).get();
+        waitFor(() -> texts(ring).contains(other.name), 5000);
+        ring.onBackPressed();
+        assertTrue(ring.isFinishing());
+        assertTrue(started(ring, NSplashActivity.class));
+        waitFor(() -> other.post("/call/update", "call_key=" + key + "&action=waiting").optJSONObject("callInfo")
+                .optString("call_status").equals("declined"), 5000);
+
+        String second = other.post("/call/initiate/voice", "id=" + me.id).getJSONObject("callInfo").getString("call_key");
+        ActivityController<NCallActivity> again = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "voice"));
+        waitFor(() -> texts(again.get()).contains(other.name), 5000);
+        assertEquals("call.mp3", tone());
+        other.post("/call/update", "call_key=" + second + "&action=callerCancelled");
+        waitFor(again.get()::isFinishing, 5000);
+        again.pause().stop().destroy();
+        assertEquals("", tone());
+    }
+
+    @Test
+    public void ringToneKeepsRingingUntilTheScreenIsGone() throws Exception {
+        Phone me = new Phone().here(), other = new Phone();
+        String key = other.post("/call/initiate/video", "id=" + me.id).getJSONObject("callInfo").getString("call_key");
+        ActivityController<NCallActivity> ring = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "video"));
+        assertEquals("call.mp3", tone());
+        RingToneManager.getInstance().closeRingtone();
+        idle(1);
+        assertEquals("call.mp3", tone());
+        ring.pause().stop().destroy();
+        idle(2);
+        assertEquals("", tone());
+        other.post("/call/update", "call_key=" + key + "&action=callerCancelled");
+    }
+
+    @Test
+    public void randomCallFromUpsellDarkInfoAndToolbarReachesAnAvailableUser() throws Exception {
+        new Phone().here();
+        Phone other = new Phone();
+        other.post("/profile/update/info", "gender=2&interest_gender=1");
+        JSONObject waiting = other.post("/call/live", "").getJSONObject("callInfo");
+        String endCurrent = "live_id=" + waiting.optString("live_id") + "&action=callClosed";
+
+        NRandomPlusCall plus = launch(NRandomPlusCall.class, new Intent(app, NRandomPlusCall.class).putExtra("call_photo", other.photo())
+                .putExtra("call_w_1", "Meet someone new").putExtra("call_w_2", "in one tap").putExtra("call_w_button", "Get coins")).get();
+        assertTrue(texts(plus).containsAll(Arrays.asList("Meet someone new", "in one tap", "Get coins")));
+        assertEquals(1, ((ViewGroup) plus.findViewById(R.id.linearAdd)).getChildCount());
+        plus.findViewById(R.id.btnCallWButton).performClick();
+        assertTrue(started(plus, NPurchaseActivity.class));
+        assertTrue(plus.isFinishing());
+
+        NRandomPlusCall random = launch(NRandomPlusCall.class, new Intent(app, NRandomPlusCall.class).putExtra("is_main", true)).get();
+        random.findViewById(R.id.imgRandomCall).performClick();
+        waitFor(random::isFinishing, 5000);
+        assertTrue(started(random, NVideoCallActivity.class));
+        assertEquals(other.id, OpenTokConfig.otherUserId);
+        assertEquals(waiting.optString("session_id"), OpenTokConfig.SESSION_ID);
+        assertEquals(OpenTokConfig.WhoCall.me, OpenTokConfig.whoCall);
+        other.post("/call/update", endCurrent);
+
+        other.post("/settings", "type=mobile_video&action=0");
+        NDarkInfoActivity dark = launch(NDarkInfoActivity.class, new Intent(app, NDarkInfoActivity.class)).get();
+        assertFalse(CacheUtil.showDialogOpen(app));
+        dark.findViewById(R.id.imgRandomCall).performClick();
+        waitFor(dark::isFinishing, 5000);
+        assertTrue(started(dark, NVoiceCallActivity.class));
+        other.post("/call/update", endCurrent);
+
+        NMainActivity main = launch(NMainActivity.class, new Intent(app, NMainActivity.class)).get();
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.menuItemRandom).performClick();
+        waitFor(() -> started(main, NVoiceCallActivity.class), 5000);
+        other.post("/call/update", endCurrent);
+        other.post("/call/update", "call_key=" + waiting.optString("call_key") + "&action=callClosed");
+    }
+
+    /** Live mode as the menu starts it; the screen is connected and waiting. */
+    private NLiveActivity liveMode(Phone me) throws Exception {
+        me.post("/profile/update/info", "gender=1&interest_gender=2");
+        allowCalls();
+        NMainActivity main = launch(NMainActivity.class, new Intent(app, NMainActivity.class)).get();
+        main.findViewById(R.id.menuItemMenu).performClick();
+        waitFor(() -> main.findViewById(R.id.layoutLiveMode) != null, 5000);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.layoutLiveMode).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        NLiveActivity live = follow(main, NLiveActivity.class);
+        waitFor(() -> live.findViewById(R.id.btnChangeMicrophone).isEnabled(), 5000);
+        return live;
+    }
+
+    /** A caller reaches the live user, whose waiting session the server hands out, and joins it. */
+    private Session callerJoins(Phone caller, Phone live) throws Exception {
+        String key = caller.post("/call/initiate/video", "id=" + live.id).getJSONObject("callInfo").getString("call_key");
+        Session remote = otherPhoneJoins();
+        caller.post("/call/update", "call_key=" + key + "&action=subscribed");
+        return remote;
+    }
+
+    @Test
+    public void liveModeRingsForCallersAnswersChatsAndWaitsAgain() throws Exception {
+        Phone me = new Phone().here(), caller = new Phone();
+        NLiveActivity live = liveMode(me);
+        Button here = live.findViewById(R.id.btnHere);
+
+        Session first = callerJoins(caller, me);
+        waitFor(here::isEnabled, 10000);
+        assertEquals("call.mp3", tone());
+        String firstKey = OpenTokConfig.CALL_KEY;
+        idle(11);
+        waitFor(() -> !here.isEnabled(), 5000);
+        assertEquals("", tone());
+        assertEquals("stopped", ping(caller, firstKey));
+        first.disconnect();
+
+        Session second = callerJoins(caller, me);
+        waitFor(here::isEnabled, 10000);
+        here.performClick();
+        waitFor(() -> here.getVisibility() == View.GONE, 5000);
+        assertEquals("", tone());
+        caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=sendText&lid=0&text=hello live");
+        waitFor(() -> texts(live).contains(caller.name + ": hello live"), 10000);
+        send(live, "hi caller");
+        assertEquals("hi caller", caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=ping&lid=0")
+                .getJSONObject("callInfo").getString("chat"));
+
+        caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callClosed");
+        second.disconnect();
+        waitFor(() -> live.findViewById(R.id.layoutConnecting).getVisibility() == View.VISIBLE, 5000);
+        assertTrue(live.findViewById(R.id.btnChangeMicrophone).isEnabled());
+        assertTrue(live.findViewById(R.id.btnCloseCamera).isEnabled());
+
+        live.findViewById(R.id.btnEndLiveMode).performClick();
+        confirm();
+        assertTrue(live.isFinishing());
+        assertEquals("", me.post("/call/update", "live_id=" + OpenTokConfig.LIVE_ID + "&action=idle").getJSONObject("callInfo").optString("call_status"));
+    }
+
+    @Test
+    public void liveModeKeepsPollingAfterTheCallerHangsUp() throws Exception {
+        Phone me = new Phone().here(), caller = new Phone();
+        NLiveActivity live = liveMode(me);
+        Session remote = callerJoins(caller, me);
+        waitFor(() -> live.findViewById(R.id.btnHere).isEnabled(), 10000);
+        caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callClosed");
+        remote.disconnect();
+        waitFor(() -> !live.findViewById(R.id.btnHere).isEnabled(), 5000);
+        me.post("/call/live", "");   // live mode taken over on another phone: this screen's wait ends
+        waitFor(() -> dialogText().equals("The call has ended."), 5000);
+        confirm();
+        assertTrue(live.isFinishing());
+        me.post("/call/update", "call_key=" + me.post("/call/live", "").getJSONObject("callInfo").optString("call_key") + "&action=callClosed");
+    }
+
+    @Test
+    public void giftsInACallMoveCreditAndShowOnBothSides() throws Exception {
+        Phone me = new Phone().here(), other = new Phone();
+        loadGifts();
+        allowCalls();
+        NVideoCallActivity call = videoCallTo(other);
+        String key = otherPhoneAnswers(other);
+        connected(call);
+
+        call.findViewById(R.id.btnSendGift).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.root).getVisibility());
+        waitFor(() -> gifts(call).getChildCount() == 4, 5000);
+        GridView gifts = gifts(call);
+        assertTrue(texts(call).containsAll(Arrays.asList("5", "10", "20", "50")));
+        gifts.performItemClick(gifts.getChildAt(0), 0, 0);
+        assertTrue(texts(call).contains("\"Rose\" gift 5 coins"));
+        call.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> texts(call).contains("(Rose) sent a gift"), 5000);
+        assertEquals("15", me.post("/call/poke", "").getJSONObject("user").getJSONObject("finance").getString("credit"));
+        assertTrue(other.post("/call/update", "call_key=" + key + "&action=ping&lid=0").getJSONObject("callInfo").getString("chat").endsWith("|~`§1|~`§"));
+
+        other.post("/gift/send", "id=" + me.id + "&gift_id=2&content=");
+        waitFor(() -> texts(call).contains(other.name + ": (Heart) sent a gift"), 5000);
+        assertEquals(R.drawable.gift_2, icon(call, R.id.imgAnimGift));   // the received gift's animation played
+        call.findViewById(R.id.btnSendGift).performClick();
+        waitFor(() -> gifts(call).getChildCount() == 4, 5000);
+        gifts(call).performItemClick(gifts(call).getChildAt(3), 3, 3);
+        call.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+        assertEquals("You do not have enough credit for this gift.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("15", me.post("/call/poke", "").getJSONObject("user").getJSONObject("finance").getString("credit"));
     }
 }
