@@ -607,6 +607,7 @@ public class CallsTest {
         NLiveActivity live = liveMode(me);
         Session remote = callerJoins(caller, me);
         waitFor(() -> live.findViewById(R.id.btnHere).isEnabled(), 10000);
+        assertEquals("running", ping(caller, OpenTokConfig.CALL_KEY));   // a held ping: the wait before the call has answered
         caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callClosed");
         remote.disconnect();
         waitFor(() -> !live.findViewById(R.id.btnHere).isEnabled(), 5000);
