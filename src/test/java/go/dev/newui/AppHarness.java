@@ -45,6 +45,7 @@ public final class AppHarness {
         go.dev.newui.utility.AppControl.Token = "";
         go.dev.newui.utility.AppControl.ActiveActivity = null;
         BaseActivity.instance = null;
+        NMainActivity.instance = null;
         go.dev.newui.fragments.BaseFragment.instance = null;
         go.dev.newui.objects.GiftSliderManager.isOpen = false;
         // Android creates the manifest's content providers at start; Robolectric leaves that to the host.

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.lordetra.cheeky.R;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -113,8 +112,6 @@ public class CallsTest {
     @Before
     public void fresh() throws Exception {
         AppHarness.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.lordetra.cheeky.com.squareup.picasso");
-        NMainActivity.instance = null;
         OpenTokConfig.whoCall = OpenTokConfig.WhoCall.none;
         OpenTokConfig.otherUsername = OpenTokConfig.otherUserPhoto = OpenTokConfig.otherUserId = "";
         long ring = app.getAssets().openFd("call.mp3").getStartOffset(), back = app.getAssets().openFd("call_waiting.mp3").getStartOffset();
