@@ -29,11 +29,8 @@ import com.opentok.android.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,8 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class CallsTest {
+public class CallsTest extends AppCase {
     private static int seq = 1000 + new Random().nextInt(8000);
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaPlayer player;
@@ -104,14 +100,8 @@ public class CallsTest {
         }
     }
 
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHarness.startServer();
-    }
-
     @Before
     public void fresh() throws Exception {
-        AppHarness.reset();
         OpenTokConfig.whoCall = OpenTokConfig.WhoCall.none;
         OpenTokConfig.otherUsername = OpenTokConfig.otherUserPhoto = OpenTokConfig.otherUserId = "";
         long ring = app.getAssets().openFd("call.mp3").getStartOffset(), back = app.getAssets().openFd("call_waiting.mp3").getStartOffset();

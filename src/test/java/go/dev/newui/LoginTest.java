@@ -16,12 +16,8 @@ import com.lordetra.cheeky.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,18 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sign-in and sign-up: guest, Facebook, Google, phone or e-mail with a code, password, profile completion, logout. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        AppHarness.reset();
-    }
-
+public class LoginTest extends AppCase {
     private static JSONObject api(String path, String params) throws Exception {
         return new JSONObject(AppHarness.post(path, params + "&platform=android&platformid=t&version=25"));
     }

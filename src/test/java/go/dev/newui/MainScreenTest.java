@@ -23,12 +23,8 @@ import com.lordetra.cheeky.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -63,22 +59,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen and what it opens: tabs, user list, rows, search, profiles, menu, own profile, album, password. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MainScreenTest {
+public class MainScreenTest extends AppCase {
     /** The age of the test users, born 1990-05-05. */
     static final String AGE = String.valueOf(java.time.Period.between(java.time.LocalDate.of(1990, 5, 5), java.time.LocalDate.now()).getYears());
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        AppHarness.reset();
-    }
 
     // ---- users of the stand-in server, made through its own endpoints
 

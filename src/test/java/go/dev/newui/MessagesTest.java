@@ -21,11 +21,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,20 +44,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MessagesTest {
+public class MessagesTest extends AppCase {
     private static int users;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHarness.startServer();
-    }
 
     @Before
     public void fresh() throws Exception {
-        AppHarness.reset();
-        BaseFragment.instance = null;
         Constants.logActivity = null;
     }
 

@@ -23,10 +23,7 @@ import com.lordetra.cheeky.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,19 +51,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Purchase, tariffs, settings, help, the info pages, the web pages and the rating dialog, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseSettingsTest {
+public class PurchaseSettingsTest extends AppCase {
     private static int users;
     private JSONObject user;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHarness.startServer();
-    }
-
     @Before
     public void fresh() throws Exception {
-        AppHarness.reset();
         NDialog.isOpenRatePopup = false;
     }
 

@@ -7,12 +7,8 @@ import android.view.View;
 import com.lordetra.cheeky.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import go.dev.newui.db.MatDB;
@@ -23,18 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHarness.startServer();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        AppHarness.reset();
-    }
-
+public class StartTest extends AppCase {
     @Test
     public void withoutStoredUserSplashLoadsLookupDataAndOpensLogin() {
         NSplashActivity splash = Robolectric.buildActivity(NSplashActivity.class).setup().get();
