@@ -67,6 +67,10 @@ public class NLoginActivity extends SocialManagerActivity implements View.OnClic
         txtTermOfUse.setOnClickListener(this);
         txtPrivacyPolicies = findViewById(R.id.txtPrivacyPolicies);
         txtPrivacyPolicies.setOnClickListener(this);
+        // Sign-up and password login are reached from here.
+        findViewById(R.id.btnRegisterPhone).setOnClickListener(v -> startActivity(new Intent(this, NRegisterPhoneOrEmailActivity.class).putExtra("register_type", "phone")));
+        findViewById(R.id.btnRegisterEmail).setOnClickListener(v -> startActivity(new Intent(this, NRegisterPhoneOrEmailActivity.class).putExtra("register_type", "email")));
+        findViewById(R.id.btnAlreadyMember).setOnClickListener(v -> startActivity(NAlreadyMemberActivity.class));
         // The guest button is shown only when the user data flags guest login as allowed.
         btnGuest.setVisibility(NUserData.getInstance().getOtherField().isGuestLogin() ? View.VISIBLE : View.GONE);
         DBModel.User user = matDB.getUser();

@@ -183,8 +183,9 @@ public class LoginTest extends AppCase {
     @Test
     public void phoneSignUpSendsTheFormAndTheServerSendsACode() throws Exception {
         start();
-        NRegisterPhoneOrEmailActivity form = AppHarness.launch(NRegisterPhoneOrEmailActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NRegisterPhoneOrEmailActivity.class).putExtra("register_type", "phone")).get();
+        NLoginActivity login = Robolectric.buildActivity(NLoginActivity.class).setup().get();
+        login.findViewById(R.id.btnRegisterPhone).performClick();
+        NRegisterPhoneOrEmailActivity form = AppHarness.follow(login, NRegisterPhoneOrEmailActivity.class);
         assertEquals("+90", text(form, R.id.btnOpenCountryCode));
 
         ((EditText) form.findViewById(R.id.editUsername)).setText("Deniz");
@@ -283,7 +284,9 @@ public class LoginTest extends AppCase {
         api("/register/phone", "user_name=Pia&gender=2&birthdate=1992-01-01&country_id=90&msisdn=" + number);
         api("/verify/phone", "country_id=90&msisdn=" + number + "&code=" + last(logged("to \\+90" + number + ": your code is (\\d+)")));
         String password = last(logged("to \\+90" + number + ": your password is (\\d+)"));
-        NAlreadyMemberActivity member = Robolectric.buildActivity(NAlreadyMemberActivity.class).setup().get();
+        NLoginActivity login = Robolectric.buildActivity(NLoginActivity.class).setup().get();
+        login.findViewById(R.id.btnAlreadyMember).performClick();
+        NAlreadyMemberActivity member = AppHarness.follow(login, NAlreadyMemberActivity.class);
 
         EditText loginId = member.findViewById(R.id.editUserLoginID);
         loginId.setText("0" + number);
