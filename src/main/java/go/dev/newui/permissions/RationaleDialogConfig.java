@@ -36,6 +36,15 @@ class RationaleDialogConfig {
         return bundle;
     }
 
+    /**
+     * The host that hears a denial: the parent fragment if it listens, else the activity.
+     */
+    static EasyPermissions.PermissionCallbacks callbacksOf(Object parentFragment, Context context) {
+        if (parentFragment instanceof EasyPermissions.PermissionCallbacks)
+            return (EasyPermissions.PermissionCallbacks) parentFragment;
+        return context instanceof EasyPermissions.PermissionCallbacks ? (EasyPermissions.PermissionCallbacks) context : null;
+    }
+
     AlertDialog createDialog(Context context, DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(context)
                 .setMessage(rationale)

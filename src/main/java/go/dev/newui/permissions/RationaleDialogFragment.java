@@ -21,10 +21,7 @@ public class RationaleDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (getParentFragment() instanceof EasyPermissions.PermissionCallbacks)
-            mPermissionCallbacks = (EasyPermissions.PermissionCallbacks) getParentFragment();
-        else if (context instanceof EasyPermissions.PermissionCallbacks)
-            mPermissionCallbacks = (EasyPermissions.PermissionCallbacks) context;
+        mPermissionCallbacks = RationaleDialogConfig.callbacksOf(getParentFragment(), context);
     }
 
     @Override

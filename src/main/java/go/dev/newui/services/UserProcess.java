@@ -39,14 +39,14 @@ public class UserProcess
     }
 
     /**
-     * Password login by phone or e-mail; the other login types go through LoginProcess.
+     * LoginProcess with the e-mail login, which only password login uses.
      */
     public static void loginUserByLoginType(AppParameters.Loginype loginype, Map<String, String> params, CallBackWithArgument<JSONObject> callBack)
     {
-        if(loginype == AppParameters.Loginype.phone)
-            ServiceOperator.PostNotToken(params, NewServiceList.loginByPhone, callBack);
-        else if(loginype == AppParameters.Loginype.email)
+        if(loginype == AppParameters.Loginype.email)
             ServiceOperator.PostNotToken(params, NewServiceList.loginByMail, callBack);
+        else
+            LoginProcess.loginUserByLoginType(loginype, params, callBack);
     }
 
     /**
