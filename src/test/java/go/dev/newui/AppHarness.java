@@ -117,9 +117,7 @@ public final class AppHarness {
 
     /** The texts of the visible text views on the screen, top to bottom. */
     public static List<String> texts(Activity a) {
-        List<String> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), out);
-        return out;
+        return textsOf(a.getWindow().getDecorView());
     }
 
     private static void collect(View v, List<String> out) {
@@ -192,7 +190,7 @@ public final class AppHarness {
     /** Picks the row that shows this text in the list of the dialog shown last. */
     public static void choose(String text) {
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.ListView list = listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
         for (int i = 0; i < list.getCount(); i++)
             if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(null, i, list.getItemIdAtPosition(i));
@@ -202,11 +200,12 @@ public final class AppHarness {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static android.widget.ListView listIn(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+    /** The first view of this type under v, depth first. */
+    public static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView found = listIn(((ViewGroup) v).getChildAt(i));
+                T found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) return found;
             }
         return null;

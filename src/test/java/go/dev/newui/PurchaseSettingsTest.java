@@ -38,6 +38,7 @@ import go.dev.newui.services.NewServiceList;
 import go.dev.newui.utility.AppControl;
 import go.dev.newui.utility.ServiceOperator;
 
+import static go.dev.newui.AppHarness.find;
 import static go.dev.newui.AppHarness.follow;
 import static go.dev.newui.AppHarness.launch;
 import static go.dev.newui.AppHarness.post;
@@ -74,16 +75,6 @@ public class PurchaseSettingsTest extends AppCase {
 
     private JSONObject finance() throws Exception {
         return new JSONObject(post("/service/initiate", "token=" + AppControl.Token)).getJSONObject("user").getJSONObject("finance");
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static void confirmDialog() {
