@@ -1,7 +1,7 @@
 # Stand-in for the app's back-end: the call state machine (direct, random and live-mode calls), in-call chat and gifts.
 import itertools, random, secrets, threading, time
 from core import (route, ApiError, DATA, USERS, LOCK, me, find_user, with_user, add_notification, add_record,
-                  live_status, log, new_id)
+                  live_status, log, new_id, push)
 
 CALLS = {}    # call_key -> call: status ringing -> accepted -> running -> ended
 LIVES = {}    # live_id -> a live-mode user's waiting session
@@ -60,7 +60,7 @@ def start(v, o, ctype):
     if live:
         live['call'] = c['key']
     else:
-        log('push to', o['id'], ': incoming', ctype, 'call from', v['user_name'], c['key'])
+        push(o, type='call', call_type=ctype, user_id=v['id'], user_name=v['user_name'], photo=v['photo'])
     v['busy'] = o['busy'] = True
     CHANGED.notify_all()
     return {'result': True, 'callInfo': dict(call_type=ctype, session_id=c['session_id'], call_token=c['tokens'][v['id']],

@@ -29,6 +29,12 @@ def log(*args):
     print(*args, flush=True)
 
 
+def push(u, **data):
+    # What would go to FCM for u's phone: one JSON object a line, sent only to a token that the app has given.
+    if u.get('push_token'):
+        log('push', json.dumps(dict(to=u['push_token'], data=data)))
+
+
 def now():
     return datetime.datetime.now().strftime('%Y-%m-%d %H:%M:%S')
 
@@ -49,6 +55,8 @@ def me(p):
     u = USERS.get(TOKENS.get(p.get('token', '')))
     if not u or u.get('closed'):
         raise ApiError('token_invalid', 'Your session has ended. Please sign in again.')
+    if p.get('pushToken'):
+        u['push_token'] = p['pushToken']
     return u
 
 

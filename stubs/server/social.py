@@ -1,7 +1,7 @@
 # Stand-in for the app's back-end: messages, notifications, records, payments, info pages, contact and account closing.
 import html, json
 from core import (route, ApiError, DATA, TOKENS, NOTIFICATIONS, RECORDS, MESSAGES, me, find_user, with_user,
-                  add_notification, live_status, log, now, new_id, photo_url)
+                  add_notification, live_status, log, now, new_id, photo_url, push)
 
 CONTACTS, CLICKS = [], []
 RECORD_TYPES = ('call', 'video', 'voice', 'gift')
@@ -86,6 +86,7 @@ def message_send(p):
         v['credit'] -= DATA['message_price']
     m = dict(id=new_id(), to=o['id'], content=p.get('content', ''), time=now(), read=False, hidden=set(), **{'from': v['id']})
     MESSAGES.append(m)
+    push(o, type='message', user_id=v['id'], user_name=v['user_name'], content=m['content'])
     if not any(n['to'] == o['id'] and n['from'] == v['id'] and n['type'] == 'message' and not n['read'] for n in NOTIFICATIONS):
         add_notification(o, v, 'message', v['user_name'] + ' sent you a message.')
     return {'result': True, 'message_id': m['id']}

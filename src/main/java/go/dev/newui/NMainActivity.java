@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.MobileAds;
 import com.lordetra.cheeky.R;
 
+import go.dev.newui.db.CacheUtil;
 import go.dev.newui.fragments.BaseFragment;
 import go.dev.newui.fragments.NMenuFragment;
 import go.dev.newui.fragments.NMessageFragment;
@@ -61,6 +62,9 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nmain);
 
+        if (CacheUtil.showDialogOpen(this)) {
+            startActivity(NDarkInfoActivity.class);
+        }
         init();
     }
 

@@ -42,7 +42,7 @@ public final class AppHarness {
         db.setAccessible(true);
         db.set(null, null);
         go.dev.newui.objects.NUserData.getInstance().resetData();
-        go.dev.newui.utility.AppControl.Token = "";
+        go.dev.newui.utility.AppControl.Token = go.dev.newui.utility.AppControl.PushToken = "";
         go.dev.newui.utility.AppControl.ActiveActivity = null;
         BaseActivity.instance = null;
         NMainActivity.instance = null;

@@ -39,11 +39,18 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import go.dev.fcm.ClearNotificationService;
+import go.dev.fcm.MyFirebaseMessagingService;
 import go.dev.newui.db.CacheUtil;
 import go.dev.newui.db.MatDB;
 
@@ -66,6 +73,7 @@ public class CallsTest extends AppCase {
     private static int seq = 1000 + new Random().nextInt(8000);
     private final Application app = RuntimeEnvironment.getApplication();
     private MediaPlayer player;
+    private MyFirebaseMessagingService fcm;
 
     /** A user signed in on the stand-in server: the app's own user, or the other phone. */
     static class Phone {
@@ -103,7 +111,7 @@ public class CallsTest extends AppCase {
     @Before
     public void fresh() throws Exception {
         OpenTokConfig.whoCall = OpenTokConfig.WhoCall.none;
-        OpenTokConfig.otherUsername = OpenTokConfig.otherUserPhoto = OpenTokConfig.otherUserId = "";
+        OpenTokConfig.CALL_KEY = OpenTokConfig.otherUsername = OpenTokConfig.otherUserPhoto = OpenTokConfig.otherUserId = "";
         long ring = app.getAssets().openFd("call.mp3").getStartOffset(), back = app.getAssets().openFd("call_waiting.mp3").getStartOffset();
         DataSource.setFileDescriptorTransform((fd, offset) -> offset == ring ? "call.mp3" : offset == back ? "call_waiting.mp3" : "fd");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -218,6 +226,35 @@ public class CallsTest extends AppCase {
         NSplashActivity splash = launch(NSplashActivity.class, new Intent(app, NSplashActivity.class)).get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
         assertEquals(4, MatDB.getInstance(app).getGifts().size());
+    }
+
+    /** FCM gives the app's receiver a push token; the main screen's requests then hand it to the server. */
+    private ActivityController<NMainActivity> pushesReach(Phone me) {
+        fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+        fcm.onNewToken("fcm-" + me.id);
+        ActivityController<NMainActivity> main = launch(NMainActivity.class, new Intent(app, NMainActivity.class));
+        waitFor(() -> NUserData.getInstance().getInfo().getListOption() != null, 10000);
+        shadowOf(app).clearNextStartedActivities();
+        return main;
+    }
+
+    /** FCM's part: the push that the server logged last for this phone's token, handed to the app's receiver. */
+    private void deliver(Phone me) throws Exception {
+        List<String> pushes = AppHarness.logged("^push (\\{\"to\": \"fcm-" + me.id + "\".*)");
+        JSONObject data = new JSONObject(pushes.get(pushes.size() - 1)).getJSONObject("data");
+        Map<String, String> map = new HashMap<>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, data.getString(key));
+        }
+        fcm.onMessageReceived(new RemoteMessage(map));
+    }
+
+    /** The other phone calls this one; its push starts the ringing screen, which is created and not yet resumed. */
+    private ActivityController<NCallActivity> ring(Phone me, Phone other, String type) throws Exception {
+        other.post("/call/initiate/" + type, "id=" + me.id);
+        deliver(me);
+        return Robolectric.buildActivity(NCallActivity.class, shadowOf(app).getNextStartedActivity()).create();
     }
 
     @Test
@@ -417,14 +454,18 @@ public class CallsTest extends AppCase {
     }
 
     @Test
-    public void incomingCallShowsCallerAndAcceptOpensCallCountingUp() throws Exception {
+    public void incomingCallPushRingsWithTheCallerOverTheOpenScreenAndAcceptOpensCallCountingUp() throws Exception {
         Phone me = new Phone().here(), other = new Phone();
         allowCalls();
-        other.post("/call/initiate/video", "id=" + me.id);
-        OpenTokConfig.otherUserPhoto = "http://127.0.0.1/photo/of-an-earlier-caller";
-        NCallActivity ring = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "video")).get();
-        waitFor(() -> texts(ring).contains(other.name), 5000);
+        pushesReach(me);
+        OpenTokConfig.otherUsername = "An earlier caller";
+        ActivityController<NCallActivity> ringing = ring(me, other, "video");
+        assertEquals(0, ringing.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        NCallActivity ring = ringing.get();
+        assertEquals(other.name, ((TextView) ring.findViewById(R.id.txtUserName)).getText().toString());
         assertEquals(other.photo(), OpenTokConfig.otherUserPhoto);
+        ringing.start().postCreate(null).resume().visible();
+        waitFor(() -> other.id.equals(OpenTokConfig.otherUserId) && !OpenTokConfig.CALL_KEY.isEmpty(), 5000);
 
         ring.findViewById(R.id.btnAccept).performClick();
         waitFor(() -> shadowOf(ring).peekNextStartedActivity() != null, 5000);
@@ -451,18 +492,24 @@ public class CallsTest extends AppCase {
     @Test
     public void incomingCallEndsByBackOrWhenTheCallerGivesUp() throws Exception {
         Phone me = new Phone().here(), other = new Phone();
-        String key = other.post("/call/initiate/voice", "id=" + me.id).getJSONObject("callInfo").getString("call_key");
-        NCallActivity ring = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "voice")).get();
-        waitFor(() -> texts(ring).contains(other.name), 5000);
+        pushesReach(me).pause().stop().destroy();
+        NMainActivity.instance = null;   // the app's process has ended since; the server keeps the push token
+        BaseActivity.instance = null;
+        ActivityController<NCallActivity> ringing = ring(me, other, "voice");
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, ringing.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        NCallActivity ring = ringing.start().postCreate(null).resume().visible().get();
+        waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty(), 5000);
+        String key = OpenTokConfig.CALL_KEY;
         ring.onBackPressed();
         assertTrue(ring.isFinishing());
         assertTrue(started(ring, NSplashActivity.class));
         waitFor(() -> other.post("/call/update", "call_key=" + key + "&action=waiting").optJSONObject("callInfo")
                 .optString("call_status").equals("declined"), 5000);
 
-        String second = other.post("/call/initiate/voice", "id=" + me.id).getJSONObject("callInfo").getString("call_key");
-        ActivityController<NCallActivity> again = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "voice"));
-        waitFor(() -> texts(again.get()).contains(other.name), 5000);
+        OpenTokConfig.CALL_KEY = "";
+        ActivityController<NCallActivity> again = ring(me, other, "voice").start().postCreate(null).resume().visible();
+        waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty(), 5000);
+        String second = OpenTokConfig.CALL_KEY;
         assertEquals("call.mp3", tone());
         other.post("/call/update", "call_key=" + second + "&action=callerCancelled");
         waitFor(again.get()::isFinishing, 5000);
@@ -471,10 +518,26 @@ public class CallsTest extends AppCase {
     }
 
     @Test
+    public void messagePushReloadsTheOpenChatAndTellsOfAnotherChat() throws Exception {
+        Phone me = new Phone().here(), other = new Phone(), third = new Phone();
+        pushesReach(me);
+        other.post("/message/send", "id=" + me.id + "&content=first");
+        NMessageActivity chat = chatWith(other);
+        waitFor(() -> texts(chat).contains("first"), 5000);
+        other.post("/message/send", "id=" + me.id + "&content=second");
+        deliver(me);
+        waitFor(() -> texts(chat).contains("second"), 5000);
+        third.post("/message/send", "id=" + me.id + "&content=elsewhere");
+        deliver(me);
+        waitFor(() -> chat.getString(R.string.message_have_new_message).equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertFalse(texts(chat).contains("elsewhere"));
+    }
+
+    @Test
     public void ringToneKeepsRingingUntilTheScreenIsGone() throws Exception {
         Phone me = new Phone().here(), other = new Phone();
-        String key = other.post("/call/initiate/video", "id=" + me.id).getJSONObject("callInfo").getString("call_key");
-        ActivityController<NCallActivity> ring = launch(NCallActivity.class, new Intent(app, NCallActivity.class).putExtra("call_type", "video"));
+        pushesReach(me);
+        ActivityController<NCallActivity> ring = ring(me, other, "video").start().postCreate(null).resume().visible();
         assertEquals("call.mp3", tone());
         RingToneManager.getInstance().closeRingtone();
         idle(1);
@@ -482,19 +545,21 @@ public class CallsTest extends AppCase {
         ring.pause().stop().destroy();
         idle(2);
         assertEquals("", tone());
-        other.post("/call/update", "call_key=" + key + "&action=callerCancelled");
+        waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty(), 5000);
+        other.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callerCancelled");
     }
 
     @Test
-    public void randomCallFromUpsellDarkInfoAndToolbarReachesAnAvailableUser() throws Exception {
-        new Phone().here();
+    public void randomCallFromPushedUpsellFirstMainScreensIntroAndToolbarReachesAnAvailableUser() throws Exception {
+        new Phone().here().post("/profile/update/info", "gender=1&interest_gender=2");
         Phone other = new Phone();
         other.post("/profile/update/info", "gender=2&interest_gender=1");
         JSONObject waiting = other.post("/call/live", "").getJSONObject("callInfo");
         String endCurrent = "live_id=" + waiting.optString("live_id") + "&action=callClosed";
 
-        NRandomPlusCall plus = launch(NRandomPlusCall.class, new Intent(app, NRandomPlusCall.class).putExtra("call_photo", other.photo())
-                .putExtra("call_w_1", "Meet someone new").putExtra("call_w_2", "in one tap").putExtra("call_w_button", "Get coins")).get();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(Map.of("type", "random",
+                "call_photo", other.photo(), "call_w_1", "Meet someone new", "call_w_2", "in one tap", "call_w_button", "Get coins")));
+        NRandomPlusCall plus = launch(NRandomPlusCall.class, shadowOf(app).getNextStartedActivity()).get();
         assertTrue(texts(plus).containsAll(Arrays.asList("Meet someone new", "in one tap", "Get coins")));
         assertEquals(1, ((ViewGroup) plus.findViewById(R.id.linearAdd)).getChildCount());
         plus.findViewById(R.id.btnCallWButton).performClick();
@@ -511,7 +576,8 @@ public class CallsTest extends AppCase {
         other.post("/call/update", endCurrent);
 
         other.post("/settings", "type=mobile_video&action=0");
-        NDarkInfoActivity dark = launch(NDarkInfoActivity.class, new Intent(app, NDarkInfoActivity.class)).get();
+        shadowOf(app).clearNextStartedActivities();
+        NDarkInfoActivity dark = follow(launch(NMainActivity.class, new Intent(app, NMainActivity.class)).get(), NDarkInfoActivity.class);
         assertFalse(CacheUtil.showDialogOpen(app));
         dark.findViewById(R.id.imgRandomCall).performClick();
         waitFor(dark::isFinishing, 5000);
@@ -519,7 +585,7 @@ public class CallsTest extends AppCase {
         other.post("/call/update", endCurrent);
 
         NMainActivity main = launch(NMainActivity.class, new Intent(app, NMainActivity.class)).get();
-        shadowOf(main).clearNextStartedActivities();
+        assertFalse(started(main, NDarkInfoActivity.class));
         main.findViewById(R.id.menuItemRandom).performClick();
         waitFor(() -> started(main, NVoiceCallActivity.class), 5000);
         other.post("/call/update", endCurrent);

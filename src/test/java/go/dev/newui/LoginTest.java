@@ -331,11 +331,15 @@ public class LoginTest extends AppCase {
     }
 
     @Test
-    public void logoutEndsTheSessionAndTheNextStartShowsLogin() throws Exception {
+    public void logoutFromTheMenusSettingsEndsTheSessionAndTheNextStartShowsLogin() throws Exception {
         NLoginActivity login = guestLogin(completeGuest());
-        assertEquals(NMainActivity.class.getName(), nextScreen(login));
+        NMainActivity main = follow(login, NMainActivity.class);
         DBModel.User user = MatDB.getInstance(login).getUser();
-        NSettingsActivity settings = Robolectric.buildActivity(NSettingsActivity.class).setup().get();
+        main.findViewById(R.id.menuItemMenu).performClick();
+        waitFor(() -> main.findViewById(R.id.layoutSettings) != null, 5000);
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(R.id.layoutSettings).performClick();
+        NSettingsActivity settings = follow(main, NSettingsActivity.class);
 
         settings.findViewById(R.id.layoutExit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();

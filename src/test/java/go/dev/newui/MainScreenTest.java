@@ -252,7 +252,9 @@ public class MainScreenTest extends AppCase {
     @Test
     public void pushAndDeepLinkOpenTheProfileOverTheUserList() throws Exception {
         JSONObject me = user("Push", ""), other = user("Pusho", "");
-        NMainActivity main = signIn(me, new Intent("com.cheeky.action.available").putExtra("userID", id(other))).get();
+        Intent tap = new Intent("com.cheeky.action.available").putExtra("userID", id(other));   // a tray notification's
+        assertEquals(NSplashActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        NMainActivity main = signIn(me, tap).get();
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(NProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(id(other), profile.getStringExtra("userID"));

@@ -24,6 +24,7 @@ import go.dev.newui.NProfileActivity;
 import go.dev.newui.NPurchaseActivity;
 import go.dev.newui.NRecordsActivity;
 import go.dev.newui.NSearchActivity;
+import go.dev.newui.NSettingsActivity;
 import go.dev.newui.NUpdateProfileActivity;
 import go.dev.newui.objects.NDialog;
 import go.dev.newui.objects.NDialogBottom;
@@ -61,7 +62,7 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
     private CardView layoutPurchase2;
     private CardView layoutSearch;
 
-    private CardView layoutHelp, layoutExit;
+    private CardView layoutHelp, layoutExit, layoutSettings;
     private ImageView imgProfile;
     private ImageView btnProfileUpdate;
     private Switch swListing;
@@ -134,6 +135,8 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
 
         layoutHelp = view.findViewById(R.id.layoutHelp);
         layoutHelp.setOnClickListener(this);
+        layoutSettings = view.findViewById(R.id.layoutSettings);
+        layoutSettings.setOnClickListener(this);
 
         layoutRecords = view.findViewById(R.id.layoutRecords);
         layoutRecords.setOnClickListener(this);
@@ -185,6 +188,8 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
 
             startActivity(NHelpActivity.class);
 
+        } else if (view == layoutSettings) {
+            startActivity(NSettingsActivity.class);
         } else if (view == layoutRecords) {
             startActivity(NRecordsActivity.class);
         } else if (view == layoutPurchase) {
