@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.lordetra.cheeky.R;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -119,10 +118,22 @@ public class MessagesTest extends AppCase {
         idle(10);
     }
 
-    /** Swipes the row open (showing its trash view) and taps the trash, then confirms. */
-    private static void swipeDelete(View row) {
-        ((SwipeLayout) row.findViewById(R.id.swipe)).open();
+    /** Drags a finger from the right edge of the row to its left and lets the row settle. */
+    private static void swipe(View row) {
+        idle(100);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f, x = row.getWidth() - 10;
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 30, y, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x - 300, y, 0));
         idle(300);
+    }
+
+    /** Swipes the row open, taps the trash that it shows, then confirms. */
+    private static void swipeDelete(View row) {
+        swipe(row);
+        assertTrue(row.findViewById(R.id.trash).isShown());
         row.findViewById(R.id.trash).performClick();
         confirm();
     }
@@ -180,14 +191,13 @@ public class MessagesTest extends AppCase {
         waitFor(() -> sessions(me).length() == 1, 5000);
         assertEquals(id(b), sessions(me).getJSONObject(0).getString("user_id"));
 
-        ((SwipeLayout) list.getChildAt(0).findViewById(R.id.swipe)).open();
-        idle(300);
+        swipe(list.getChildAt(0));
         View footer = main.findViewById(R.id.btnAllDelete);
         assertTrue(footer.isShown());
         footer.performClick();
         confirm();
         waitFor(() -> list.getChildCount() == 0, 5000);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.txtEmptyData).getVisibility());
+        assertTrue(texts(main).contains(main.getString(R.string.message_not_found)));
         waitFor(() -> sessions(me).length() == 0, 5000);
     }
 
@@ -372,8 +382,7 @@ public class MessagesTest extends AppCase {
         swipeDelete(list.getChildAt(0));
         waitFor(() -> list.getChildCount() == 1 && notifications(me).length() == 1, 5000);
 
-        ((SwipeLayout) list.getChildAt(0).findViewById(R.id.swipe)).open();
-        idle(300);
+        swipe(list.getChildAt(0));
         main.findViewById(R.id.btnAllDelete).performClick();
         confirm();
         waitFor(() -> list.getChildCount() == 0 && notifications(me).length() == 0, 5000);
@@ -389,7 +398,7 @@ public class MessagesTest extends AppCase {
     }
 
     @Test
-    public void recordsShowRefreshDeleteAndWithdraw() throws Exception {
+    public void recordsShowDeleteAndWithdraw() throws Exception {
         JSONObject me = guest(), b = guest(), c = guest();
         as(b, "/gift/send", "id=" + id(me) + "&gift_id=1");
         as(c, "/gift/send", "id=" + id(me) + "&gift_id=3");
@@ -403,11 +412,6 @@ public class MessagesTest extends AppCase {
         waitFor(() -> list.getChildCount() == 3, 10000);
         List<String> row = AppHarness.textsOf(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("Heart") && row.contains("10 / coin"));
-
-        // Pull-to-refresh, and a layout pass of the list while the reply is awaited (its height changes).
-        AppHarness.pull(rec.findViewById(R.id.swipeContainer));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
-        waitFor(() -> list.getChildCount() == 3, 10000);
 
         list.getChildAt(0).findViewById(R.id.layoutRecordInfo).performClick();
         Intent profile = shadowOf(rec).getNextStartedActivity();
@@ -423,12 +427,35 @@ public class MessagesTest extends AppCase {
         assertTrue(url, url.startsWith(go.dev.newui.utility.AppParameters.APP_NEW_SERVICE_TAG + "/withdraw?"));
         assertTrue(AppHarness.get(url).contains("your earnings: <b>25 coin</b>"));
 
-        ((SwipeLayout) list.getChildAt(0).findViewById(R.id.swipe)).open();
-        idle(300);
+        swipe(list.getChildAt(0));
         View footer = ((ViewGroup) rec.findViewById(R.id.viewPager)).getChildAt(0).findViewById(R.id.btnAllDelete);
+        assertTrue(footer.isShown());
         footer.performClick();
         confirm();
         waitFor(() -> list.getChildCount() == 0 && records(me).length() == 0, 5000);
+    }
+
+    @Test
+    public void recordsRefreshShowsEachRecordOnce() throws Exception {
+        JSONObject me = signIn(guest());
+        for (int i = 0; i < 11; i++) {
+            JSONObject g = guest();
+            for (int j = 0; j < 4; j++) as(g, "/gift/send", "id=" + id(me) + "&gift_id=1");   // 44 records, two pages
+        }
+        NRecordsActivity rec = AppHarness.launch(NRecordsActivity.class, new Intent()).get();
+        ListView list = listOf(rec, 0);
+        waitFor(() -> count(list) == 40, 10000);
+
+        // Pull-to-refresh, and a layout pass of the list while the reply is awaited (its height changes).
+        AppHarness.pull(rec.findViewById(R.id.swipeContainer));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
+        waitFor(() -> count(list) >= 40, 10000);
+        Thread.sleep(500);   // a second request's reply would be in by now
+        idle(0);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < count(list); i++) ids.add(((go.dev.newui.models.NRecord) list.getAdapter().getItem(i)).recordID);
+        assertEquals(40, count(list));
+        assertEquals(40, ids.size());
     }
 
     private static ListView listOf(NRecordsActivity rec, int page) {

@@ -145,6 +145,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements SwipeItemM
             if (currentOpenPosition != position) {
                 holder.swipe.close();
             }
+            holder.swipe.setTag(position);
 
             holder.trash.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -269,6 +270,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements SwipeItemM
     @Override
     public void onOpen(SwipeLayout layout) {
         currentActiveSwipe = layout;
+        currentOpenPosition = (Integer) layout.getTag();
 
         // isSwipeOpen makes true be reported once per open state, not again for each further row
         // that opens.

@@ -152,9 +152,8 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
             currentPageNumber = 1;
             recordList.clear();
             nRecordsAdapter.notifyDataSetChanged();
-        } else {
-            loadingMore = true;
         }
+        loadingMore = true;
         // When the last page has already loaded, loadingMore is left true. Scroll paging then
         // stays off until a refresh's response resets it.
         if (currentPageNumber > totalPageCount) {
