@@ -55,7 +55,7 @@ def message_list(p):
     if int(p.get('first_message_id') or 0):
         conv = [m for m in conv if m['id'] < int(p['first_message_id'])][-40:]
     elif int(p.get('last_message_id') or 0):
-        conv = [m for m in conv if m['id'] > int(p['last_message_id'])]
+        conv = [m for m in conv if m['id'] > int(p['last_message_id']) and m['to'] == v['id']]
     else:
         conv = conv[-40:]
     if p.get('focus') == '1':

@@ -43,6 +43,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -524,9 +525,15 @@ public class CallsTest extends AppCase {
         other.post("/message/send", "id=" + me.id + "&content=first");
         NMessageActivity chat = chatWith(other);
         waitFor(() -> texts(chat).contains("first"), 5000);
+        send(chat, "mine");
+        waitFor(() -> other.post("/message/get/messagelist", "id=" + me.id).toString().contains("mine"), 5000);
         other.post("/message/send", "id=" + me.id + "&content=second");
         deliver(me);
-        waitFor(() -> texts(chat).contains("second"), 5000);
+        // A task at a time: with the sent message shown twice, the list's scroll to its end never stops.
+        for (long end = System.currentTimeMillis() + 5000; !texts(chat).contains("second") && System.currentTimeMillis() < end; )
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(texts(chat).contains("second"));
+        assertEquals(1, Collections.frequency(texts(chat), "mine"));
         third.post("/message/send", "id=" + me.id + "&content=elsewhere");
         deliver(me);
         waitFor(() -> chat.getString(R.string.message_have_new_message).equals(ShadowToast.getTextOfLatestToast()), 5000);

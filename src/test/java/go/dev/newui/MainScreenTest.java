@@ -53,6 +53,7 @@ import static go.dev.newui.AppHarness.post;
 import static go.dev.newui.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -580,9 +581,13 @@ public class MainScreenTest extends AppCase {
         edit.findViewById(R.id.txtAreasOfInterest).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         GridView all = d.findViewById(R.id.gridViewInterest);
-        for (int i = 0; i < all.getAdapter().getCount(); i++)
+        for (int i = 0; i < all.getAdapter().getCount(); i++) {
+            View row = all.getAdapter().getView(i, null, all);
+            assertNotNull(((TextView) row.findViewById(R.id.txtName)).getText() + " has no icon",
+                    ((ImageView) row.findViewById(R.id.imgIcon)).getDrawable());
             if (!((go.dev.newui.db.DBModel.Interest) all.getAdapter().getItem(i)).isChecked())
-                all.getAdapter().getView(i, null, all).findViewById(R.id.root).performClick();
+                row.findViewById(R.id.root).performClick();
+        }
         assertEquals(str(R.string.profile_update_max_interest), ShadowToast.getTextOfLatestToast());
         d.findViewById(R.id.btnConfirm).performClick();
         assertEquals(10, chosen.getAdapter().getCount());
