@@ -355,6 +355,7 @@ public class MainScreenTest extends AppCase {
 
         row(main, "Guest Rowo").findViewById(R.id.btnMessage).performClick();
         assertEquals("NMessageActivity", started(main));
+        shadowOf(main).clearNextStartedActivities();   // the random-call intro of the first main screen
         row(main, "Guest Rowo").findViewById(R.id.btnCamera).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         assertEquals("NVideoCallActivity", started(main));
@@ -492,6 +493,7 @@ public class MainScreenTest extends AppCase {
         assertEquals("15", state(me).getJSONObject("finance").getString("credit"));
         p.findViewById(R.id.btnMessage).performClick();
         assertEquals("NMessageActivity", started(p));
+        shadowOf(p).clearNextStartedActivities();   // the random-call intro of the first main screen
         p.findViewById(R.id.btnCamera).performClick();
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null, 10000);
         assertEquals("NVideoCallActivity", started(p));
@@ -555,6 +557,7 @@ public class MainScreenTest extends AppCase {
             assertEquals(screens[i], started(main));
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutLiveMode).getVisibility());
+        shadowOf(main).clearNextStartedActivities();   // the random-call intro of the first main screen
         main.findViewById(R.id.layoutLiveMode).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 10000);
         assertEquals("NLiveActivity", started(main));
