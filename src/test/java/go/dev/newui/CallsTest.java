@@ -480,9 +480,12 @@ public class CallsTest extends AppCase {
         other.post("/call/update", "call_key=" + key + "&action=sendText&lid=0&text=hi");
         waitFor(() -> texts(call).contains(other.name + ": hi"), 10000);
         idle(1);
-        assertTrue(texts(call).contains("00:00:00"));
+        // It counts up from 00:00:00; the chat's scroll to "hi" may already have moved the clock a second on.
+        TextView timer = call.findViewById(R.id.txtTimer);
+        int second = Arrays.asList("00:00:00", "00:00:01").indexOf(timer.getText().toString());
+        assertTrue(timer.getText().toString(), second >= 0);
         idle(1);
-        assertTrue(texts(call).contains("00:00:01"));
+        assertEquals("00:00:0" + (second + 1), timer.getText().toString());
 
         call.onBackPressed();
         confirm();
