@@ -547,7 +547,11 @@ public class CallsTest extends AppCase {
     public void ringToneKeepsRingingUntilTheScreenIsGone() throws Exception {
         Phone me = new Phone().here(), other = new Phone();
         pushesReach(me);
+        // a tone that still plays gives way to the next one: the waiting tone to the ring...
+        RingToneManager.getInstance().playCallWaiting(app);
+        MediaPlayer waiting = player;
         ActivityController<NCallActivity> ring = ring(me, other, "video").start().postCreate(null).resume().visible();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(waiting).getState());
         assertEquals("call.mp3", tone());
         RingToneManager.getInstance().closeRingtone();
         idle(1);
@@ -555,6 +559,12 @@ public class CallsTest extends AppCase {
         ring.pause().stop().destroy();
         idle(2);
         assertEquals("", tone());
+        // ...and the ring to the waiting tone
+        RingToneManager.getInstance().playCalling(app);
+        MediaPlayer calling = player;
+        RingToneManager.getInstance().playCallWaiting(app);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(calling).getState());
+        RingToneManager.getInstance().closeRingtone();
         waitFor(() -> !OpenTokConfig.CALL_KEY.isEmpty(), 5000);
         other.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callerCancelled");
     }

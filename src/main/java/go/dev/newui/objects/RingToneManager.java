@@ -9,7 +9,7 @@ import go.dev.newui.utility.AppUtil;
 public class RingToneManager {
     private static final RingToneManager ourInstance = new RingToneManager();
     private static MediaPlayer mediaPlayer;
-    private static boolean isStop;
+    private static boolean isStop = true;
 
     public static RingToneManager getInstance() {
         return ourInstance;
@@ -20,6 +20,8 @@ public class RingToneManager {
 
     public void playCalling(Context context) {
         try {
+            // A tone that still plays is stopped and released before the new player replaces it.
+            closeRingtone();
             mediaPlayer = new MediaPlayer();
             // openFd returns a descriptor into the packaged app file. The start offset and length
             // pick out this asset, and the asset must be stored uncompressed.
@@ -38,6 +40,7 @@ public class RingToneManager {
 
     public void playCallWaiting(Context context) {
         try {
+            closeRingtone();
             mediaPlayer = new MediaPlayer();
             AssetFileDescriptor afd = context.getAssets().openFd("call_waiting.mp3");
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
