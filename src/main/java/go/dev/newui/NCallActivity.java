@@ -168,9 +168,10 @@ public class NCallActivity extends BaseActivity {
         }
 
         CallProcess.poke(null, response -> {
-            // A reply that was on its way when the call was accepted no longer concerns this
-            // screen: the call is no longer ringing, and closing now would end it.
-            if (isAccept) return;
+            // A reply that was on its way when the call was accepted or rejected no longer concerns
+            // this screen: the call is no longer ringing, and closing now would end it or close the
+            // screen a second time.
+            if (isClickSomeButton) return;
             try {
                 // User info from the response is loaded only until the views have been filled
                 // once.
@@ -232,6 +233,8 @@ public class NCallActivity extends BaseActivity {
         isClickSomeButton = true;
 
         RingToneManager.getInstance().closeRingtone();
+        // Ends the ring loop now, so the tone does not start again while the server answers.
+        isCancelRingToneControl = true;
 
         // Setting isAccept ends the poke chain in makeRequest.
         isAccept = true;
