@@ -336,14 +336,17 @@ public class NVideoCallActivity extends BaseActivity
             AppUtil.collapseKeyboard(mEditMessage);
 
             // The visibility is saved so the slider's close callback restores it, since the
-            // publisher view is hidden while gifts are shown.
-            lastPublisherViewVisibility = mPublisher
-                            .getView()
-                            .getVisibility();
+            // publisher view is hidden while gifts are shown. There is no publisher before
+            // onConnected or after disconnectSession.
+            if(mPublisher != null){
+                lastPublisherViewVisibility = mPublisher
+                                .getView()
+                                .getVisibility();
 
-            mPublisher
-                    .getView()
-                    .setVisibility(View.GONE);
+                mPublisher
+                        .getView()
+                        .setVisibility(View.GONE);
+            }
 
             // show gifts
             giftSliderManager.show(OpenTokConfig.otherUserId);
@@ -1193,8 +1196,9 @@ public class NVideoCallActivity extends BaseActivity
     }
 
     /**
-     * Removes views, unsubscribes or unpublishes, and destroys, in that order. Once both are null,
-     * repeated calls do nothing.
+     * Removes views, unsubscribes or unpublishes, and destroys, in that order, then disconnects the
+     * session. Once both are null, repeated calls only disconnect again, and onDisconnected then
+     * clears mSession.
      */
     private void disconnectSession() {
         if (mSession == null) {
@@ -1214,6 +1218,7 @@ public class NVideoCallActivity extends BaseActivity
             mPublisher.destroy();
             mPublisher = null;
         }
+        mSession.disconnect();
     }
 
     @Override
@@ -1221,9 +1226,11 @@ public class NVideoCallActivity extends BaseActivity
         // With the slider open, back closes it and shows the publisher view again. Otherwise it
         // asks for confirmation through the exit button.
         if(giftSliderManager != null && GiftSliderManager.isOpen){
-            mPublisher
-                    .getView()
-                    .setVisibility(View.VISIBLE);
+            if(mPublisher != null){
+                mPublisher
+                        .getView()
+                        .setVisibility(View.VISIBLE);
+            }
             giftSliderManager.hide();
         } else {
             btnExit.performClick();

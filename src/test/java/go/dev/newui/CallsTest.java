@@ -267,6 +267,12 @@ public class CallsTest extends AppCase {
         NVideoCallActivity call = follow(chat, NVideoCallActivity.class);
         assertEquals("call_waiting.mp3", tone());
 
+        // the gift panel opens before the session has connected, and Back closes it again
+        call.findViewById(R.id.btnSendGift).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.root).getVisibility());
+        call.onBackPressed();
+        assertEquals(View.GONE, call.findViewById(R.id.root).getVisibility());
+
         String[] perms = shadowOf(call).getLastRequestedPermission().requestedPermissions;
         assertEquals(3, perms.length);
         shadowOf(app).grantPermissions(perms);
@@ -336,6 +342,10 @@ public class CallsTest extends AppCase {
         waitFor(() -> dialogText().equals("The call has ended."), 5000);
         confirm();
         assertTrue(call.isFinishing());
+        // the ended call has left its session: a stream published there later does not reach it
+        otherPhoneJoins();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) call.findViewById(R.id.subscriberview)).getChildCount());
     }
 
     @Test
