@@ -314,7 +314,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                 @Override
                 public void Invoke(JSONObject arg) {
                     btnHere.setVisibility(View.GONE);
-                    mSubscriber.setSubscribeToAudio(true);
+                    // The caller's stream may have dropped while it rang: nothing to unmute then.
+                    if (mSubscriber != null) {
+                        mSubscriber.setSubscribeToAudio(true);
+                    }
                     RingToneManager.getInstance().closeRingtone();
                     handlerAcceptButton.removeCallbacks(runnableAcceptButton);
                 }
@@ -684,6 +687,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         handlerAcceptButton = new Handler();
         runnableAcceptButton = new Runnable() {
             public void run() {
+                // A closed screen no longer reports liveNotFound.
+                if (isClosed) {
+                    return;
+                }
 
                 // curConnectTime is incremented before the check and is reset only in
                 // loadActivity. With maxtConnectTime 10 and a 1000 ms period, the runs at 0 s to 9
@@ -992,6 +999,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
             CallProcess.updateCall(arguments, new CallBackWithArgument<JSONObject>() {
                 @Override
                 public void Invoke(JSONObject arg) {
+                    // An answer that arrives after closeCall no longer rings or opens the call.
+                    if (isClosed) {
+                        return;
+                    }
 
                     try {
                         logCallStatus(arg, "subscribed");

@@ -689,16 +689,55 @@ public class CallsTest extends AppCase {
         Phone me = new Phone().here(), caller = new Phone();
         NLiveActivity live = liveMode(me);
         Session remote = callerJoins(caller, me);
-        waitFor(() -> live.findViewById(R.id.btnHere).isEnabled(), 10000);
+        Button here = live.findViewById(R.id.btnHere);
+        waitFor(here::isEnabled, 10000);
         assertEquals("running", ping(caller, OpenTokConfig.CALL_KEY));   // a held ping: the wait before the call has answered
-        caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callClosed");
+        // the caller's stream drops while it rings, and the user answers: the ring stops
         remote.disconnect();
-        waitFor(() -> !live.findViewById(R.id.btnHere).isEnabled(), 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        here.performClick();
+        waitFor(() -> here.getVisibility() == View.GONE, 5000);
+        assertEquals("", tone());
+        caller.post("/call/update", "call_key=" + OpenTokConfig.CALL_KEY + "&action=callClosed");
+        waitFor(() -> !here.isEnabled(), 5000);
         me.post("/call/live", "");   // live mode taken over on another phone: this screen's wait ends
         waitFor(() -> dialogText().equals("The call has ended."), 5000);
         confirm();
         assertTrue(live.isFinishing());
         me.post("/call/update", "call_key=" + me.post("/call/live", "").getJSONObject("callInfo").optString("call_key") + "&action=callClosed");
+    }
+
+    /** Lets the server's replies that are still on their way arrive for the given real time. */
+    private static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end, millis + 5000);
+    }
+
+    @Test
+    public void liveModeClosedAsACallerJoinsOrRingsStaysClosed() throws Exception {
+        Phone me = new Phone().here(), caller = new Phone();
+        // closed while it takes the caller's stream: the late answer neither offers nor rings the call
+        NLiveActivity joining = liveMode(me);
+        callerJoins(caller, me);
+        ViewGroup subscriber = joining.findViewById(R.id.subscriberview);
+        for (long end = System.currentTimeMillis() + 5000; subscriber.getChildCount() == 0 && System.currentTimeMillis() < end; )
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        joining.findViewById(R.id.btnEndLiveMode).performClick();
+        confirm();
+        settle(1000);
+        assertFalse(joining.findViewById(R.id.btnHere).isEnabled());
+        assertEquals("", tone());
+
+        // closed while a call rings: no unanswered call is reported and no wait starts afterwards
+        NLiveActivity ringing = liveMode(me);
+        callerJoins(caller, me);
+        waitFor(((Button) ringing.findViewById(R.id.btnHere))::isEnabled, 10000);
+        ringing.findViewById(R.id.btnEndLiveMode).performClick();
+        confirm();
+        idle(11);
+        settle(1500);
+        assertEquals("", dialogText());
+        assertEquals(View.INVISIBLE, ringing.findViewById(R.id.layoutConnecting).getVisibility());
     }
 
     @Test
