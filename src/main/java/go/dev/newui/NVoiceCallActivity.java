@@ -848,14 +848,15 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys move the seek bar by one step, and SeekBar keeps progress within 0..max. The
-        // seek bar listener then sets the voice-call volume. Returning true consumes the key.
+        // seek bar listener then sets the voice-call volume, and the system shows that stream's
+        // volume panel. Returning true consumes the key.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             int pos = seekSpeaker.getProgress();
             seekSpeaker.setProgress(pos + 1);
             lastSeekPosition=seekSpeaker.getProgress();
 
             btnSoundToggle.setChecked(true);
-            audioManager.adjustStreamVolume(3, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             int pos = seekSpeaker.getProgress();
@@ -868,7 +869,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                 btnSoundToggle.setChecked(true);
             }
 
-            audioManager.adjustStreamVolume(3, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+            audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
