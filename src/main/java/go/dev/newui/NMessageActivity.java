@@ -130,7 +130,7 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                     countRefreshTime =10;
                 }countRefreshTime--;
                 // onStop sets isTimeFinish, so a tick that is already running does not post itself
-                // again.
+                // again; onRestart clears it and posts the tick anew.
                 if (!isTimeFinish)
                     handler.postDelayed(this, 1000);
             }
@@ -256,6 +256,8 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                         countRefreshTime =10;
                     } catch (JSONException e) {
                         AppUtil.printError(e);
+                        // The list may have been cleared or partly filled above.
+                        messageAdapter.notifyDataSetChanged();
                     }
                 });
     }
@@ -398,11 +400,10 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
                 }
             }
         });
-        // Times come from the device clock. "hh" is the 12-hour field (01–12) with no AM/PM
-        // marker.
+        // Times come from the device clock, on the 24-hour clock (00–23) as the server's labels.
         String date = DateFormat.format("yyyy-MM-dd", new Date()).toString();
-        String timestamp = DateFormat.format("yyyy-MM-dd hh:mm", new Date()).toString();
-        String time = DateFormat.format("hh:mm", new Date()).toString();
+        String timestamp = DateFormat.format("yyyy-MM-dd HH:mm", new Date()).toString();
+        String time = DateFormat.format("HH:mm", new Date()).toString();
         NMessage nMessage = new NMessage();
         nMessage.id = messageSession.id;
         nMessage.userID = messageSession.userID;
@@ -461,5 +462,13 @@ public class NMessageActivity extends BaseActivity implements View.OnClickListen
         // Removes the pending tick. The flag covers a tick that is already running.
         handler.removeCallbacks(runnable);
         isTimeFinish = true;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The screen is shown again, so polling goes on where onStop left it.
+        isTimeFinish = false;
+        handler.postDelayed(runnable, 0);
     }
 }

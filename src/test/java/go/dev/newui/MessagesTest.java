@@ -96,11 +96,15 @@ public class MessagesTest extends AppCase {
     }
 
     private static NMessageActivity chat(JSONObject other) throws Exception {
+        return chatScreen(other).get();
+    }
+
+    private static ActivityController<NMessageActivity> chatScreen(JSONObject other) throws Exception {
         NMessageSession s = new NMessageSession();
         s.userID = id(other);
         s.userName = "Other";
         s.photoUrl = "";
-        return AppHarness.launch(NMessageActivity.class, new Intent().putExtra("message_session", s)).get();
+        return AppHarness.launch(NMessageActivity.class, new Intent().putExtra("message_session", s));
     }
 
     private static List<String> dialogTexts() {
@@ -213,7 +217,8 @@ public class MessagesTest extends AppCase {
     public void chatSendsReceivesAndShowsTheReadMark() throws Exception {
         JSONObject me = signIn(guest()), b = guest();
         send(b, me, "hello me");
-        NMessageActivity chat = chat(b);
+        ActivityController<NMessageActivity> ctl = chatScreen(b);
+        NMessageActivity chat = ctl.get();
         ListView bubbles = ((StickyListHeadersListView) chat.findViewById(R.id.listViewMessage)).getWrappedList();
         waitFor(() -> texts(chat).contains("hello me"), 10000);
         assertTrue(texts(chat).contains("Today"));
@@ -230,6 +235,13 @@ public class MessagesTest extends AppCase {
         waitFor(() -> contents(bubbles).contains("got it"), 10000);
         View out = rowWith(bubbles, "hello b");
         assertEquals(R.mipmap.ic_message_double_check, shadowOf(((android.widget.ImageView) out.findViewById(R.id.imgReadStatus)).getDrawable()).getCreatedFromResId());
+
+        // Away from the chat and back: what came meanwhile arrives with the poll.
+        ctl.pause().stop();
+        send(b, me, "while away");
+        ctl.restart().resume();
+        idle(11000);
+        waitFor(() -> contents(bubbles).contains("while away"), 10000);
 
         // Empty text sends nothing.
         int shown = count(bubbles);
