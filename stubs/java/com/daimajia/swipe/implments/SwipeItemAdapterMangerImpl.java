@@ -13,4 +13,9 @@ public class SwipeItemAdapterMangerImpl extends SwipeItemMangerImpl {
     public void initialize(View convertView, int position) {
         bindLayout(convertView, position);
     }
+
+    /** A recycled row now shows position. */
+    public void updateConvertView(View convertView, int position) {
+        bindLayout(convertView, position);
+    }
 }

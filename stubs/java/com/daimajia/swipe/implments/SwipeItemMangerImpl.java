@@ -72,7 +72,11 @@ public class SwipeItemMangerImpl implements SwipeItemMangerInterface {
 
         @Override
         public void onClose(SwipeLayout layout) {
-            openPositions.remove(shownLayouts.get(layout));
+            if (mode == Attributes.Mode.Single) {
+                openPositions.clear();
+            } else {
+                openPositions.remove(shownLayouts.get(layout));
+            }
         }
     }
 

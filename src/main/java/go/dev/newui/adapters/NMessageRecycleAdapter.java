@@ -79,6 +79,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
         public TextView txtUserName, txtContent, txtDateTime;
         public ImageView imgProfile;
         public ImageView imgType;
+        boolean listening;
 
         public SimpleViewHolder(View convertView) {
             super(convertView);
@@ -153,19 +154,23 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
             simpleViewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
             // Opening a row reports true to the owner and shakes the trash icon for 500 ms after a
-            // 100 ms delay.
-            simpleViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    onAllClearNotifyCallBack.Invoke(true);
+            // 100 ms delay. A holder is bound again and again; its row gets this listener on the
+            // first bind only.
+            if (!simpleViewHolder.listening) {
+                simpleViewHolder.listening = true;
+                simpleViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                        onAllClearNotifyCallBack.Invoke(true);
 
-                    YoYo.with(Techniques.Tada)
-                            .duration(500)
-                            .delay(100)
-                            .playOn(layout.findViewById(R.id.trashIcon));
-                }
+                        YoYo.with(Techniques.Tada)
+                                .duration(500)
+                                .delay(100)
+                                .playOn(layout.findViewById(R.id.trashIcon));
+                    }
 
-            });
+                });
+            }
     
             // Deleting asks for confirmation before the owner is told.
             simpleViewHolder.trash.setOnClickListener(v -> notifyDeleteMessage(simpleViewHolder.swipeLayout, position));

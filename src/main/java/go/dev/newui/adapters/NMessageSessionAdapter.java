@@ -67,7 +67,7 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession>
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(this.resourceId, parent, false);
             // A row is registered with the swipe manager once, when its view is first inflated.
-            // Recycled views are not registered again.
+            // Recycled views are not registered again; the manager is only told their new position.
             mItemManger.initialize(convertView, position);
             holder = new MessageHolder();
             holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgItemProfile);
@@ -84,6 +84,7 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession>
             convertView.setTag(holder);
         }
         else {
+            mItemManger.updateConvertView(convertView, position);
             holder = (MessageHolder) convertView.getTag();
         }
         if (getItem(position) != null && position < getCount()) {
@@ -112,6 +113,7 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession>
             if(currentOpenPosition != position) {
                 holder.swipe.close();
             }
+            holder.swipe.setTag(position);
             // Listeners are set again on every bind because they capture position. A recycled view
             // would otherwise act on the row it showed before.
             holder.trash.setOnClickListener(new View.OnClickListener() {
@@ -262,6 +264,7 @@ public class NMessageSessionAdapter extends ArrayAdapter<NMessageSession>
     @Override
     public void onOpen(SwipeLayout layout) {
         currentActiveSwipe = layout;
+        currentOpenPosition = (Integer) layout.getTag();
         if(currentActiveSwipe != null) {
             if(!isSwipeOpen) {
                 onAllClearMessageCallBack.Invoke(true);

@@ -78,7 +78,8 @@ public class NNotificationAdapter extends ArrayAdapter<NNotification>
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(this.resourceId, parent, false);
-            // Registered once per inflated view, not on recycle.
+            // Registered once per inflated view; on recycle the manager is only told the new
+            // position.
             mItemManger.initialize(convertView, position);
             holder = new NotifyHolder();
             holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
@@ -96,6 +97,7 @@ public class NNotificationAdapter extends ArrayAdapter<NNotification>
             convertView.setTag(holder);
         }
         else {
+            mItemManger.updateConvertView(convertView, position);
             holder = (NotifyHolder) convertView.getTag();
         }
         if (getItem(position) != null && position < getCount()) {
@@ -118,6 +120,7 @@ public class NNotificationAdapter extends ArrayAdapter<NNotification>
             if(currentOpenPosition != position) {
                 holder.swipe.close();
             }
+            holder.swipe.setTag(position);
             // Click listeners are set again on every bind because they capture this row's data and
             // position.
             holder.llGiftContent.setOnClickListener(new View.OnClickListener() {
@@ -349,6 +352,7 @@ public class NNotificationAdapter extends ArrayAdapter<NNotification>
     public void onOpen(SwipeLayout layout) {
         // Only the first open reports true. Further opens only move the tracked layout.
         currentActiveSwipe = layout;
+        currentOpenPosition = (Integer) layout.getTag();
         if(currentActiveSwipe != null) {
             if(!isSwipeOpen) {
                 onAllClearNotifyCallBack.Invoke(true);

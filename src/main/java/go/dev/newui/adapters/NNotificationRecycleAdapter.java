@@ -180,17 +180,21 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
             });
 
             simpleViewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            simpleViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                @Override
-                public void onOpen(SwipeLayout layout) {
-                    onAllClearNotifyCallBack.Invoke(true);
-                    // The trash icon plays a Tada animation for 500 ms after a 100 ms delay.
-                    YoYo.with(Techniques.Tada)
-                            .duration(500)
-                            .delay(100)
-                            .playOn(layout.findViewById(R.id.trashIcon));
-                }
-            });
+            // A holder is bound again and again; its row gets this listener on the first bind only.
+            if (!simpleViewHolder.listening) {
+                simpleViewHolder.listening = true;
+                simpleViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+                    @Override
+                    public void onOpen(SwipeLayout layout) {
+                        onAllClearNotifyCallBack.Invoke(true);
+                        // The trash icon plays a Tada animation for 500 ms after a 100 ms delay.
+                        YoYo.with(Techniques.Tada)
+                                .duration(500)
+                                .delay(100)
+                                .playOn(layout.findViewById(R.id.trashIcon));
+                    }
+                });
+            }
             simpleViewHolder.trash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -229,6 +233,7 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
         public LinearLayout front;
         public LinearLayout trash;
         public LinearLayout llGiftContent;
+        boolean listening;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);

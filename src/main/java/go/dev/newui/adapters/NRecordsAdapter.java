@@ -68,7 +68,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements SwipeItemM
             convertView = inflater.inflate(resourceId, parent, false);
             // The item manager and the swipe listener are set up only when a view is first
             // inflated. A recycled view already has them, so each layout gets this adapter as a
-            // listener once.
+            // listener once; the manager is only told its new position.
             mItemManger.initialize(convertView, position);
             holder = new RecordHolder();
             holder.imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
@@ -89,6 +89,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements SwipeItemM
             holder.swipe.addSwipeListener(this);
             convertView.setTag(holder);
         } else {
+            mItemManger.updateConvertView(convertView, position);
             holder = (RecordHolder) convertView.getTag();
         }
 
