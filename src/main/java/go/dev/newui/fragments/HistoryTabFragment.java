@@ -168,6 +168,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
             @Override
             public void Invoke(JSONObject jsonObject) {
                 NUserData.getInstance().loadUserInfo(jsonObject);
+                int shown = recordList.size();
                 try {
                     // A missing or zero pageCount counts as a single page.
                     totalPageCount = (!jsonObject.isNull("pageCount") ? (jsonObject.getInt("pageCount") != 0 ? jsonObject.getInt("pageCount") : 1) : 1);
@@ -203,7 +204,8 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                     }
                     nRecordsAdapter.notifyDataSetChanged();
                     // The page only advances after the whole page parses. After a JSONException
-                    // the same page number is requested next time.
+                    // the records it added are taken out again, and the same page number is
+                    // requested next time.
                     currentPageNumber++;
                     txtEmptyData.setText(NUserData.getInstance().getOtherField().getNoDataMessage());
                     if (recordList.size() > 0) {
@@ -213,6 +215,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                     }
                 } catch (JSONException e) {
                     AppUtil.printError(e);
+                    recordList.subList(shown, recordList.size()).clear();
                 } finally {
                     swipeContainer.setRefreshing(false);
                     // Runs even on parse failure, so scroll paging is enabled after any response.

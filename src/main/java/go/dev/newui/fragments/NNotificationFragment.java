@@ -93,8 +93,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onLoadMore(int current_page) {
                 // The listener's page number is ignored; currentPageNumber decides which page is
-                // fetched.
-                makeRequest(false, false);
+                // fetched. A page still on its way is not asked for again.
+                if (!loadingMore) makeRequest(false, false);
             }
         });
 
@@ -174,6 +174,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
             // refresh is in flight.
             if (isRefresh || zeroIndex) notifyList.clear();
             NUserData.getInstance().loadUserInfo(json);
+            int shown = notifyList.size();
             try {
                 // A missing or zero pageCount counts as 1, so page 1 can still be refreshed.
                 totalPageCount = (json.isNull("pageCount") || json.getInt("pageCount") == 0 ? 1 : json.getInt("pageCount"));
@@ -206,7 +207,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
                 adapter.notifyDataSetChanged();
 
                 // The page advances only after the whole reply has parsed. After a parse error,
-                // the same page is requested again.
+                // the items it added are taken out again and the same page is requested again.
                 currentPageNumber++;
 
                 if (notifyList.size() > 0)
@@ -215,6 +216,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
                     txtEmptyData.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 AppUtil.printError(e);
+                notifyList.subList(shown, notifyList.size()).clear();
+                adapter.notifyDataSetChanged();
             } finally {
                 swipeContainer.setRefreshing(false);
                 loadingMoreIsActive = true;

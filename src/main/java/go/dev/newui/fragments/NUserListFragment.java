@@ -448,6 +448,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             if (!NUserData.getInstance().getAuth().isProfileComplete()) {
                 startActivity(NSelectionInterest.class);
             }
+            int shown = userList.size();
             try {
 
                 // A missing or zero page count counts as a single page, so paging stops after the
@@ -493,6 +494,10 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 }
             } catch (JSONException e) {
                 AppUtil.printError(e);
+                // The users of a page that failed part way are taken out again, so the retry of
+                // that page adds them once.
+                userList.subList(shown, userList.size()).clear();
+                userListRecycleAdapter.notifyDataSetChanged();
             } finally {
                 // Runs whether parsing succeeded or not, so the refresh spinner always stops and
                 // the header is restored.
