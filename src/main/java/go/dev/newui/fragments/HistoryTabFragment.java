@@ -216,6 +216,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
                 } catch (JSONException e) {
                     AppUtil.printError(e);
                     recordList.subList(shown, recordList.size()).clear();
+                    nRecordsAdapter.notifyDataSetChanged();
                 } finally {
                     swipeContainer.setRefreshing(false);
                     // Runs even on parse failure, so scroll paging is enabled after any response.
