@@ -1,5 +1,5 @@
 # Stand-in for the app's back-end: HTTP handling, body parsing, in-memory state and the user model.
-import datetime, itertools, json, os, secrets, struct, threading, traceback, zlib
+import datetime, itertools, json, os, secrets, struct, threading, traceback, urllib.parse, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 LOCK = threading.RLock()
@@ -182,14 +182,7 @@ def add_record(owner, other, rtype, out, **extra):
 
 
 def parse_pairs(text):
-    p, last = {}, None
-    for part in text.split('&'):
-        if '=' in part and part.split('=', 1)[0].isidentifier():
-            last, v = part.split('=', 1)
-            p[last] = v
-        elif last is not None and part:
-            p[last] += '&' + part   # an unencoded '&' inside a value
-    return p
+    return dict(urllib.parse.parse_qsl(text, keep_blank_values=True))
 
 
 def parse_multipart(body, ctype):

@@ -325,11 +325,11 @@ public class PurchaseSettingsTest extends AppCase {
         h.findViewById(R.id.txtEndMembership).performClick();
         assertEquals(NEndMembership.class.getName(), started(h));
 
-        ((EditText) h.findViewById(R.id.editMessage)).setText("Coins & calls = fine");
+        ((EditText) h.findViewById(R.id.editMessage)).setText("Coins & calls = 100% + fine");
         h.findViewById(R.id.btnSend).performClick();
         waitFor(h::isFinishing, 10000);
         assertEquals(h.getString(R.string.help_send_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(log().contains("contact from " + id + " : " + user.getJSONObject("info").getString("user_name") + " - Coins & calls = fine"));
+        assertTrue(log().contains("contact from " + id + " : " + user.getJSONObject("info").getString("user_name") + " - Coins & calls = 100% + fine"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package go.dev.newui.utility;
 
+import android.net.Uri;
 import android.util.Log;
 
 import go.dev.newui.BaseActivity;
@@ -454,10 +455,11 @@ public class ServiceOperator {
         String Result = "";
         if (Parameters != null) {
             for (Map.Entry<String, String> pairs : Parameters.entrySet()) {
-                // Entries are appended as given in the map's iteration order, each followed by
-                // '&', so the fixed fields join on directly. For example, {a=1} with token T
-                // yields "a=1&platform=android&platformid=…&version=…&token=T".
-                Result = Result + pairs.getKey() + "=" + pairs.getValue() + "&";
+                // Entries are appended as given in the map's iteration order, each value
+                // URL-encoded and followed by '&', so the fixed fields join on directly. For
+                // example, {a=1&2} with token T yields
+                // "a=1%262&platform=android&platformid=…&version=…&token=T".
+                Result = Result + pairs.getKey() + "=" + Uri.encode(pairs.getValue()) + "&";
             }
         }
 
@@ -492,7 +494,7 @@ public class ServiceOperator {
         String Result = "";
         if (Parameters != null) {
             for (Map.Entry<String, String> pairs : Parameters.entrySet()) {
-                Result = Result + pairs.getKey() + "=" + pairs.getValue() + "&";
+                Result = Result + pairs.getKey() + "=" + Uri.encode(pairs.getValue()) + "&";
             }
         }
         // These are the same fields as ParameterString minus token and pushToken. This variant
