@@ -46,16 +46,16 @@ public class MessageBox {
 
 
     public static void Show(Exception ex) {
-        Show(ex.getMessage().toString(), null);
+        Show(ex.getMessage(), null);
     }
 
 
     public static void Show(Exception ex, final CallBack PostEvent) {
-        Show(ex.getMessage().toString(), PostEvent, null);
+        Show(ex.getMessage(), PostEvent);
     }
 
     public static void Show(Exception ex, final CallBack PositivePostEvent, final CallBack NegativePostEvent) {
-        Show(ex.getMessage().toString(), PositivePostEvent, NegativePostEvent);
+        Show(ex.getMessage(), PositivePostEvent, NegativePostEvent);
     }
 
     /**

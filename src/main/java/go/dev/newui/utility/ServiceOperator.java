@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -549,8 +550,10 @@ public class ServiceOperator {
             if (result.isEmpty())
                 result = "Exception= " + NWarningMessages.getNotFoundData();
         } catch (Exception e) {
-            Log.e(e.getClass().getName(), e.getMessage());
+            Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));
             result = "Exception= " + NWarningMessages.getInternetConnectionError();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -565,6 +568,7 @@ public class ServiceOperator {
         String result = "";
         try {
             HttpPost post = new HttpPost(ServiceAddress);
+            post.setEntity(new UrlEncodedFormEntity(Parameters, "UTF-8"));
 
             HttpResponse response = client.execute(post);
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -574,7 +578,9 @@ public class ServiceOperator {
                 result += line;
             }
         } catch (Exception e) {
-            Log.e(e.getClass().getName(), e.getMessage());
+            Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -616,7 +622,7 @@ public class ServiceOperator {
                 }
             } else {
                 // Through ThreadOperator an empty string never arrives here, since empty results
-                // are not posted. This branch serves direct callers.
+                // skip AfterEvent. This branch serves direct callers.
                 MessageBox.Show(NWarningMessages.getServerResultError());
                 if (ErrorEvent != null)
                     ErrorEvent.Invoke();

@@ -43,7 +43,8 @@ public class ThreadOperator {
                                 Log.e("dia", ex.getMessage());
                             }
 
-                            AfterEvent.Invoke(message);
+                            if (message != null)
+                                AfterEvent.Invoke(message);
                         }
                     };
 
@@ -65,14 +66,16 @@ public class ThreadOperator {
                     }
 
                     private void threadMsg(String msg) {
-                        // An empty result posts nothing, so AfterEvent never runs for it.
-                        if (!msg.equals(null) && !msg.equals("")) {
+                        // A null or empty result only closes the dialog, so AfterEvent never runs
+                        // for it.
+                        if (msg != null && !msg.equals("")) {
                             Message msgObj = handler.obtainMessage();
                             Bundle b = new Bundle();
                             b.putString("message", msg);
                             msgObj.setData(b);
                             handler.sendMessage(msgObj);
-                        }
+                        } else
+                            handler.sendEmptyMessage(0);
                     }
                 }).start();
             } else {
@@ -80,7 +83,7 @@ public class ThreadOperator {
                 Log.i("Hata", "ActiveActivity yok.");
             }
         } catch (Exception ex) {
-            Log.i("Hata", ex.getMessage());
+            Log.i("Hata", String.valueOf(ex.getMessage()));
             MessageBox.Show(ex);
         }
     }
@@ -116,7 +119,7 @@ public class ThreadOperator {
                     }
 
                     private void threadMsg(String msg) {
-                        if (!msg.equals(null) && !msg.equals("")) {
+                        if (msg != null && !msg.equals("")) {
                             Message msgObj = handler.obtainMessage();
                             Bundle b = new Bundle();
                             b.putString("message", msg);
@@ -129,7 +132,7 @@ public class ThreadOperator {
                 Log.i("Hata", "ActiveActivity yok.");
             }
         } catch (Exception ex) {
-            Log.i("Hata", ex.getMessage());
+            Log.i("Hata", String.valueOf(ex.getMessage()));
             MessageBox.Show(ex);
         }
     }
