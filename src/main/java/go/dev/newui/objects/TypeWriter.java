@@ -110,15 +110,28 @@ public class TypeWriter extends AppCompatTextView {
      */
     public void animateText(CharSequence... txt) {
         words = txt;
-        // An empty call leaves the previous text in place; wordIndex is kept as it stands, not
-        // reset.
+        // An empty call leaves the previous text in place; wordIndex is kept as it stands, unless
+        // it lies past the end of the new list, which then starts over at its first word.
+        if (wordIndex >= txt.length)
+            wordIndex = 0;
         if (txt.length > 0)
             mText = txt[wordIndex];
         mIndex = 0;
 
         TypeWriter.this.setText("");
         mHandler.removeCallbacks(characterIncrease);
+        mHandler.removeCallbacks(characterDecrease);
         mHandler.postDelayed(characterIncrease, mDelay);
+    }
+
+    /**
+     * Both chains repost themselves, so they are removed when the view leaves its window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mHandler.removeCallbacks(characterIncrease);
+        mHandler.removeCallbacks(characterDecrease);
     }
 
     /**
