@@ -338,8 +338,9 @@ public class MatDB extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 phonecode = cursor.getString(cursor.getColumnIndex("phone_code"));
             }
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return phonecode;
     }
 
@@ -355,10 +356,10 @@ public class MatDB extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0) {
             if (cursor.moveToFirst()) {
                 Name = cursor.getString(cursor.getColumnIndex("name"));
-                return Name;
             }
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return Name;
     }
 

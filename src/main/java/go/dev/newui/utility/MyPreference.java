@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class MyPreference {
     public static final String LAST_APP_VERSION = "last_app_version";
     public static final String LAST_DB_VERSION = "last_db_version";
-    public static final String LAST_SERVICE_VERSION = "last_app_version";
+    public static final String LAST_SERVICE_VERSION = "last_service_version";
     public static final String KEY_GUEST_ID = "key_guest_id";
     public static final String CURRENT_FILTER_KEY = "filter_key";
     public static final String CURRENT_LANG ="current_lang";
