@@ -1,5 +1,6 @@
 package go.dev.newui.utility;
 
+import android.net.Uri;
 import android.util.Log;
 
 import go.dev.newui.BaseActivity;
@@ -15,6 +16,7 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -454,10 +456,11 @@ public class ServiceOperator {
         String Result = "";
         if (Parameters != null) {
             for (Map.Entry<String, String> pairs : Parameters.entrySet()) {
-                // Entries are appended as given in the map's iteration order, each followed by
-                // '&', so the fixed fields join on directly. For example, {a=1} with token T
-                // yields "a=1&platform=android&platformid=…&version=…&token=T".
-                Result = Result + pairs.getKey() + "=" + pairs.getValue() + "&";
+                // Entries are appended as given in the map's iteration order, each value
+                // URL-encoded and followed by '&', so the fixed fields join on directly. For
+                // example, {a=1&2} with token T yields
+                // "a=1%262&platform=android&platformid=…&version=…&token=T".
+                Result = Result + pairs.getKey() + "=" + Uri.encode(pairs.getValue()) + "&";
             }
         }
 
@@ -492,7 +495,7 @@ public class ServiceOperator {
         String Result = "";
         if (Parameters != null) {
             for (Map.Entry<String, String> pairs : Parameters.entrySet()) {
-                Result = Result + pairs.getKey() + "=" + pairs.getValue() + "&";
+                Result = Result + pairs.getKey() + "=" + Uri.encode(pairs.getValue()) + "&";
             }
         }
         // These are the same fields as ParameterString minus token and pushToken. This variant
@@ -547,8 +550,10 @@ public class ServiceOperator {
             if (result.isEmpty())
                 result = "Exception= " + NWarningMessages.getNotFoundData();
         } catch (Exception e) {
-            Log.e(e.getClass().getName(), e.getMessage());
+            Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));
             result = "Exception= " + NWarningMessages.getInternetConnectionError();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -563,6 +568,7 @@ public class ServiceOperator {
         String result = "";
         try {
             HttpPost post = new HttpPost(ServiceAddress);
+            post.setEntity(new UrlEncodedFormEntity(Parameters, "UTF-8"));
 
             HttpResponse response = client.execute(post);
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -572,7 +578,9 @@ public class ServiceOperator {
                 result += line;
             }
         } catch (Exception e) {
-            Log.e(e.getClass().getName(), e.getMessage());
+            Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }
@@ -614,7 +622,7 @@ public class ServiceOperator {
                 }
             } else {
                 // Through ThreadOperator an empty string never arrives here, since empty results
-                // are not posted. This branch serves direct callers.
+                // skip AfterEvent. This branch serves direct callers.
                 MessageBox.Show(NWarningMessages.getServerResultError());
                 if (ErrorEvent != null)
                     ErrorEvent.Invoke();
