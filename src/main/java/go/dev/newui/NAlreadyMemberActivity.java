@@ -245,7 +245,8 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
 
     public void signIn() {
 
-        if (selectedCountry == null) {
+        // Only a phone number needs the country; an e-mail login goes ahead without one.
+        if (loginype == AppParameters.Loginype.phone && selectedCountry == null) {
             return;
         }
 
@@ -263,7 +264,8 @@ public class NAlreadyMemberActivity extends BaseActivity implements View.OnClick
         UserProcess.loginUserByLoginType(loginype, parameters, new CallBackWithArgument<JSONObject>() {
             @Override
             public void Invoke(JSONObject arg) {
-                System.out.println("arg = " + arg);
+                // Only the reply's keys: it carries the session token.
+                System.out.println("arg = " + arg.names());
                 nUser.loadUserInfo(arg);
                 matDB.resetTable("user");
                 if (arg.has("user")) {

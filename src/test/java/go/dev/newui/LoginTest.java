@@ -40,6 +40,7 @@ import static go.dev.newui.AppHarness.follow;
 import static go.dev.newui.AppHarness.logged;
 import static go.dev.newui.AppHarness.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -306,7 +307,7 @@ public class LoginTest extends AppCase {
     }
 
     @Test
-    public void forgottenPasswordReturnsTheLoginIdToTheLoginScreen() throws Exception {
+    public void forgottenPasswordReturnsTheLoginIdAndTheNewPasswordSignsInByEmail() throws Exception {
         start();
         String email = "f" + unique() + "@example.com";
         api("/register/email", "user_name=Fatma&gender=2&birthdate=1990-01-01&email=" + email);
@@ -328,6 +329,27 @@ public class LoginTest extends AppCase {
         assertEquals(email, text(member, R.id.editUserLoginID));
         assertEquals(member.getString(R.string.verify_title_mail), text(member, R.id.txtReturnForgotPass));
         assertEquals(View.VISIBLE, member.findViewById(R.id.txtReturnForgotPass).getVisibility());
+
+        // An e-mail needs no country, even where the start could not tell this phone's; the
+        // session token stays out of the device's log.
+        NUserData.getInstance().getInfo().setCountryId(0);
+        NAlreadyMemberActivity again = Robolectric.buildActivity(NAlreadyMemberActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.editUserLoginID)).setText(email);
+        ((EditText) again.findViewById(R.id.editPassword)).setText(last(logged("to " + email + ": your password is (\\d+)")));
+        java.io.PrintStream console = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            again.findViewById(R.id.btnLogin).performClick();
+            waitFor(() -> shadowOf(again).peekNextStartedActivity() != null, 10000);
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals(NMainActivity.class.getName(), nextScreen(again));
+        String token = MatDB.getInstance(again).getUser().token;
+        assertFalse(printed.toString().contains(token));
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
+            assertFalse(String.valueOf(item.msg).contains(token));
     }
 
     @Test
