@@ -158,7 +158,7 @@ def zodiac(u):
     try:
         b = datetime.date.fromisoformat(u['birthdate'])
     except ValueError:
-        return {'id': '0', 'name': ''}
+        return None   # no birthday, no zodiac
     i = (b.month + (9 if b.day >= ZODIAC_START[b.month - 1] else 8)) % 12   # 0 = Aries ... 11 = Pisces
     return {'id': str(i + 1), 'name': DATA['zodiac'][i]}
 

@@ -365,9 +365,8 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
                     interestList.add(new DBModel.Interest(idInterest, nameInterest));
                 }
 
-                // getJSONObject throws when "zodiac" is missing or not an object. That jumps to
-                // the catch, so pending types, the view refresh and the slider are all skipped.
-                JSONObject zodiacObject = userInfo.getJSONObject("zodiac");
+                // A user without a zodiac (no birthday) may come without the object, or with null.
+                JSONObject zodiacObject = userInfo.optJSONObject("zodiac");
                 if(zodiacObject != null) {
                     String idZodiac = zodiacObject.getString("id");
                     String nameZodiac = zodiacObject.getString("name");

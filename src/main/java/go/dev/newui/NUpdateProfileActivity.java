@@ -121,7 +121,16 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nupdate_profile);
         nUser = NUserData.getInstance();
+        // The camera may outlive this screen; the row it writes into comes back with the state.
+        if (savedInstanceState != null)
+            mCapturedImageURI = savedInstanceState.getParcelable("captured_image_uri");
         init();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captured_image_uri", mCapturedImageURI);
     }
 
     private void init() {
@@ -278,7 +287,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
 
     private void uploadPhoto(String filePath) {
         // The pending-album label is shown as soon as the upload starts, before the server
-        // answers.
+        // answers; a failed upload hides it again unless an earlier photo is still pending.
         txtPendingAlbum.setVisibility(View.VISIBLE);
         URL url = null;
         try {
@@ -298,6 +307,9 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void error(String errorMessage) {
                         AppUtil.printError(new Exception(errorMessage));
+                        // The label goes back to what the server said, and the user hears why.
+                        txtPendingAlbum.setVisibility(pendingList != null && pendingList.contains("album") ? View.VISIBLE : View.GONE);
+                        toast(errorMessage);
                     }
 
                     @Override
@@ -358,7 +370,10 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
         map.put("content", editAboutMe.getText().toString());
         map.put("email", editEmail.getText().toString());
         map.put("interest_gender", interestGender);
-        map.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
+        // Only a complete date is sent; without one the stored birthday stays.
+        if (selectedYear != null) {
+            map.put("birthdate", selectedYear + "-" + selectedMonth + "-" + selectedDay);
+        }
 
         if (!StringUtils.isEmpty(selectedInterestsId)) {
             map.put("interests", selectedInterestsId);
@@ -633,9 +648,11 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
                 }
 
                 // Fewer than 8 digits: the rest is filled from the tail of the format string, so
-                // clean always has at least 8 characters for the substrings at 607 and 612.
+                // clean always has at least 8 characters for the substrings below, and no date
+                // is selected.
                 if (clean.length() < 8) {
                     clean = clean + ddmmyyyy.substring(clean.length());
+                    selectedDay = selectedMonth = selectedYear = null;
                 } else {
                     int day, month, year;
                     if (index == 0) {
@@ -651,6 +668,8 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
                     // Values are clamped rather than rejected: month to at most 12 and year to
                     // 1900..2100.
                     if (month > 12) month = 12;
+                    // The day goes to 1 first, so today's 31st cannot roll a 30-day month over.
+                    cal.set(Calendar.DATE, 1);
                     cal.set(Calendar.MONTH, month - 1);
                     if (year < 1900) {
                         year = 1900;
@@ -669,7 +688,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
                     // characters, as in 03122020.
                     clean = index == 0 ? String.format("%02d%02d%02d", day, month, year) : String.format("%02d%02d%02d", year, month, day);
 
-                    // These three fields are filled only once 8 digits are present;
+                    // These three fields are filled only while 8 digits are present;
                     // makeRequestForSave joins them as year-month-day.
                     selectedDay = String.format("%02d", day);
                     selectedMonth = String.format("%02d", month);

@@ -506,7 +506,7 @@ public class MainScreenTest extends AppCase {
     }
 
     @Test
-    public void ownProfileHidesTheActionsAndAnUnknownUserCloses() throws Exception {
+    public void ownProfileHidesTheActionsOneWithoutZodiacShowsAndAnUnknownUserCloses() throws Exception {
         JSONObject me = user("Ownp", "");
         signIn(me, new Intent());
         NProfileActivity own = Robolectric.buildActivity(NProfileActivity.class, new Intent().putExtra("userID", id(me))).setup().get();
@@ -514,6 +514,11 @@ public class MainScreenTest extends AppCase {
         for (int b : new int[]{R.id.btnLike, R.id.btnFavorite, R.id.btnGift, R.id.btnBlock})
             assertEquals(View.GONE, own.findViewById(b).getVisibility());
         assertFalse(own.findViewById(R.id.btnMessage).isEnabled());
+
+        JSONObject young = guest("Nobd");   // no birthday yet, so no zodiac
+        NProfileActivity plain = Robolectric.buildActivity(NProfileActivity.class, new Intent().putExtra("userID", id(young))).setup().get();
+        waitFor(() -> plain.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(View.GONE, plain.findViewById(R.id.layoutAreaOfZodiac).getVisibility());
 
         NProfileActivity nobody = Robolectric.buildActivity(NProfileActivity.class, new Intent().putExtra("userID", "987654")).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage) != null, 10000);
@@ -605,6 +610,16 @@ public class MainScreenTest extends AppCase {
         assertEquals("edit@mail.example 1992-03-17 2", own.getString("email") + " " + own.getString("birthdate") + " " + own.getInt("gender_pref"));
         NProfileActivity shown = follow(edit, NProfileActivity.class);
         waitFor(() -> "Likes maps".equals(text(shown, R.id.txtAboutMe)), 10000);
+
+        // A new date left unfinished is not sent: the stored birthday stays.
+        NUpdateProfileActivity again = Robolectric.buildActivity(NUpdateProfileActivity.class).setup().get();
+        EditText date = again.findViewById(R.id.editBirthday);
+        waitFor(() -> "1992/03/17".equals(date.getText().toString()), 10000);
+        date.setText("19930101");
+        date.setText("1993/01/");
+        again.findViewById(R.id.btnLogin).performClick();
+        waitFor(again::isFinishing, 10000);
+        assertEquals("1992-03-17", state(me).getJSONObject("info").getString("birthdate"));
     }
 
     @Test
