@@ -71,36 +71,41 @@ public class NGeneralWebViewActivity extends Activity {
             this.activity = activity;
         }
 
+        // The page calls these on the web view's own thread; their work runs on the main thread.
         @JavascriptInterface
         public void rateApp(String rate) {
-            finish();
-            Map<String, String> params = new HashMap<>();
-            params.put("rate", rate);
+            runOnUiThread(() -> {
+                finish();
+                Map<String, String> params = new HashMap<>();
+                params.put("rate", rate);
 
-            UserProcess.appRate(params, value -> NUserData.getInstance().loadUserInfo(value));
+                UserProcess.appRate(params, value -> NUserData.getInstance().loadUserInfo(value));
 
-            if (Integer.parseInt(rate) >= 4) {
-                AppControl.isShowAfterRatePopup = false;
-                AppUtil.openMarket(BaseActivity.instance, false);
-            }
+                if (Integer.parseInt(rate) >= 4) {
+                    AppControl.isShowAfterRatePopup = false;
+                    AppUtil.openMarket(BaseActivity.instance, false);
+                }
+            });
         }
 
         @JavascriptInterface
         public void closeScreen(String screenId) {
-            finish();
+            runOnUiThread(() -> {
+                finish();
 
-            if (screenId.equals("Menu") && BaseActivity.instance instanceof NMainActivity) {
-                ((NMainActivity) BaseActivity.instance).goToMenu();
-            } else if (screenId.equals("Logs") && BaseActivity.instance instanceof NMainActivity) {
-                BaseActivity.instance.startActivity(NRecordsActivity.class);
-            } else if (screenId.equals("AppRate")) {
-                AppControl.isShowAfterRatePopup = false;
-                AppUtil.openMarket(BaseActivity.instance);
-            } else {
-                if (BaseFragment.instance instanceof NUserListFragment) {
-                    ((NUserListFragment) BaseFragment.instance).requestForUpdateViews();
+                if (screenId.equals("Menu") && BaseActivity.instance instanceof NMainActivity) {
+                    ((NMainActivity) BaseActivity.instance).goToMenu();
+                } else if (screenId.equals("Logs") && BaseActivity.instance instanceof NMainActivity) {
+                    BaseActivity.instance.startActivity(NRecordsActivity.class);
+                } else if (screenId.equals("AppRate")) {
+                    AppControl.isShowAfterRatePopup = false;
+                    AppUtil.openMarket(BaseActivity.instance);
+                } else {
+                    if (BaseFragment.instance instanceof NUserListFragment) {
+                        ((NUserListFragment) BaseFragment.instance).requestForUpdateViews();
+                    }
                 }
-            }
+            });
         }
     }
 

@@ -364,6 +364,21 @@ public class PurchaseSettingsTest extends AppCase {
         waitFor(() -> texts(privacy).toString().contains("We keep your profile"), 10000);
     }
 
+    /** Calls a method of a web page's bridge as the page does: on the web view's own thread, not the main one. */
+    private static void callFromPage(Object bridge, String method, String arg) throws Exception {
+        Throwable[] failed = {null};
+        Thread page = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod(method, String.class).invoke(bridge, arg);
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        if (failed[0] != null) throw new AssertionError(failed[0]);
+    }
+
     @Test
     public void webPageBridgeRatesAndClosesToMenuOrRecords() throws Exception {
         String id = guest();
@@ -379,15 +394,15 @@ public class PurchaseSettingsTest extends AppCase {
         Object bridge = shadowOf(view).getJavascriptInterface("JSInterface");
 
         int initiated = log().split("POST /service/initiate").length;
-        bridge.getClass().getMethod("closeScreen", String.class).invoke(bridge, "Users");
+        callFromPage(bridge, "closeScreen", "Users");
         waitFor(() -> log().split("POST /service/initiate").length > initiated, 10000);
-        bridge.getClass().getMethod("closeScreen", String.class).invoke(bridge, "Logs");
-        assertTrue(web.isFinishing());
+        callFromPage(bridge, "closeScreen", "Logs");
+        waitFor(web::isFinishing, 5000);
         assertEquals(NRecordsActivity.class.getName(), started(main));
-        bridge.getClass().getMethod("closeScreen", String.class).invoke(bridge, "Menu");
+        callFromPage(bridge, "closeScreen", "Menu");
         waitFor(() -> BaseFragment.instance instanceof NMenuFragment, 10000);
 
-        bridge.getClass().getMethod("rateApp", String.class).invoke(bridge, "5");
+        callFromPage(bridge, "rateApp", "5");
         waitFor(() -> log().contains("app rated 5 by " + id), 10000);
         assertEquals("market://details?id=" + main.getPackageName(), started(main));
     }
