@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             NDialog.show(getString(R.string.message_after_rate_app), NDialog.DialogTypeMultiOptions.OK, null);
         }
 
-        if (instance.isNecessaryToken()) {
+        if (isNecessaryToken()) {
             if (StringUtils.isEmpty(NUserData.getInstance().getAuth().getToken()) && StringUtils.isEmpty(AppControl.Token)) {
                 startActivity(NSplashActivity.class);
                 ActivityTail.getInstance().closeAllinTail();

@@ -89,17 +89,19 @@ public class NLocationBaseActivity extends BaseActivity implements LocationListe
     /**
      * Polls the fused provider. The first try runs at once (delay 0), then it retries every 1000
      * ms until getLastLocation returns a location. With neither fine nor coarse permission it
-     * returns without rescheduling, so polling stops and no callback follows.
+     * returns without rescheduling, so polling stops and no callback follows; it stops too once
+     * the screen is destroyed. While the client is disconnected (from onStop to onStart) it only
+     * waits.
      */
     private void getLocation() {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ActivityCompat.checkSelfPermission(NLocationBaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(NLocationBaseActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (isDestroyed() || ActivityCompat.checkSelfPermission(NLocationBaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(NLocationBaseActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
-                mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
                 if (mLastLocation != null) {
                     findCity();
                 } else {

@@ -13,8 +13,8 @@ import go.dev.newui.utility.Constants;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Full-screen log viewer. While it exists, it registers itself in Constants.logActivity so other
- * code can push entries through addLog.
+ * Full-screen log viewer. While it is started, it registers itself in Constants.logActivity so
+ * other code can push entries through addLog.
  */
 public class NLogActivity extends AppCompatActivity {
     TextView txtData;
@@ -46,6 +46,13 @@ public class NLogActivity extends AppCompatActivity {
     public void addLog(String newData) {
         data = newData + "\n--------------------------\n" + data;
         txtData.setText(data);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered again when the screen comes back after onStop.
+        Constants.logActivity = this;
     }
 
     @Override

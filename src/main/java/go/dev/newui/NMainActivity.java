@@ -55,7 +55,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
     private TextView txtCountNotify;
     private TextView txtCountMessage;
 
-    private static View selectedMenuItem;
+    private View selectedMenuItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -354,7 +354,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
 
                 @Override
                 public void error(String e) {
-                    Exception ev = new Exception(e);
+                    AppUtil.printError(new Exception(e));
 
                 }
             }).load();

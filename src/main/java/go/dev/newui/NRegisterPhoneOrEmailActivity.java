@@ -95,6 +95,8 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
         // on to NVerifyActivity in the same form.
         registerType = getIntent().hasExtra("register_type") ? AppParameters.RegisterType.valueOf(getIntent().getStringExtra("register_type")) : null;
         if (registerType == null) finish();
+        if (savedInstanceState != null)
+            mCapturedImageURI = savedInstanceState.getParcelable("captured_image_uri");
         init();
     }
 
@@ -226,8 +228,15 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
 
     /**
      * Set only when the camera is launched, then read back by the request-code 3 and 4 results.
+     * It is kept in the saved state, since this screen may be recreated while the camera is open.
      */
     private Uri mCapturedImageURI;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("captured_image_uri", mCapturedImageURI);
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -394,7 +403,7 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
             MessageBox.Show(getString(R.string.register_empty_field));
         } else {
             Map<String, String> myParams = new HashMap<>();
-            myParams.put("user_name", editUsername.getText().toString());
+            myParams.put("user_name", editUsername.getText().toString().trim());
             // isEmptyAnyone requires one of the two radio buttons to be checked, so "2" is sent
             // only when female is selected.
             myParams.put("gender", checkMale.isChecked() ? "1" : "2");
@@ -405,9 +414,9 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
                 // selectedCountry is non-null here because isEmptyAnyone rejects phone
                 // registration without a country.
                 myParams.put("country_id", selectedCountry.code);
-                myParams.put("msisdn", editUserPhone.getText().toString());
+                myParams.put("msisdn", editUserPhone.getText().toString().trim());
             } else if (registerType == AppParameters.RegisterType.email) {
-                myParams.put("email", editUserEmail.getText().toString());
+                myParams.put("email", editUserEmail.getText().toString().trim());
             }
             UserProcess.registerUserByRegisterType(registerType, myParams, new CallBackWithArgument<JSONObject>() {
                 @Override
