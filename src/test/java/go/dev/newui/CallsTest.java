@@ -124,6 +124,12 @@ public class CallsTest extends AppCase {
         for (int i = 0; i < seconds; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Runs the main looper a task at a time, not to idle, until the condition holds or the time is up. */
+    private static void runTasksUntil(java.util.function.BooleanSupplier done, long timeoutMs) {
+        for (long end = System.currentTimeMillis() + timeoutMs; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -543,8 +549,7 @@ public class CallsTest extends AppCase {
         other.post("/message/send", "id=" + me.id + "&content=second");
         deliver(me);
         // A task at a time: with the sent message shown twice, the list's scroll to its end never stops.
-        for (long end = System.currentTimeMillis() + 5000; !texts(chat).contains("second") && System.currentTimeMillis() < end; )
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        runTasksUntil(() -> texts(chat).contains("second"), 5000);
         assertTrue(texts(chat).contains("second"));
         assertEquals(1, Collections.frequency(texts(chat), "mine"));
         third.post("/message/send", "id=" + me.id + "&content=elsewhere");
@@ -720,8 +725,7 @@ public class CallsTest extends AppCase {
         NLiveActivity joining = liveMode(me);
         callerJoins(caller, me);
         ViewGroup subscriber = joining.findViewById(R.id.subscriberview);
-        for (long end = System.currentTimeMillis() + 5000; subscriber.getChildCount() == 0 && System.currentTimeMillis() < end; )
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        runTasksUntil(() -> subscriber.getChildCount() > 0, 5000);
         joining.findViewById(R.id.btnEndLiveMode).performClick();
         confirm();
         settle(1000);
