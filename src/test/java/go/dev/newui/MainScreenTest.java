@@ -271,16 +271,30 @@ public class MainScreenTest extends AppCase {
     @Test
     public void listPagesByFortyOnScrollAndPullToRefreshStartsAgain() throws Exception {
         for (int i = 0; i < 41; i++) user("Page", "");
-        NMainActivity main = signIn(user("Pager", ""), new Intent()).get();
+        JSONObject me = user("Pager", "");
+        newestFirst();
+        NMainActivity main = signIn(me, new Intent()).get();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         waitFor(() -> count(main) == 40, 10000);
         list.scrollToPosition(39);
         waitFor(() -> count(main) > 40, 10000);
+        list.scrollToPosition(20);   // back up a little, as a reader does before pulling
+        settle();
 
+        // Two pulls before the first reply is in, then a scroll to the end shows the second page.
         java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.swipeContainer))).onRefresh();
+        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.swipeContainer));
+        refresh.onRefresh();
+        refresh.onRefresh();
         waitFor(() -> count(main) == 40, 10000);
+        Thread.sleep(500);   // the other reply is in by now
+        list.scrollToPosition(39);
+        waitFor(() -> count(main) > 40, 10000);
+        java.lang.reflect.Field users = NUserListFragment.class.getDeclaredField("userList");
+        users.setAccessible(true);
+        assertEquals(call(me, "/userlist", "sorter=sortNew&page=2&limit=40").getJSONArray("usersList").getJSONObject(0).getString("id"),
+                ((java.util.List<go.dev.newui.models.NUser>) users.get(tab(main))).get(40).id);
     }
 
     @Test

@@ -401,6 +401,51 @@ public class MessagesTest extends AppCase {
         assertTrue(texts(main).contains(main.getString(R.string.notif_not_found)));
     }
 
+    @Test
+    public void notificationsRefreshedTwiceQuicklyThenScrolledShowTheSecondPage() throws Exception {
+        JSONObject me = signIn(guest());
+        fortyFourGifts(me);   // 44 notifications, three pages
+        NMainActivity main = tab(R.id.menuItemNotify);
+        RecyclerView list = main.findViewById(R.id.listViewNotifyList);
+        waitFor(() -> count(list) == 40, 10000);   // the first page, and the second that its rows' layout asks for
+
+        list.scrollToPosition(10);   // read down a little and back to the top
+        idle(100);
+        list.scrollToPosition(0);
+        idle(100);
+
+        // Two pulls before the first reply is in, then a scroll to the end.
+        SwipeRefreshLayout.OnRefreshListener refresh = refreshListener(main.findViewById(R.id.swipeContainer));
+        refresh.onRefresh();
+        refresh.onRefresh();
+        Thread.sleep(500);   // both replies are in by now
+        idle(100);
+        list.scrollToPosition(10);   // the end of one page, the middle of two
+        idle(100);
+        Thread.sleep(500);
+        idle(100);
+        assertEquals(40, count(list));
+        java.lang.reflect.Field items = go.dev.newui.fragments.NNotificationFragment.class.getDeclaredField("notifyList");
+        items.setAccessible(true);
+        assertEquals(as(me, "/notification/list", "page=2&limit=20").getJSONArray("notificationList").getJSONObject(0).getString("record_id"),
+                ((List<go.dev.newui.models.NNotification>) items.get(BaseFragment.instance)).get(20).recordID);
+    }
+
+    /** What a pull to refresh calls, for pulls quicker than a reply. */
+    private static SwipeRefreshLayout.OnRefreshListener refreshListener(View swipe) throws Exception {
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
+    }
+
+    /** Four gifts to u from each of eleven guests. */
+    private static void fortyFourGifts(JSONObject u) throws Exception {
+        for (int i = 0; i < 11; i++) {
+            JSONObject g = guest();
+            for (int j = 0; j < 4; j++) as(g, "/gift/send", "id=" + id(u) + "&gift_id=1");
+        }
+    }
+
     private static JSONArray records(JSONObject u) {
         try {
             return as(u, "/log/list", "type=all&page=1&limit=40").getJSONArray("logList");
@@ -450,10 +495,7 @@ public class MessagesTest extends AppCase {
     @Test
     public void recordsRefreshShowsEachRecordOnce() throws Exception {
         JSONObject me = signIn(guest());
-        for (int i = 0; i < 11; i++) {
-            JSONObject g = guest();
-            for (int j = 0; j < 4; j++) as(g, "/gift/send", "id=" + id(me) + "&gift_id=1");   // 44 records, two pages
-        }
+        fortyFourGifts(me);   // 44 records, two pages
         NRecordsActivity rec = AppHarness.launch(NRecordsActivity.class, new Intent()).get();
         ListView list = listOf(rec, 0);
         waitFor(() -> count(list) == 40, 10000);
@@ -468,6 +510,14 @@ public class MessagesTest extends AppCase {
         for (int i = 0; i < count(list); i++) ids.add(((go.dev.newui.models.NRecord) list.getAdapter().getItem(i)).recordID);
         assertEquals(40, count(list));
         assertEquals(40, ids.size());
+
+        // Two pulls before the first reply is in.
+        SwipeRefreshLayout.OnRefreshListener refresh = refreshListener(rec.findViewById(R.id.swipeContainer));
+        refresh.onRefresh();
+        refresh.onRefresh();
+        Thread.sleep(500);
+        idle(0);
+        assertEquals(40, count(list));
     }
 
     private static ListView listOf(NRecordsActivity rec, int page) {

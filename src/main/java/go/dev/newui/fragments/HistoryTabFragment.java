@@ -46,7 +46,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
     private RelativeLayout layoutFooter;
     private SlideAnimation slideAnimation;
 
-    private int currentPageNumber, totalPageCount;
+    private int currentPageNumber, totalPageCount, requestCount;
     private boolean loadingMore, loadingMoreIsActive;
     private List<NRecord> recordList;
     private NRecordsAdapter nRecordsAdapter;
@@ -164,9 +164,12 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         map.put("page", String.valueOf(currentPageNumber));
         // Each page holds at most 40 records.
         map.put("limit","40");
+        final int request = ++requestCount;
         ListProcess.recordList(map, clearAllRecords, new CallBackWithArgument<JSONObject>() {
             @Override
             public void Invoke(JSONObject jsonObject) {
+                // A reply overtaken by a later request is dropped, so each page shows once.
+                if (request != requestCount) return;
                 NUserData.getInstance().loadUserInfo(jsonObject);
                 int shown = recordList.size();
                 try {

@@ -44,7 +44,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
     private TextView txtEmptyData;
     private MyPreference myPreference;
     private NNotificationRecycleAdapter adapter;
-    private int currentPageNumber, totalPageCount;
+    private int currentPageNumber, totalPageCount, requestCount;
     private boolean loadingMore, loadingMoreIsActive;
     private List<NNotification> notifyList;
     private SwipeRefreshLayout swipeContainer;
@@ -160,8 +160,9 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         slideAnimation.slideDown();
 
         // For load-more, currentPageNumber was already advanced by the previous successful reply.
-        if (!isRefresh && !zeroIndex) loadingMore = true;
-        else currentPageNumber = 1;
+        // No load-more is sent while any page, a refresh's too, is on its way.
+        loadingMore = true;
+        if (isRefresh || zeroIndex) currentPageNumber = 1;
         // This stops after the last page. For example, with pageCount 3, three successful loads
         // leave the page at 4, so no request is sent. The spinner was already stopped above.
         if (currentPageNumber > totalPageCount) return;
@@ -169,7 +170,10 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         params.put("page", String.valueOf(currentPageNumber));
         params.put("limit", "20");
 
+        final int request = ++requestCount;
         NotificationProcess.notificationList(params, isRefresh, json -> {
+            // A reply overtaken by a later request is dropped, so each page counts once.
+            if (request != requestCount) return;
             // The list is cleared only when the reply arrives, so old items stay visible while a
             // refresh is in flight.
             if (isRefresh || zeroIndex) notifyList.clear();

@@ -75,6 +75,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
     private List<NUser> userList;
     private int totalPageCount;
     private int currentPageNumber;
+    private int requestCount;
     private String sorterKey = "";
     private String subKey = "";
     /**
@@ -439,7 +440,10 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
         }
         // Results are appended, 40 per page; only a refresh reloads user info and clears the list
         // first.
+        final int request = ++requestCount;
         ListProcess.userList(dataToSend, refresh, result -> {
+            // A reply overtaken by a later request is dropped, so each page shows once.
+            if (request != requestCount) return;
             if (refresh) {
                 NUserData.getInstance().loadUserInfo(result);
                 offsetCountFavorite = 0;
