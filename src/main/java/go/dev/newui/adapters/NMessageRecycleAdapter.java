@@ -13,9 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.daimajia.androidanimations.library.Techniques;
-import com.daimajia.androidanimations.library.YoYo;
-import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -79,7 +76,6 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
         public TextView txtUserName, txtContent, txtDateTime;
         public ImageView imgProfile;
         public ImageView imgType;
-        boolean listening;
 
         public SimpleViewHolder(View convertView) {
             super(convertView);
@@ -98,7 +94,9 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
     @Override
     protected RecyclerView.ViewHolder getItemView(LayoutInflater inflater, ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_mymessage, parent, false);
-        return new SimpleViewHolder(v);
+        SimpleViewHolder holder = new SimpleViewHolder(v);
+        shakeTrashOnOpen(holder.swipeLayout, onAllClearNotifyCallBack);
+        return holder;
     }
 
     @Override
@@ -152,25 +150,6 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
             });
 
             simpleViewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-
-            // Opening a row reports true to the owner and shakes the trash icon for 500 ms after a
-            // 100 ms delay. A holder is bound again and again; its row gets this listener on the
-            // first bind only.
-            if (!simpleViewHolder.listening) {
-                simpleViewHolder.listening = true;
-                simpleViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                    @Override
-                    public void onOpen(SwipeLayout layout) {
-                        onAllClearNotifyCallBack.Invoke(true);
-
-                        YoYo.with(Techniques.Tada)
-                                .duration(500)
-                                .delay(100)
-                                .playOn(layout.findViewById(R.id.trashIcon));
-                    }
-
-                });
-            }
     
             // Deleting asks for confirmation before the owner is told.
             simpleViewHolder.trash.setOnClickListener(v -> notifyDeleteMessage(simpleViewHolder.swipeLayout, position));

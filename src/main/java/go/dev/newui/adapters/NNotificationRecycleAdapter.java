@@ -16,9 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.daimajia.androidanimations.library.Techniques;
-import com.daimajia.androidanimations.library.YoYo;
-import com.daimajia.swipe.SimpleSwipeListener;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -82,7 +79,9 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
     @Override
     protected RecyclerView.ViewHolder getItemView(LayoutInflater inflater, ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_notification_list, parent, false);
-        return new SimpleViewHolder(view);
+        SimpleViewHolder holder = new SimpleViewHolder(view);
+        shakeTrashOnOpen(holder.swipeLayout, onAllClearNotifyCallBack);
+        return holder;
     }
 
     @Override
@@ -180,21 +179,6 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
             });
 
             simpleViewHolder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            // A holder is bound again and again; its row gets this listener on the first bind only.
-            if (!simpleViewHolder.listening) {
-                simpleViewHolder.listening = true;
-                simpleViewHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-                    @Override
-                    public void onOpen(SwipeLayout layout) {
-                        onAllClearNotifyCallBack.Invoke(true);
-                        // The trash icon plays a Tada animation for 500 ms after a 100 ms delay.
-                        YoYo.with(Techniques.Tada)
-                                .duration(500)
-                                .delay(100)
-                                .playOn(layout.findViewById(R.id.trashIcon));
-                    }
-                });
-            }
             simpleViewHolder.trash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -233,7 +217,6 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
         public LinearLayout front;
         public LinearLayout trash;
         public LinearLayout llGiftContent;
-        boolean listening;
 
         public SimpleViewHolder(View itemView) {
             super(itemView);

@@ -4,8 +4,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
+import com.daimajia.swipe.SimpleSwipeListener;
+import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.RecyclerSwipeAdapter;
+import com.lordetra.cheeky.R;
 
+import go.dev.newui.callback.CallBackWithArgument;
 import go.dev.newui.models.NMessageSession;
 import go.dev.newui.models.NNotification;
 
@@ -46,6 +52,24 @@ public abstract class HFSwipeRecyclerView <T> extends RecyclerSwipeAdapter<Recyc
 
     protected abstract RecyclerView.ViewHolder getItemView(LayoutInflater inflater, ViewGroup parent);
     protected abstract RecyclerView.ViewHolder getAdmobView(LayoutInflater inflater, ViewGroup parent);
+
+    /**
+     * Opening the row reports true to onOpen and shakes its trash icon for 500 ms after a 100 ms
+     * delay. Called once for each new holder, as a holder is bound again and again.
+     */
+    protected static void shakeTrashOnOpen(SwipeLayout row, final CallBackWithArgument<Boolean> onOpen) {
+        row.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                onOpen.Invoke(true);
+                YoYo.with(Techniques.Tada)
+                        .duration(500)
+                        .delay(100)
+                        .playOn(layout.findViewById(R.id.trashIcon));
+            }
+        });
+    }
+
     @Override
     public int getItemCount() {
         return data.size();
