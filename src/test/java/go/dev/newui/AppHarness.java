@@ -218,6 +218,13 @@ public final class AppHarness {
         return out;
     }
 
+    /** What a pull to refresh calls, for pulls quicker than a reply. */
+    public static android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener refreshListener(View swipe) throws Exception {
+        java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        return (android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
+    }
+
     /** Drags a finger down from the top of a pull-to-refresh layout and lets its spinner settle, so it starts a refresh. */
     public static void pull(View refresh) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

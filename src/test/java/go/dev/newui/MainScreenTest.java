@@ -282,9 +282,7 @@ public class MainScreenTest extends AppCase {
         settle();
 
         // Two pulls before the first reply is in, then a scroll to the end shows the second page.
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) f.get(main.findViewById(R.id.swipeContainer));
+        SwipeRefreshLayout.OnRefreshListener refresh = AppHarness.refreshListener(main.findViewById(R.id.swipeContainer));
         refresh.onRefresh();
         refresh.onRefresh();
         waitFor(() -> count(main) == 40, 10000);

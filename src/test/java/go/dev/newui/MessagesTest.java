@@ -415,7 +415,7 @@ public class MessagesTest extends AppCase {
         idle(100);
 
         // Two pulls before the first reply is in, then a scroll to the end.
-        SwipeRefreshLayout.OnRefreshListener refresh = refreshListener(main.findViewById(R.id.swipeContainer));
+        SwipeRefreshLayout.OnRefreshListener refresh = AppHarness.refreshListener(main.findViewById(R.id.swipeContainer));
         refresh.onRefresh();
         refresh.onRefresh();
         Thread.sleep(500);   // both replies are in by now
@@ -429,13 +429,6 @@ public class MessagesTest extends AppCase {
         items.setAccessible(true);
         assertEquals(as(me, "/notification/list", "page=2&limit=20").getJSONArray("notificationList").getJSONObject(0).getString("record_id"),
                 ((List<go.dev.newui.models.NNotification>) items.get(BaseFragment.instance)).get(20).recordID);
-    }
-
-    /** What a pull to refresh calls, for pulls quicker than a reply. */
-    private static SwipeRefreshLayout.OnRefreshListener refreshListener(View swipe) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
     }
 
     /** Four gifts to u from each of eleven guests. */
@@ -512,7 +505,7 @@ public class MessagesTest extends AppCase {
         assertEquals(40, ids.size());
 
         // Two pulls before the first reply is in.
-        SwipeRefreshLayout.OnRefreshListener refresh = refreshListener(rec.findViewById(R.id.swipeContainer));
+        SwipeRefreshLayout.OnRefreshListener refresh = AppHarness.refreshListener(rec.findViewById(R.id.swipeContainer));
         refresh.onRefresh();
         refresh.onRefresh();
         Thread.sleep(500);
