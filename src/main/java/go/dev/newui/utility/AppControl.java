@@ -43,7 +43,7 @@ public class AppControl {
 
     private static String deviceID;
 
-    public static boolean InternetConnectionListener(Context context) {
+    public static boolean IsInternetConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();

@@ -40,7 +40,7 @@ public class ServiceOperator {
             if (AppControl.ActiveActivity != null) {
                 // When offline, the request never starts; the user sees the connection message and
                 // ErrorEvent runs.
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         // Run keeps a progress dialog up until the reply is handed over.
                         ThreadOperator.Run(null, new CallBackWithResult<String>() {
@@ -92,7 +92,7 @@ public class ServiceOperator {
     public static void PostNotWait(final Map<String, String> Parameters, final String ServiceAddress, final CallBackWithArgument<JSONObject> AfterEvent, final CallBack ErrorEvent) {
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         // This is the same flow as Post but without the wait dialog.
                         ThreadOperator.RunInBackground(null, new CallBackWithResult<String>() {
@@ -170,7 +170,7 @@ public class ServiceOperator {
     public static void PostNotToken(final Map<String, String> Parameters, final String ServiceAddress, final CallBackWithArgument<JSONObject> AfterEvent, final CallBack ErrorEvent) {
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         ThreadOperator.Run(null, new CallBackWithResult<String>() {
                                     @Override
@@ -218,7 +218,7 @@ public class ServiceOperator {
     public static void PostNotControl(final Map<String, String> Parameters, final String ServiceAddress, final CallBackWithArgument<JSONObject> AfterEvent, final CallBack ErrorEvent) {
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         ThreadOperator.Run(null, new CallBackWithResult<String>() {
                                     @Override
@@ -266,7 +266,7 @@ public class ServiceOperator {
     public static void PostNotControlNotWait(final Map<String, String> Parameters, final String ServiceAddress, final CallBackWithArgument<JSONObject> AfterEvent, final CallBack ErrorEvent) {
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         ThreadOperator.RunInBackground(null,
                                 new CallBackWithResult<String>() {
@@ -311,7 +311,7 @@ public class ServiceOperator {
     public static void PostNotJson(final Map<String, String> Parameters, final String ServiceAddress, final CallBackWithArgument<String> AfterEvent, final CallBack ErrorEvent) {
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         ThreadOperator.Run(null,
                                 new CallBackWithResult<String>() {
@@ -363,7 +363,7 @@ public class ServiceOperator {
     public static void PostNotControlNotToken(final Map<String, String> Parameters, final String ServiceAddress, final CallBackWithArgument<JSONObject> AfterEvent, final CallBack ErrorEvent) {
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         ThreadOperator.RunInBackground(null,
                                 new CallBackWithResult<String>() {
@@ -410,7 +410,7 @@ public class ServiceOperator {
     public static void Post(final String ServiceAddress, final CallBackWithArgument<JSONObject> AfterEvent, final CallBack ErrorEvent){
         try {
             if (AppControl.ActiveActivity != null) {
-                if (AppControl.InternetConnectionListener(AppControl.ActiveActivity)) {
+                if (AppControl.IsInternetConnected(AppControl.ActiveActivity)) {
                     try {
                         ThreadOperator.Run(null,
                                 new CallBackWithResult<String>() {
