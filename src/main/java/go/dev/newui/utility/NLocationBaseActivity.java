@@ -88,7 +88,7 @@ public class NLocationBaseActivity extends BaseActivity implements LocationListe
                 // status is 1 only when a place name was resolved; otherwise cityName keeps its
                 // previous value.
                 if (status == 1) {
-                    cityName = (String) msg.getData().getString("location");
+                    cityName = msg.getData().getString("location");
                 }
             }
         };
