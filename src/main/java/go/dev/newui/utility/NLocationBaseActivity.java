@@ -147,10 +147,10 @@ public class NLocationBaseActivity extends BaseActivity implements LocationListe
      */
     public String[] getCurrentLocation() {
         String[] location = new String[3];
-        String cntName = StringUtils.isEmpty(cityName) ? "" : cityName;
+        String placeName = StringUtils.isEmpty(cityName) ? "" : cityName;
         String lat = mLastLocation == null ? "" : String.valueOf(mLastLocation.getLatitude());
         String lng = mLastLocation == null ? "" : String.valueOf(mLastLocation.getLongitude());
-        location[0] = cntName;
+        location[0] = placeName;
         location[1] = lat;
         location[2] = lng;
         return location;
