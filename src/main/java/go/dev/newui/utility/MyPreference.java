@@ -49,8 +49,7 @@ public class MyPreference {
      */
     public String getString(Context mContext, String key) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPreference, Context.MODE_PRIVATE);
-        String name = sharedpreferences.getString(key, "");
-        return name;
+        return sharedpreferences.getString(key, "");
     }
 
     public void setInt(Context mContext, String key, int value) {
@@ -66,8 +65,7 @@ public class MyPreference {
      */
     public int getInt(Context mContext, String key) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPreference, Context.MODE_PRIVATE);
-        int data = sharedpreferences.getInt(key, 0);
-        return data;
+        return sharedpreferences.getInt(key, 0);
     }
 
     /**
@@ -75,8 +73,7 @@ public class MyPreference {
      */
     public String getString(Context mContext, String key, String defValue) {
         SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPreference, Context.MODE_PRIVATE);
-        String name = sharedpreferences.getString(key, defValue);
-        return name;
+        return sharedpreferences.getString(key, defValue);
     }
 
 }
