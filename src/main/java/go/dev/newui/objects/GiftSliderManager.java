@@ -215,19 +215,19 @@ public class GiftSliderManager implements View.OnTouchListener, CallBackWithArgu
         if (giftList.size() == 0)
             return ;
 
-        DBModel.Gift g = null;
+        DBModel.Gift gift = null;
         for (DBModel.Gift item: giftList) {
             if (item.id.equals(String.valueOf(id))) {
-                g = item;
+                gift = item;
                 break;
             }
         }
 
-        if (g != null) {
+        if (gift != null) {
             // Only the outer layout is made visible here. The send area stays as it was.
             mLayout.setVisibility(View.VISIBLE);
-            selectedGiftID = g.id;
-            mImgAnimGift.setImageResource(AppUtil.getDrawableByName(BaseActivity.instance, "gift_" + g.id));
+            selectedGiftID = gift.id;
+            mImgAnimGift.setImageResource(AppUtil.getDrawableByName(BaseActivity.instance, "gift_" + gift.id));
             beginSendGiftAnimation();
         }
     }
