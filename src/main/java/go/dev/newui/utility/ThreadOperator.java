@@ -70,9 +70,9 @@ public class ThreadOperator {
                         // for it.
                         if (msg != null && !msg.equals("")) {
                             Message msgObj = handler.obtainMessage();
-                            Bundle b = new Bundle();
-                            b.putString("message", msg);
-                            msgObj.setData(b);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("message", msg);
+                            msgObj.setData(bundle);
                             handler.sendMessage(msgObj);
                         } else
                             handler.sendEmptyMessage(0);
@@ -121,9 +121,9 @@ public class ThreadOperator {
                     private void threadMsg(String msg) {
                         if (msg != null && !msg.equals("")) {
                             Message msgObj = handler.obtainMessage();
-                            Bundle b = new Bundle();
-                            b.putString("message", msg);
-                            msgObj.setData(b);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("message", msg);
+                            msgObj.setData(bundle);
                             handler.sendMessage(msgObj);
                         }
                     }
