@@ -36,9 +36,9 @@ public class NDialog {
         private String negative;
         private String positive;
 
-        DialogTypeMultiOptions(String f, String s) {
-            this.negative = f;
-            this.positive = s;
+        DialogTypeMultiOptions(String negative, String positive) {
+            this.negative = negative;
+            this.positive = positive;
         }
 
         public String getNegative() {
