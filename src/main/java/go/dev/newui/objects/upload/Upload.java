@@ -46,8 +46,8 @@ public class Upload {
         private String filePath;
         private URL uploadUrl;
 
-        public UploadBuilder(Context c) {
-            this.context = c;
+        public UploadBuilder(Context context) {
+            this.context = context;
         }
 
         public UploadBuilder filePath(String filePath) {
