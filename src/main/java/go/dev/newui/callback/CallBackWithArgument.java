@@ -4,5 +4,5 @@ package go.dev.newui.callback;
  * Callback that receives a single value of type T.
  */
 public interface CallBackWithArgument<T> {
-    void Invoke(T obj);
+    void Invoke(T argument);
 }
