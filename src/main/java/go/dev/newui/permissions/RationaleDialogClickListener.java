@@ -31,7 +31,7 @@ class RationaleDialogClickListener implements DialogInterface.OnClickListener {
                                  EasyPermissions.PermissionCallbacks callbacks) {
         // The framework Fragment only has getParentFragment from API 17, so below that the
         // activity is always the host.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mHost = dialogFragment.getParentFragment() != null
                     ? dialogFragment.getParentFragment()
                     : dialogFragment.getActivity();
