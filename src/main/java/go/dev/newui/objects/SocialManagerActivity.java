@@ -121,8 +121,7 @@ public class SocialManagerActivity extends BaseActivity {
         // On failure the Google callback is not called.
         if (result.isSuccess()) {
             System.out.println("aa = isSuccess true");
-            GoogleSignInAccount acct = result.getSignInAccount();
-            googleCallback.Invoke(acct);
+            googleCallback.Invoke(result.getSignInAccount());
         } else {
             System.out.println("aa = isSuccess false");
         }
