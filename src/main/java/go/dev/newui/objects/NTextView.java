@@ -32,9 +32,9 @@ public class NTextView extends TextView {
      * are lost in the String conversion.
      */
     public void addUnderLine(){
-        String mystring = this.getText().toString();
-        SpannableString content = new SpannableString(mystring);
-        content.setSpan(new UnderlineSpan(), 0, mystring.length(), 0);
+        String text = this.getText().toString();
+        SpannableString content = new SpannableString(text);
+        content.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         setText(content);
     }
 }

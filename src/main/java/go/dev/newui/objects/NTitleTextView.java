@@ -28,9 +28,9 @@ public class NTitleTextView extends android.support.v7.widget.AppCompatTextView 
      * Underlines the whole current text once; any later setText drops it.
      */
     public void addUnderLine(){
-        String mystring = this.getText().toString();
-        SpannableString content = new SpannableString(mystring);
-        content.setSpan(new UnderlineSpan(), 0, mystring.length(), 0);
+        String text = this.getText().toString();
+        SpannableString content = new SpannableString(text);
+        content.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         setText(content);
     }
 }
