@@ -51,16 +51,16 @@ public class TopCropImageView extends ImageView {
     }
 
     private void recomputeImgMatrix() {
-        final Drawable d = getDrawable();
-        if (d == null) {
+        final Drawable drawable = getDrawable();
+        if (drawable == null) {
             return;
         }
         final Matrix matrix = getImageMatrix();
         float scale;
         final int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         final int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
-        final int dWidth = d.getIntrinsicWidth();
-        final int dHeight = d.getIntrinsicHeight();
+        final int dWidth = drawable.getIntrinsicWidth();
+        final int dHeight = drawable.getIntrinsicHeight();
 
         // Wider drawable than view fits the height: 200x200 in a 100x200 view gives 40000 > 20000,
         // scale 1, 100px cut at the right.
