@@ -520,8 +520,8 @@ public class ServiceOperator {
         // Any body containing "client_error" is answered here without touching the network. The
         // text between the first and second ':' becomes the errorcode.
         if (Parameters.contains("client_error")) {
-            String ccode = Parameters.split(":")[1];
-            result = "{" + "\"" + "errorcode" + "\"" + " : \"" + ccode + "\"" + "}";
+            String errorCode = Parameters.split(":")[1];
+            result = "{" + "\"" + "errorcode" + "\"" + " : \"" + errorCode + "\"" + "}";
             return result;
         }
 
