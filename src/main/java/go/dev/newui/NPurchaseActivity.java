@@ -250,7 +250,7 @@ public class NPurchaseActivity extends BaseActivity {
                 JSONArray tariffList = response.getJSONArray("tariffList");
                 for (int m = 0; m < tariffList.length(); m++) {
                     Price price = new Price();
-                    JSONObject dataObject = (JSONObject) tariffList.getJSONObject(m);
+                    JSONObject dataObject = tariffList.getJSONObject(m);
                     price.key = dataObject.getString("name");
                     price.value = dataObject.getString("value");
 

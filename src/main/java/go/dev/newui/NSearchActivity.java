@@ -91,7 +91,7 @@ public class NSearchActivity extends BaseActivity {
             checkBoth.setChecked(true);
         }
 
-        seekBar.setRangeValues((int) minAgeAmount, (int) maxAgeAmount);
+        seekBar.setRangeValues(minAgeAmount, maxAgeAmount);
         // The range is set first so these saved values fall within 18..55.
         seekBar.setSelectedMinValue(listOption.getMinAge());
         seekBar.setSelectedMaxValue(listOption.getMaxAge());

@@ -52,7 +52,7 @@ public class NSplashActivity extends BaseActivity implements CallBack{
         setContentView(R.layout.activity_nsplash);
 
         mLogo = (ImageView) findViewById(R.id.mLogo);
-        View mCircle = (View) findViewById(R.id.mCircle);
+        View mCircle = findViewById(R.id.mCircle);
         Animation animationRotate= AnimationUtils.loadAnimation(getApplicationContext(), R.anim.clockwise_rotation_infinity);
         mCircle.setAnimation(animationRotate);
 
