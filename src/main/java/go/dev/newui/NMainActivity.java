@@ -369,7 +369,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
         // A result for request 90 becomes a filter bundle for the user list. Extras that are
         // missing default to 18 to 99 for age, 3 for photo, and the user's stored gender
         // preference for gender.
-        if (requestCode == 90 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == TURN_USER_LIST_SEARCH_CODE && resultCode == Activity.RESULT_OK) {
             String username = data.getStringExtra("user_name");
             int minage = data.getIntExtra("minage", 18);
             int maxage = data.getIntExtra("maxage", 99);

@@ -268,7 +268,7 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
         // getLayoutParams() returns the params that addView just assigned, so the view has to be
         // added before the rule is set.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
-        params.addRule(13, -1); // center in parent
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE); // center in parent
 
         Animation scaleIn = AnimationUtils.loadAnimation(this, R.anim.scale_fade_in);
         final Animation scaleOut = AnimationUtils.loadAnimation(this, R.anim.scale_fade_out);

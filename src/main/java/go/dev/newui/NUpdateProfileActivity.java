@@ -412,9 +412,8 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK. The picker result must carry "city_name", "latitude" and
-            // "longitude" extras.
-            if (resultCode == -1) {
+            // The picker result must carry "city_name", "latitude" and "longitude" extras.
+            if (resultCode == Activity.RESULT_OK) {
                 selectedCityName = data.getExtras().getString("city_name");
                 selectedLatitude = data.getExtras().getString("latitude");
                 selectedLongitude = data.getExtras().getString("longitude");
