@@ -320,8 +320,7 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
                     // "user_profile_image_url" only after registration succeeds.
                     tempFile = new File(resultUri.getPath());
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    Exception ex = result.getError();
-                    AppUtil.printError(ex);
+                    AppUtil.printError(result.getError());
                 }
             }
         }

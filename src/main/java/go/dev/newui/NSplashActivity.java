@@ -78,8 +78,7 @@ public class NSplashActivity extends BaseActivity implements CallBack{
         Uri data = intent.getData();
         System.out.println("dataDeepLink = " + data);
         if(data != null){
-            String s = data.toString();
-            String[] arr = s.split("/");
+            String[] arr = data.toString().split("/");
             // The first numeric path segment is taken as the user id
             for(int i = 0; i < arr.length; i++){
                 try {
