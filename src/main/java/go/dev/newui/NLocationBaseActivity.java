@@ -207,13 +207,13 @@ public class NLocationBaseActivity extends BaseActivity implements LocationListe
                     }
                     Address result = addresses.get(0);
                     String oLocation = "";
-                    String subLocality = StringUtils.isEmpty(result.getAdminArea()) ? null : result.getAdminArea();
+                    String adminArea = StringUtils.isEmpty(result.getAdminArea()) ? null : result.getAdminArea();
                     String locality = StringUtils.isEmpty(result.getLocality()) ? null : result.getLocality();
                     String countryName = StringUtils.isEmpty(result.getCountryName()) ? null : result.getCountryName();
                     // The first non-empty of admin area, locality and country name wins. If all
                     // are empty, the name is "" but status still becomes 1.
-                    if (!StringUtils.isEmpty(subLocality)) {
-                        oLocation = subLocality;
+                    if (!StringUtils.isEmpty(adminArea)) {
+                        oLocation = adminArea;
                     } else {
                         if (!StringUtils.isEmpty(locality)) {
                             oLocation = locality;
