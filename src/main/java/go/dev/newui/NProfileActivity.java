@@ -213,11 +213,11 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
         // 1920 px tall display gives 960 px.
         float size = metrics.heightPixels * 0.5f;
 
-        LinearLayout.LayoutParams rLP = (LinearLayout.LayoutParams)layoutPictures.getLayoutParams();
-        rLP.height = (int)size;
+        LinearLayout.LayoutParams picturesParams = (LinearLayout.LayoutParams)layoutPictures.getLayoutParams();
+        picturesParams.height = (int)size;
 
-        FrameLayout.LayoutParams raLP = (FrameLayout.LayoutParams)findViewById(R.id.layout_actions).getLayoutParams();
-        raLP.height = (int)size;
+        FrameLayout.LayoutParams actionsParams = (FrameLayout.LayoutParams)findViewById(R.id.layout_actions).getLayoutParams();
+        actionsParams.height = (int)size;
     }
 
     @Override
@@ -275,13 +275,13 @@ public class NProfileActivity extends BaseActivity implements View.OnClickListen
 
         scaleIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {}
+            public void onAnimationStart(Animation animation) {}
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 Handler handler = new Handler();
 
                 // After the scale-in ends, the overlay stays for 500 ms and is then removed on the
