@@ -175,7 +175,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
         isSelectedLocation = false;
         gridViewInterest = (GridView) findViewById(R.id.gridViewInterest2);
 
-        editBirthday.addTextChangedListener(tw);
+        editBirthday.addTextChangedListener(birthdayWatcher);
 
         interestList = MatDB.getInstance(this).getInterest();
         progressLocation.setVisibility(View.GONE);
@@ -255,9 +255,9 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
 
                     JSONObject userInfo = result.getJSONObject("userInfo");
                     interestMap = new HashMap<>();
-                    JSONArray jsonArray1 = userInfo.getJSONArray("interests");
-                    for (int i = 0; i < jsonArray1.length(); ++i) {
-                        JSONObject jItem = jsonArray1.getJSONObject(i);
+                    JSONArray interests = userInfo.getJSONArray("interests");
+                    for (int i = 0; i < interests.length(); ++i) {
+                        JSONObject jItem = interests.getJSONObject(i);
                         String id = jItem.getString("id").trim();
                         String name = jItem.getString("name").trim();
                         // Interest id "2" is never put in the map, so loadInterests never checks
@@ -326,8 +326,8 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
 
         editAboutMe.setText(nUser.getInfo().getContent());
         editEmail.setText(nUser.getInfo().getEmail());
-        // Setting this text runs tw, which is what fills selectedDay, selectedMonth and
-        // selectedYear when the stored date has all 8 digits.
+        // Setting this text runs birthdayWatcher, which is what fills selectedDay, selectedMonth
+        // and selectedYear when the stored date has all 8 digits.
         editBirthday.setText(nUser.getInfo().getBirthDate());
         txtLocation.setText(nUser.getInfo().getLocation());
         imgMyGender.setImageResource(nUser.getInfo().getGender() == 1 ? R.drawable.ic_male_selected : R.drawable.ic_female_selected);
@@ -610,7 +610,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
 
 
     // Masks the birthday input in the user's date order and clamps day, month and year to valid values.
-    TextWatcher tw = new TextWatcher() {
+    TextWatcher birthdayWatcher = new TextWatcher() {
         private String current = "";
         private String ddmmyyyy = AppUtil.discoverDateFormatForBirthday(NUserData.getInstance().getInfo().getBirthDate());
         private Calendar cal = Calendar.getInstance();
@@ -625,7 +625,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
             // index 0 means the day comes first (day, month, year); any other format is read year
             // first (year, month, day).
             int index = ddmmyyyy.charAt(0) == 'D' ? 0 : 1;
-            // The text is set from inside this watcher at 619, which calls onTextChanged again;
+            // The text is set from inside this watcher below, which calls onTextChanged again;
             // comparing with current stops that second pass from reformatting the text it just
             // wrote.
             if (!sequence.toString().equals(current)) {
@@ -743,10 +743,10 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
         });
         nDialog.addOnClickItemListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Item 0 takes a photo and item 1 picks from the gallery. Item 2 ("give up") falls
                 // through and does nothing.
-                if (l == 0) {
+                if (id == 0) {
                     checkPermission(Manifest.permission.CAMERA, new CallBack() {
                         @Override
                         public void Invoke() {
@@ -765,7 +765,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
                         }
                     });
 
-                } else if (l == 1) {
+                } else if (id == 1) {
                     String status = Environment.getExternalStorageState();
 
                     // The gallery picker starts only when external storage is mounted; otherwise
