@@ -616,7 +616,7 @@ public class NUpdateProfileActivity extends BaseActivity implements View.OnClick
         private Calendar cal = Calendar.getInstance();
 
         @Override
-        public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
         }
 
