@@ -377,14 +377,14 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
             String nationality = data.getStringExtra("country_code");
             int gender = data.getIntExtra("gender", NUserData.getInstance().getInfo().getGenderPref());
 
-            Bundle b = new Bundle();
-            b.putString("user_name", username);
-            b.putInt("minage", minage);
-            b.putInt("maxage", maxage);
-            b.putInt("gender", gender);
-            b.putInt("photo", photo);
-            b.putString("country_code", nationality);
-            goToUserList(b);
+            Bundle bundle = new Bundle();
+            bundle.putString("user_name", username);
+            bundle.putInt("minage", minage);
+            bundle.putInt("maxage", maxage);
+            bundle.putInt("gender", gender);
+            bundle.putInt("photo", photo);
+            bundle.putString("country_code", nationality);
+            goToUserList(bundle);
         }
     }
 }
