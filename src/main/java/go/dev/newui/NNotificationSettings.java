@@ -113,25 +113,25 @@ public class NNotificationSettings extends BaseActivity implements CompoundButto
         });
     }
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if(compoundButton == swNotifyAll){
-            notifyAll = b;
+            notifyAll = isChecked;
             makeRequestApplyToChanged(NewServiceList.NotificationType.notification_all, swNotifyAll);
         }
         else if(compoundButton == swNotifyGift){
-            notifyGift = b;
+            notifyGift = isChecked;
             makeRequestApplyToChanged(NewServiceList.NotificationType.notification_gift, swNotifyGift);
         }
         else if(compoundButton == swNotifyLike){
-            notifyLike = b;
+            notifyLike = isChecked;
             makeRequestApplyToChanged(NewServiceList.NotificationType.notification_like, swNotifyLike);
         }
         else if(compoundButton == swNotifyMissedCall){
-            notifyMissedCall = b;
+            notifyMissedCall = isChecked;
             makeRequestApplyToChanged(NewServiceList.NotificationType.notification_missedcall, swNotifyMissedCall);
         }
         else if(compoundButton == swNotifyMessage){
-            notifyMessage = b;
+            notifyMessage = isChecked;
             makeRequestApplyToChanged(NewServiceList.NotificationType.notification_message, swNotifyMessage);
         }
         // Toggling "all" enables or disables the other switches right away.
