@@ -419,11 +419,11 @@ public class NRegisterPhoneOrEmailActivity extends BaseActivity implements View.
             }
             UserProcess.registerUserByRegisterType(registerType, myParams, new CallBackWithArgument<JSONObject>() {
                 @Override
-                public void Invoke(JSONObject obj) {
+                public void Invoke(JSONObject response) {
                     try {
                         // Only a true "result" moves on to verification. A false result leaves the
                         // user on this screen with no message.
-                        if (obj.getBoolean("result")) {
+                        if (response.getBoolean("result")) {
                             // A null tempFile means no photo was cropped or the photo was removed,
                             // so any stored image path is left as it was.
                             if (tempFile != null) {
