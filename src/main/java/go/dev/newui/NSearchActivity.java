@@ -244,7 +244,7 @@ public class NSearchActivity extends BaseActivity {
         }
     }
 
-    public void searchByAge(View View) {
+    public void searchByAge(View view) {
         Intent intent = new Intent();
 
         intent.putExtra("minage", seekBar.getSelectedMinValue());
