@@ -369,7 +369,7 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
         // A result for request 90 becomes a filter bundle for the user list. Extras that are
         // missing default to 18 to 99 for age, 3 for photo, and the user's stored gender
         // preference for gender.
-        if (requestCode == 90 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == TURN_USER_LIST_SEARCH_CODE && resultCode == Activity.RESULT_OK) {
             String username = data.getStringExtra("user_name");
             int minage = data.getIntExtra("minage", 18);
             int maxage = data.getIntExtra("maxage", 99);
@@ -377,14 +377,14 @@ public class NMainActivity extends BaseActivity implements View.OnClickListener 
             String nationality = data.getStringExtra("country_code");
             int gender = data.getIntExtra("gender", NUserData.getInstance().getInfo().getGenderPref());
 
-            Bundle b = new Bundle();
-            b.putString("user_name", username);
-            b.putInt("minage", minage);
-            b.putInt("maxage", maxage);
-            b.putInt("gender", gender);
-            b.putInt("photo", photo);
-            b.putString("country_code", nationality);
-            goToUserList(b);
+            Bundle bundle = new Bundle();
+            bundle.putString("user_name", username);
+            bundle.putInt("minage", minage);
+            bundle.putInt("maxage", maxage);
+            bundle.putInt("gender", gender);
+            bundle.putInt("photo", photo);
+            bundle.putString("country_code", nationality);
+            goToUserList(bundle);
         }
     }
 }

@@ -91,7 +91,7 @@ public class NSearchActivity extends BaseActivity {
             checkBoth.setChecked(true);
         }
 
-        seekBar.setRangeValues((int) minAgeAmount, (int) maxAgeAmount);
+        seekBar.setRangeValues(minAgeAmount, maxAgeAmount);
         // The range is set first so these saved values fall within 18..55.
         seekBar.setSelectedMinValue(listOption.getMinAge());
         seekBar.setSelectedMaxValue(listOption.getMaxAge());
@@ -244,7 +244,7 @@ public class NSearchActivity extends BaseActivity {
         }
     }
 
-    public void searchByAge(View View) {
+    public void searchByAge(View view) {
         Intent intent = new Intent();
 
         intent.putExtra("minage", seekBar.getSelectedMinValue());
