@@ -72,11 +72,11 @@ public class NCallActivity extends BaseActivity {
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         mWakeLock.acquire();
 
-        Window w = getWindow();
+        Window window = getWindow();
         // These flags let the ringing screen appear over the lock screen and wake the display.
-        w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-        w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        w.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         init();
 
