@@ -652,10 +652,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                     // curTime counts seconds. For example, 3725 becomes 3725000 ms, shown as
                     // 01:02:05. Nothing is shown or counted until the first ping response sets
                     // isBeginCountDown.
-                    final long ttime = curTime * 1000;
-                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(ttime),
-                            TimeUnit.MILLISECONDS.toMinutes(ttime) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ttime)),
-                            TimeUnit.MILLISECONDS.toSeconds(ttime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ttime)));
+                    final long millis = curTime * 1000;
+                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+                            TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                            TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
