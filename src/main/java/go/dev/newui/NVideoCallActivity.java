@@ -424,12 +424,12 @@ public class NVideoCallActivity extends BaseActivity
         parameters.put("call_key", OpenTokConfig.CALL_KEY);
         parameters.put("action", AppParameters.CallActionTypes.waiting.toString());
 
-        CallProcess.updateCall(parameters, (object) -> {
+        CallProcess.updateCall(parameters, (response) -> {
             try{
 
-                logCallStatus(object, "waiting");
+                logCallStatus(response, "waiting");
 
-                JSONObject callInfo = object.getJSONObject("callInfo");
+                JSONObject callInfo = response.getJSONObject("callInfo");
 
                 String message = "";
 
@@ -480,7 +480,7 @@ public class NVideoCallActivity extends BaseActivity
         parameters.put("action", AppParameters.CallActionTypes.ping.toString());
         parameters.put("lid", lastMessageId);
 
-        CallProcess.updateCall(parameters, (object) -> {
+        CallProcess.updateCall(parameters, (response) -> {
 
             // Replies that arrive after closeCall are dropped, so nothing is shown and no new ping
             // starts.
@@ -490,9 +490,9 @@ public class NVideoCallActivity extends BaseActivity
 
             try{
 
-                logCallStatus(object, "ping");
+                logCallStatus(response, "ping");
 
-                JSONObject callInfo = object.getJSONObject("callInfo");
+                JSONObject callInfo = response.getJSONObject("callInfo");
 
                 if(callInfo.has("call_status")){
                     String callStatus = callInfo.getString("call_status");
@@ -633,10 +633,10 @@ public class NVideoCallActivity extends BaseActivity
             lastMessage = "";
             CallProcess.updateCall(params, new CallBackWithArgument<JSONObject>() {
                 @Override
-                public void Invoke(JSONObject object) {
+                public void Invoke(JSONObject response) {
                     if(!isClosed){
                         try {
-                            logCallStatus(object, "send_message");
+                            logCallStatus(response, "send_message");
                         } catch (JSONException ex) {
                             AppUtil.printError(ex);
                         }
@@ -857,8 +857,8 @@ public class NVideoCallActivity extends BaseActivity
      * Throws when callInfo is missing. Callers call it first inside their try, so such a reply is
      * ignored before any state changes.
      */
-    private void logCallStatus(JSONObject object, String tag) throws JSONException {
-        JSONObject callInfo = object.getJSONObject("callInfo");
+    private void logCallStatus(JSONObject response, String tag) throws JSONException {
+        JSONObject callInfo = response.getJSONObject("callInfo");
         System.out.println("CALL_STATUS_LOG ("+tag+") : " + callInfo);
     }
 
@@ -1087,12 +1087,12 @@ public class NVideoCallActivity extends BaseActivity
             parameters.put("call_key", OpenTokConfig.CALL_KEY);
             parameters.put("action", AppParameters.CallActionTypes.subscribed.toString());
 
-            CallProcess.updateCall(parameters, (object) -> {
+            CallProcess.updateCall(parameters, (response) -> {
                 try {
 
-                    logCallStatus(object, "subscribed");
+                    logCallStatus(response, "subscribed");
 
-                    JSONObject callInfo = object.getJSONObject("callInfo");
+                    JSONObject callInfo = response.getJSONObject("callInfo");
                     // A reply without call_status throws here, and the catch leaves the screen in
                     // the connecting state.
                     String callStatus = callInfo.getString("call_status");
