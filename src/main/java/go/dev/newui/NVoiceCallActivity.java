@@ -795,11 +795,11 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
         if (mSubscriber.getSubscribeToAudio()){
 
             isSubscriber=true;
-            Map<String, String> callKey = new HashMap<>();
-            callKey.put("call_key", OpenTokConfig.CALL_KEY);
-            callKey.put("action", AppParameters.CallActionTypes.subscribed.toString());
+            Map<String, String> param = new HashMap<>();
+            param.put("call_key", OpenTokConfig.CALL_KEY);
+            param.put("action", AppParameters.CallActionTypes.subscribed.toString());
 
-            CallProcess.updateCall(callKey, new CallBackWithArgument<JSONObject>() {
+            CallProcess.updateCall(param, new CallBackWithArgument<JSONObject>() {
                 @Override
                 public void Invoke(JSONObject response) {
                     try{
