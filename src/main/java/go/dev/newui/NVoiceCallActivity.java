@@ -242,9 +242,9 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
         //Seekbar Controller
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                audioManager.setStreamVolume(streamType, i, 0);
+                audioManager.setStreamVolume(streamType, progress, 0);
 
                 // The stream volume is always applied, even before anyone is connected. The toggle
                 // and audio subscription are synced only once a subscriber exists.
@@ -252,7 +252,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                     return;
                 }
 
-                lastSeekPosition=i;
+                lastSeekPosition=progress;
 
                 // Zero volume also stops receiving the other side's audio. Any higher value turns
                 // it back on.
