@@ -176,7 +176,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                 // Turning sound on restores the last position, or half the maximum if none was
                 // recorded, so a maximum of 7 gives 3. setProgress fires the seek bar listener,
                 // which applies the volume.
-                int seekPosition=lastSeekPosition==0? (int) (seekSpeaker.getMax()/2): lastSeekPosition ;
+                int seekPosition=lastSeekPosition==0? seekSpeaker.getMax()/2: lastSeekPosition ;
                 lastSeekPosition=seekPosition;
                 seekSpeaker.setProgress(seekPosition);
             }else{
