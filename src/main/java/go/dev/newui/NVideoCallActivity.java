@@ -1117,8 +1117,7 @@ public class NVideoCallActivity extends BaseActivity
                         txtAttentionMessage.setVisibility(View.VISIBLE);
 
                         // The attention text is hidden again after 5000 ms.
-                        Handler handler = new Handler();
-                        handler.postDelayed(()->{
+                        new Handler().postDelayed(()->{
                             runOnUiThread(()->{
                                 txtAttentionMessage.setVisibility(View.GONE);
                             });

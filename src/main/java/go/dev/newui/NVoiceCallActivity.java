@@ -960,8 +960,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
         // running instance instead of creating a new one.
         Intent notificationIntent = new Intent(this, NVoiceCallActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        mNotifyBuilder.setContentIntent(intent);
+        mNotifyBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0));
 
         // The connection is created once and reused across pauses. The notification is posted only
         // after the service connects.
