@@ -838,7 +838,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         String[] perms = {Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (EasyPermissions.hasPermissions(this, perms)) {
             // Initialize and connect to a session
-            mSession = new Session(this, "YOUR_OPENTOK_API_KEY", OpenTokConfig.SESSION_ID);
+            mSession = new Session(this, OpenTokConfig.API_KEY, OpenTokConfig.SESSION_ID);
             mSession.setSessionListener(this);
             mSession.connect(OpenTokConfig.TOKEN);
         } else {
