@@ -687,7 +687,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         handlerAcceptButton = new Handler();
         runnableAcceptButton = new Runnable() {
             public void run() {
-                // A closed screen no longer reports liveNotFound.
+                // A closed screen does not report liveNotFound.
                 if (isClosed) {
                     return;
                 }
@@ -999,7 +999,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
             CallProcess.updateCall(arguments, new CallBackWithArgument<JSONObject>() {
                 @Override
                 public void Invoke(JSONObject arg) {
-                    // An answer that arrives after closeCall no longer rings or opens the call.
+                    // An answer that arrives after closeCall neither rings nor opens the call.
                     if (isClosed) {
                         return;
                     }
