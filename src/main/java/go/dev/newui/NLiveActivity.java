@@ -652,10 +652,10 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
                     // curTime counts seconds. For example, 3725 becomes 3725000 ms, shown as
                     // 01:02:05. Nothing is shown or counted until the first ping response sets
                     // isBeginCountDown.
-                    final long ttime = curTime * 1000;
-                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(ttime),
-                            TimeUnit.MILLISECONDS.toMinutes(ttime) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(ttime)),
-                            TimeUnit.MILLISECONDS.toSeconds(ttime) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(ttime)));
+                    final long millis = curTime * 1000;
+                    final String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+                            TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
+                            TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -687,7 +687,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         handlerAcceptButton = new Handler();
         runnableAcceptButton = new Runnable() {
             public void run() {
-                // A closed screen no longer reports liveNotFound.
+                // A closed screen does not report liveNotFound.
                 if (isClosed) {
                     return;
                 }
@@ -838,7 +838,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
         String[] perms = {Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (EasyPermissions.hasPermissions(this, perms)) {
             // Initialize and connect to a session
-            mSession = new Session(this, "YOUR_OPENTOK_API_KEY", OpenTokConfig.SESSION_ID);
+            mSession = new Session(this, OpenTokConfig.API_KEY, OpenTokConfig.SESSION_ID);
             mSession.setSessionListener(this);
             mSession.connect(OpenTokConfig.TOKEN);
         } else {
@@ -999,7 +999,7 @@ public class NLiveActivity extends BaseActivity implements EasyPermissions.Permi
             CallProcess.updateCall(arguments, new CallBackWithArgument<JSONObject>() {
                 @Override
                 public void Invoke(JSONObject arg) {
-                    // An answer that arrives after closeCall no longer rings or opens the call.
+                    // An answer that arrives after closeCall neither rings nor opens the call.
                     if (isClosed) {
                         return;
                     }

@@ -424,12 +424,12 @@ public class NVideoCallActivity extends BaseActivity
         parameters.put("call_key", OpenTokConfig.CALL_KEY);
         parameters.put("action", AppParameters.CallActionTypes.waiting.toString());
 
-        CallProcess.updateCall(parameters, (object) -> {
+        CallProcess.updateCall(parameters, (response) -> {
             try{
 
-                logCallStatus(object, "waiting");
+                logCallStatus(response, "waiting");
 
-                JSONObject callInfo = object.getJSONObject("callInfo");
+                JSONObject callInfo = response.getJSONObject("callInfo");
 
                 String message = "";
 
@@ -480,7 +480,7 @@ public class NVideoCallActivity extends BaseActivity
         parameters.put("action", AppParameters.CallActionTypes.ping.toString());
         parameters.put("lid", lastMessageId);
 
-        CallProcess.updateCall(parameters, (object) -> {
+        CallProcess.updateCall(parameters, (response) -> {
 
             // Replies that arrive after closeCall are dropped, so nothing is shown and no new ping
             // starts.
@@ -490,9 +490,9 @@ public class NVideoCallActivity extends BaseActivity
 
             try{
 
-                logCallStatus(object, "ping");
+                logCallStatus(response, "ping");
 
-                JSONObject callInfo = object.getJSONObject("callInfo");
+                JSONObject callInfo = response.getJSONObject("callInfo");
 
                 if(callInfo.has("call_status")){
                     String callStatus = callInfo.getString("call_status");
@@ -633,10 +633,10 @@ public class NVideoCallActivity extends BaseActivity
             lastMessage = "";
             CallProcess.updateCall(params, new CallBackWithArgument<JSONObject>() {
                 @Override
-                public void Invoke(JSONObject object) {
+                public void Invoke(JSONObject response) {
                     if(!isClosed){
                         try {
-                            logCallStatus(object, "send_message");
+                            logCallStatus(response, "send_message");
                         } catch (JSONException ex) {
                             AppUtil.printError(ex);
                         }
@@ -857,8 +857,8 @@ public class NVideoCallActivity extends BaseActivity
      * Throws when callInfo is missing. Callers call it first inside their try, so such a reply is
      * ignored before any state changes.
      */
-    private void logCallStatus(JSONObject object, String tag) throws JSONException {
-        JSONObject callInfo = object.getJSONObject("callInfo");
+    private void logCallStatus(JSONObject response, String tag) throws JSONException {
+        JSONObject callInfo = response.getJSONObject("callInfo");
         System.out.println("CALL_STATUS_LOG ("+tag+") : " + callInfo);
     }
 
@@ -900,7 +900,7 @@ public class NVideoCallActivity extends BaseActivity
         String[] perms = {Manifest.permission.INTERNET, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
         if (EasyPermissions.hasPermissions(this, perms)) {
 
-            mSession = new Session.Builder(this, "YOUR_OPENTOK_API_KEY", OpenTokConfig.SESSION_ID).build();
+            mSession = new Session.Builder(this, OpenTokConfig.API_KEY, OpenTokConfig.SESSION_ID).build();
             mSession.setSessionListener(this);
             mSession.connect(OpenTokConfig.TOKEN);
 
@@ -1051,12 +1051,12 @@ public class NVideoCallActivity extends BaseActivity
     }
 
     @Override
-    public void onVideoDisabled(SubscriberKit subscriberKit, String s) {
+    public void onVideoDisabled(SubscriberKit subscriberKit, String reason) {
         System.out.println("");
     }
 
     @Override
-    public void onVideoEnabled(SubscriberKit subscriberKit, String s) {
+    public void onVideoEnabled(SubscriberKit subscriberKit, String reason) {
 
     }
 
@@ -1087,12 +1087,12 @@ public class NVideoCallActivity extends BaseActivity
             parameters.put("call_key", OpenTokConfig.CALL_KEY);
             parameters.put("action", AppParameters.CallActionTypes.subscribed.toString());
 
-            CallProcess.updateCall(parameters, (object) -> {
+            CallProcess.updateCall(parameters, (response) -> {
                 try {
 
-                    logCallStatus(object, "subscribed");
+                    logCallStatus(response, "subscribed");
 
-                    JSONObject callInfo = object.getJSONObject("callInfo");
+                    JSONObject callInfo = response.getJSONObject("callInfo");
                     // A reply without call_status throws here, and the catch leaves the screen in
                     // the connecting state.
                     String callStatus = callInfo.getString("call_status");
@@ -1117,8 +1117,7 @@ public class NVideoCallActivity extends BaseActivity
                         txtAttentionMessage.setVisibility(View.VISIBLE);
 
                         // The attention text is hidden again after 5000 ms.
-                        Handler handler = new Handler();
-                        handler.postDelayed(()->{
+                        new Handler().postDelayed(()->{
                             runOnUiThread(()->{
                                 txtAttentionMessage.setVisibility(View.GONE);
                             });

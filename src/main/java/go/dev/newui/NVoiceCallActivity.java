@@ -176,7 +176,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                 // Turning sound on restores the last position, or half the maximum if none was
                 // recorded, so a maximum of 7 gives 3. setProgress fires the seek bar listener,
                 // which applies the volume.
-                int seekPosition=lastSeekPosition==0? (int) (seekSpeaker.getMax()/2): lastSeekPosition ;
+                int seekPosition=lastSeekPosition==0? seekSpeaker.getMax()/2: lastSeekPosition ;
                 lastSeekPosition=seekPosition;
                 seekSpeaker.setProgress(seekPosition);
             }else{
@@ -242,9 +242,9 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
         //Seekbar Controller
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                audioManager.setStreamVolume(streamType, i, 0);
+                audioManager.setStreamVolume(streamType, progress, 0);
 
                 // The stream volume is always applied, even before anyone is connected. The toggle
                 // and audio subscription are synced only once a subscriber exists.
@@ -252,7 +252,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
                     return;
                 }
 
-                lastSeekPosition=i;
+                lastSeekPosition=progress;
 
                 // Zero volume also stops receiving the other side's audio. Any higher value turns
                 // it back on.
@@ -795,11 +795,11 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
         if (mSubscriber.getSubscribeToAudio()){
 
             isSubscriber=true;
-            Map<String, String> callKey = new HashMap<>();
-            callKey.put("call_key", OpenTokConfig.CALL_KEY);
-            callKey.put("action", AppParameters.CallActionTypes.subscribed.toString());
+            Map<String, String> param = new HashMap<>();
+            param.put("call_key", OpenTokConfig.CALL_KEY);
+            param.put("action", AppParameters.CallActionTypes.subscribed.toString());
 
-            CallProcess.updateCall(callKey, new CallBackWithArgument<JSONObject>() {
+            CallProcess.updateCall(param, new CallBackWithArgument<JSONObject>() {
                 @Override
                 public void Invoke(JSONObject response) {
                     try{
@@ -891,12 +891,12 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
     }
 
     @Override
-    public void onVideoDisabled(SubscriberKit subscriberKit, String s) {
+    public void onVideoDisabled(SubscriberKit subscriberKit, String reason) {
 
     }
 
     @Override
-    public void onVideoEnabled(SubscriberKit subscriberKit, String s) {
+    public void onVideoEnabled(SubscriberKit subscriberKit, String reason) {
 
     }
 
@@ -960,8 +960,7 @@ public class NVoiceCallActivity extends BaseActivity implements EasyPermissions.
         // running instance instead of creating a new one.
         Intent notificationIntent = new Intent(this, NVoiceCallActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        mNotifyBuilder.setContentIntent(intent);
+        mNotifyBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0));
 
         // The connection is created once and reused across pauses. The notification is posted only
         // after the service connects.
