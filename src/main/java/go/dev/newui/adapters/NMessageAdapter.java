@@ -82,7 +82,7 @@ public class NMessageAdapter extends ArrayAdapter<NMessage> implements StickyLis
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
         final HeaderViewHolder holder;
-        final NMessage model = (NMessage) getItem(position);
+        final NMessage model = getItem(position);
         if (convertView == null) {
             final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             holder = new HeaderViewHolder();

@@ -110,7 +110,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
         if (holder instanceof SimpleViewHolder) {
             final SimpleViewHolder simpleViewHolder = (SimpleViewHolder) holder;
             // position is used directly as an index into mDataset.
-            final NMessageSession session = (NMessageSession) mDataset.get(position);
+            final NMessageSession session = mDataset.get(position);
 
             // Every bind reports false to the "all cleared" callback; opening a swipe reports
             // true.
