@@ -39,9 +39,7 @@ public class FilterListAdapter extends ArrayAdapter<FilterListModel> {
         // is null.
         View v = convertView;
         if (v == null) {
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
-            v = vi.inflate(resource, parent, false);
+            v = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
 
         TextView txtTitle = (TextView) v.findViewById(R.id.txtFilterTitle);

@@ -159,7 +159,6 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
             mItemManger.bindView(simpleViewHolder.itemView, position);
 
         } else if (holder instanceof AdmobViewHolder) {
-            final AdmobViewHolder admobViewHolder = (AdmobViewHolder) holder;
         }
 
     }

@@ -61,8 +61,7 @@ public class NUserListRecycleAdapter extends RecyclerView.Adapter<NUserListRecyc
         // attachToRoot is false because the RecyclerView adds the row itself. A view that already
         // has a parent cannot be added again.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_nuser_list, parent, false);
-        NUserListRecycleAdapter.ViewHolder vh = new NUserListRecycleAdapter.ViewHolder(v);
-        return vh;
+        return new NUserListRecycleAdapter.ViewHolder(v);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder{

@@ -108,15 +108,13 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
     protected ViewHolder getItemView(LayoutInflater inflater, ViewGroup viewGroup) {
         // attachToRoot is false because the RecyclerView attaches the row itself.
         View rowItem = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_nuser_list2, viewGroup, false);
-        ViewHolder holder = new ViewHolder(rowItem);
-        return holder;
+        return new ViewHolder(rowItem);
     }
 
     @Override
     protected ViewHolderNativeAd getNativeAdView(LayoutInflater inflater, ViewGroup viewGroup) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_admob_rectangle_layout, viewGroup, false);
-        ViewHolderNativeAd vh = new ViewHolderNativeAd(v);
-        return vh;
+        return new ViewHolderNativeAd(v);
     }
 
     @Override

@@ -86,8 +86,7 @@ public class NVideoMessageListAdapter extends ArrayAdapter<NMessage> {
             // The icon's resource name is "gift_" plus the gift id, e.g. id "3" looks up "gift_3".
             if(message.isGift && !StringUtils.isEmpty(message.giftId)){
                 holder.imgGiftIcon.setVisibility(View.VISIBLE);
-                int id = AppUtil.getDrawableByName(BaseActivity.instance,"gift_" + message.giftId);
-                holder.imgGiftIcon.setImageResource(id);
+                holder.imgGiftIcon.setImageResource(AppUtil.getDrawableByName(BaseActivity.instance,"gift_" + message.giftId));
             }
             else{
                 // Hidden again so a reused row does not keep an earlier gift icon.

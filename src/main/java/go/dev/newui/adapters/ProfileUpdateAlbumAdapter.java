@@ -32,9 +32,8 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
 
     @Override
     public PhotoListHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        PhotoListHolder albumListHolder = new PhotoListHolder(LayoutInflater.from(viewGroup.getContext())
+        return new PhotoListHolder(LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_update_profile_photo, null));
-        return albumListHolder;
     }
 
     @Override

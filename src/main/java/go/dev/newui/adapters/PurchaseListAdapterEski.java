@@ -45,12 +45,10 @@ public class PurchaseListAdapterEski extends ArrayAdapter<ItemPack> {
 
         ImageView imgItem = convertView.findViewById(R.id.imgItem);
 
-        // imageHeight is 0 until setImageHeight is called.
-        int height = imageHeight;
-
         // The cast requires imgItem's parent to be a LinearLayout.
         LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) imgItem.getLayoutParams();
-        param.height = height;
+        // imageHeight is 0 until setImageHeight is called.
+        param.height = imageHeight;
         imgItem.setLayoutParams(param);
 
         String url = getItem(position).getImageUrl();
