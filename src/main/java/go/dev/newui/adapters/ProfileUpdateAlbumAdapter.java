@@ -22,23 +22,23 @@ import java.util.List;
 public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdateAlbumAdapter.PhotoListHolder> {
 
     RecyclerView recyclerView;
-    List<NPhoto> gamesList;
+    List<NPhoto> photoList;
     AdapterView.OnItemClickListener clickListener;
 
-    public ProfileUpdateAlbumAdapter(List<NPhoto> gamesList, AdapterView.OnItemClickListener clickListener) {
-        this.gamesList = gamesList;
+    public ProfileUpdateAlbumAdapter(List<NPhoto> photoList, AdapterView.OnItemClickListener clickListener) {
+        this.photoList = photoList;
         this.clickListener = clickListener;
     }
 
     @Override
-    public PhotoListHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PhotoListHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new PhotoListHolder(LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.row_update_profile_photo, null));
     }
 
     @Override
     public void onBindViewHolder(PhotoListHolder albumListHolder, final int position) {
-        NPhoto obj = gamesList.get(position);
+        NPhoto photo = photoList.get(position);
         // Each cell is a square a quarter of the RecyclerView's width, e.g. 1080 px gives 270 px.
         // This needs recyclerView, which is set when the adapter is attached.
         float width = recyclerView.getMeasuredWidth() / 4f;
@@ -47,7 +47,7 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
         if (position + 1 != 0) {
             albumListHolder.imgPhoto.setPadding(0, 0, 10, 10);
         }
-        Glide.with(BaseActivity.instance).load(obj.url).into(albumListHolder.imgPhoto);
+        Glide.with(BaseActivity.instance).load(photo.url).into(albumListHolder.imgPhoto);
         albumListHolder.imgPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class ProfileUpdateAlbumAdapter extends RecyclerView.Adapter<ProfileUpdat
 
     @Override
     public int getItemCount() {
-        return gamesList.size();
+        return photoList.size();
     }
 
     @Override
