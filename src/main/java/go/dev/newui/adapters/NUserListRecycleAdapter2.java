@@ -95,9 +95,9 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
         /**
          * Each ad holder starts its own banner request as soon as it is created.
          */
-        public ViewHolderNativeAd(View adView1){
-            super(adView1);
-            adView = (AdView) adView1.findViewById(R.id.adView);
+        public ViewHolderNativeAd(View itemView){
+            super(itemView);
+            adView = (AdView) itemView.findViewById(R.id.adView);
             // Load an ad into the AdMob banner view.
             adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -118,12 +118,12 @@ public class NUserListRecycleAdapter2 extends HFRecyclerView<NUser> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder1, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // The listener hears every bound position, ad rows included, before the type check.
         onChangeUserListener.onUserChanged(position);
         // Ad rows need no binding because their banner loaded in the holder's constructor.
-        if(!(viewHolder1 instanceof ViewHolderNativeAd)) {
-            final ViewHolder viewHolder = (ViewHolder) viewHolder1;
+        if(!(holder instanceof ViewHolderNativeAd)) {
+            final ViewHolder viewHolder = (ViewHolder) holder;
             if (position < userList.size() && userList.get(position) != null) {
                 final NUser user = userList.get(position);
                 // Name and age share one line, e.g. name "Kim" and age "24" give "Kim, 24".
