@@ -200,7 +200,7 @@ public class NNotificationRecycleAdapter extends HFSwipeRecyclerView<NNotificati
     }
 
     @Override
-    public int getSwipeLayoutResourceId(int i) {
+    public int getSwipeLayoutResourceId(int position) {
         // Must match the swipe layout id in row_notification_list, which SimpleViewHolder looks up
         // too.
         return R.id.swipe;

@@ -49,10 +49,10 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements SwipeItemM
     int currentOpenPosition;
 
 
-    public NRecordsAdapter(Context contexts, int textViewResourceId, List<NRecord> objects,
+    public NRecordsAdapter(Context context, int resource, List<NRecord> objects,
                            CallBackWithArgument<Integer> onRemoveRecordCallBack, CallBackWithArgument<Boolean> onAllClearRecordCallBack) {
-        super(contexts, textViewResourceId, objects);
-        this.resourceId = textViewResourceId;
+        super(context, resource, objects);
+        this.resourceId = resource;
         this.onRemoveRecordCallBack = onRemoveRecordCallBack;
         this.onAllClearRecordCallBack = onAllClearRecordCallBack;
         mItemManger = new SwipeItemAdapterMangerImpl(this);
@@ -309,7 +309,7 @@ public class NRecordsAdapter extends ArrayAdapter<NRecord> implements SwipeItemM
     }
 
     @Override
-    public int getSwipeLayoutResourceId(int i) {
+    public int getSwipeLayoutResourceId(int position) {
         // Must match the swipe layout id in the row layout given by resourceId.
         return R.id.swipe;
     }
