@@ -180,7 +180,7 @@ public class NNotificationAdapter extends ArrayAdapter<NNotification>
             holder.trash.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    notifyMessage(position);
+                    removeNotify(position);
                 }
             });
         }
@@ -257,7 +257,7 @@ public class NNotificationAdapter extends ArrayAdapter<NNotification>
     /**
      * Deletion runs from the dialog's callback. It passes the row index captured at bind time.
      */
-    private void notifyMessage(final int position) {
+    private void removeNotify(final int position) {
         NDialog.show(BaseActivity.instance.getString(R.string.NotifyDeleteConfirm), NDialog.DialogTypeMultiOptions.YesCancel, new CallBack() {
             @Override
             public void Invoke() {
