@@ -36,8 +36,8 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 
     public Context mContext;
     private List<NMessageSession> mDataset;
-    private CallBackWithArgument<Integer> onRemoveNotifyCallBack;
-    private CallBackWithArgument<Boolean> onAllClearNotifyCallBack;
+    private CallBackWithArgument<Integer> onRemoveMessageCallBack;
+    private CallBackWithArgument<Boolean> onAllClearMessageCallBack;
 
     /**
      * mDataset is the same list reference that is passed to the superclass, so changes the owner
@@ -47,8 +47,8 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
         super(objects);
         mContext = context;
         mDataset = objects;
-        this.onRemoveNotifyCallBack = onRemove;
-        this.onAllClearNotifyCallBack = onAllClear;
+        this.onRemoveMessageCallBack = onRemove;
+        this.onAllClearMessageCallBack = onAllClear;
     }
 
     /**
@@ -95,7 +95,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
     protected RecyclerView.ViewHolder getItemView(LayoutInflater inflater, ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_mymessage, parent, false);
         SimpleViewHolder holder = new SimpleViewHolder(v);
-        shakeTrashOnOpen(holder.swipeLayout, onAllClearNotifyCallBack);
+        shakeTrashOnOpen(holder.swipeLayout, onAllClearMessageCallBack);
         return holder;
     }
 
@@ -114,7 +114,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
 
             // Every bind reports false to the "all cleared" callback; opening a swipe reports
             // true.
-            onAllClearNotifyCallBack.Invoke(false);
+            onAllClearMessageCallBack.Invoke(false);
 
             simpleViewHolder.txtContent.setText(session.content);
             simpleViewHolder.txtUserName.setText(session.userName);
@@ -177,7 +177,7 @@ public class NMessageRecycleAdapter extends HFSwipeRecyclerView<NMessageSession>
             @Override
             public void Invoke() {
                 NMessageRecycleAdapter.this.closeAllItems();
-                onRemoveNotifyCallBack.Invoke(pos);
+                onRemoveMessageCallBack.Invoke(pos);
                 mItemManger.closeAllItems();
             }
         });
