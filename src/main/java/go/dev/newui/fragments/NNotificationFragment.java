@@ -50,8 +50,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
     private SwipeRefreshLayout swipeContainer;
     private RelativeLayout layoutFooter;
     private SlideAnimation slideAnimation;
-    private CallBackWithArgument<Integer> onRemoveMessageCallBack;
-    private CallBackWithArgument<Boolean> onAllClearMessageCallBack;
+    private CallBackWithArgument<Integer> onRemoveNotifyCallBack;
+    private CallBackWithArgument<Boolean> onAllClearNotifyCallBack;
 
     private LinearLayout btnAllDelete;
 
@@ -76,7 +76,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         loadCallBack();
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(BaseActivity.instance);
-        adapter = new NNotificationRecycleAdapter(BaseActivity.instance, notifyList, onRemoveMessageCallBack, onAllClearMessageCallBack);
+        adapter = new NNotificationRecycleAdapter(BaseActivity.instance, notifyList, onRemoveNotifyCallBack, onAllClearNotifyCallBack);
         listViewNotifyList.setAdapter(adapter);
         listViewNotifyList.setLayoutManager(layoutManager);
 
@@ -120,13 +120,13 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
     }
 
     private void loadCallBack() {
-        onRemoveMessageCallBack = new CallBackWithArgument<Integer>() {
+        onRemoveNotifyCallBack = new CallBackWithArgument<Integer>() {
             @Override
             public void Invoke(Integer index) {
                 removeNotifyByID(index);
             }
         };
-        onAllClearMessageCallBack = new CallBackWithArgument<Boolean>() {
+        onAllClearNotifyCallBack = new CallBackWithArgument<Boolean>() {
             @Override
             public void Invoke(Boolean value) {
                 slideAnimation.slideBy(value);
