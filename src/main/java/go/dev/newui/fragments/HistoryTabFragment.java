@@ -129,7 +129,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         onRemoveRecordCallBack = new CallBackWithArgument<Integer>() {
             @Override
             public void Invoke(Integer position) {
-                removeRecordByID(position);
+                removeRecordAt(position);
             }
         };
         onAllClearRecordCallBack = new CallBackWithArgument<Boolean>() {
@@ -234,7 +234,7 @@ public class HistoryTabFragment extends Fragment implements View.OnClickListener
         });
     }
 
-    private void removeRecordByID(int position) {
+    private void removeRecordAt(int position) {
         // The position indexes recordList. The row is removed locally before the server call, and
         // that call's result is not awaited.
         NRecord record = recordList.get(position);

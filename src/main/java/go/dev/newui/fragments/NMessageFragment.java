@@ -129,7 +129,7 @@ public class NMessageFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void loadCallBack() {
-        onRemoveMessageCallBack = this::removeMessageByID;
+        onRemoveMessageCallBack = this::removeMessageAt;
         // slideAnimation is read when the callback runs, so creating it further down in
         // onCreateView is fine as long as the adapter does not call this earlier.
         onAllClearMessageCallBack = open -> slideAnimation.slideBy(open);
@@ -217,7 +217,7 @@ public class NMessageFragment extends BaseFragment implements View.OnClickListen
 
     }
 
-    private void removeMessageByID(int position) {
+    private void removeMessageAt(int position) {
 
         // The user id is read before the row is removed, and it is the user id, not the session
         // id, that is sent to the server.

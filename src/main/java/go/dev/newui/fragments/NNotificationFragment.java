@@ -123,7 +123,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         onRemoveNotifyCallBack = new CallBackWithArgument<Integer>() {
             @Override
             public void Invoke(Integer index) {
-                removeNotifyByID(index);
+                removeNotifyAt(index);
             }
         };
         onAllClearNotifyCallBack = new CallBackWithArgument<Boolean>() {
@@ -235,7 +235,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
      * index is a position in notifyList. The item leaves the screen before the server answers, and
      * the reply only reloads user info.
      */
-    private void removeNotifyByID(int index) {
+    private void removeNotifyAt(int index) {
         NNotification notify = notifyList.get(index);
         notifyList.remove(index);
         adapter.notifyDataSetChanged();
