@@ -245,9 +245,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         else
             txtEmptyData.setVisibility(View.VISIBLE);
 
-        String read_id = notify.recordID;
         Map<String, String> map = new HashMap<>();
-        map.put("id", read_id);
+        map.put("id", notify.recordID);
         if (notify.type != null) map.put("type", notify.type.toString());
 
         NotificationProcess.removeNotification(map, json -> {
