@@ -198,13 +198,13 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
             // activity's onActivityResult, not to this fragment.
             Activity activity = BaseActivity.instance;
             Intent intent = new Intent(activity, NPurchaseActivity.class);
-            activity.startActivityForResult(intent, 99);
+            activity.startActivityForResult(intent, BaseActivity.TURN_USER_LIST_REQUEST_CODE);
 
         } else if (view == layoutPurchase2) {
 
             Activity activity = BaseActivity.instance;
             Intent intent = new Intent(activity, NPurchaseActivity.class);
-            activity.startActivityForResult(intent, 99);
+            activity.startActivityForResult(intent, BaseActivity.TURN_USER_LIST_REQUEST_CODE);
 
         } else if (view == layoutSearch) {
 
@@ -214,7 +214,7 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
             Intent intent = new Intent(activity, NSearchActivity.class);
             // Search uses request code 90 on the same activity, so it can be told apart from the
             // purchase result.
-            activity.startActivityForResult(intent, 90);
+            activity.startActivityForResult(intent, BaseActivity.TURN_USER_LIST_SEARCH_CODE);
 
         } else if (view == btnFacebook) {
             openFacebook();

@@ -606,7 +606,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 Intent searchIntent = new Intent(BaseActivity.instance, NSearchActivity.class);
                 // Search opens with request code 90; this fragment's onActivityResult does not
                 // handle it.
-                BaseActivity.instance.startActivityForResult(searchIntent, 90);
+                BaseActivity.instance.startActivityForResult(searchIntent, BaseActivity.TURN_USER_LIST_SEARCH_CODE);
             } else {
 
                 // Shifts by one past the search header row; indexes 0, 1 and 2 are favorites,
