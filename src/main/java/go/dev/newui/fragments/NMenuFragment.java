@@ -302,13 +302,13 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
      * Sends a status switch change as type plus action, where action is "1" when checked and "0"
      * when not. It does nothing unless the change came after a user touch.
      */
-    private void makeRequestApplyToChanged(NewServiceList.UserStatusType type, Switch s) {
+    private void makeRequestApplyToChanged(NewServiceList.UserStatusType type, Switch switchView) {
 
         if (!isTouched) return;
 
         HashMap<String, String> param = new HashMap<>();
         param.put("type", type.toString());
-        param.put("action", s.isChecked() ? "1" : "0");
+        param.put("action", switchView.isChecked() ? "1" : "0");
         NotificationProcess.applyToChangingSetting(param, arg -> {
             // The server response replaces the cached user data, so the next updateViews shows the
             // server's state.
@@ -321,13 +321,13 @@ public class NMenuFragment extends BaseFragment implements View.OnClickListener,
     /**
      * Same request as the status overload, for notification types.
      */
-    private void makeRequestApplyToChanged(NewServiceList.NotificationType type, Switch s) {
+    private void makeRequestApplyToChanged(NewServiceList.NotificationType type, Switch switchView) {
 
         if (!isTouched) return;
 
         HashMap<String, String> param = new HashMap<>();
         param.put("type", type.toString());
-        param.put("action", s.isChecked() ? "1" : "0");
+        param.put("action", switchView.isChecked() ? "1" : "0");
         NotificationProcess.applyToChangingSetting(param, arg -> {
             NUserData.getInstance().loadUserInfo(arg);
             System.out.println("");
