@@ -563,8 +563,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String s = "" + headerName.substring(0, firstIndex[0]);
-                    txtListHeader.setText(s);
+                    txtListHeader.setText("" + headerName.substring(0, firstIndex[0]));
                     if (txtListHeader.length() != headerName.length()) {
                         firstIndex[0] += 2;
                         handler.postDelayed(this, 0);
