@@ -98,15 +98,15 @@ public class NPurchaseFragment extends BaseFragment implements View.OnClickListe
             try {
                 // A subscribed user sees packs; everyone else sees subscriptions. The info key
                 // follows the same choice.
-                String obj1 = isSubscription ? "packList" : "subsList";
-                String obj2 = isSubscription ? "packInfo" : "subsInfo";
+                String listKey = isSubscription ? "packList" : "subsList";
+                String infoKey = isSubscription ? "packInfo" : "subsInfo";
 
-                JSONArray array = jsonObject.getJSONArray(obj1);
+                JSONArray array = jsonObject.getJSONArray(listKey);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = (JSONObject) array.get(i);
-                    itemPack.add(new ItemPack(obj.getString("item_id"), obj.getString("image")));
+                    JSONObject jsonPack = (JSONObject) array.get(i);
+                    itemPack.add(new ItemPack(jsonPack.getString("item_id"), jsonPack.getString("image")));
                     // This is overwritten on every item, so the last item's ratio is the one kept.
-                    itemRatio = obj.getDouble("itemRatio");
+                    itemRatio = jsonPack.getDouble("itemRatio");
                 }
 
                 // The adapter is rebuilt on every request, which replaces the previous grid.
@@ -151,7 +151,7 @@ public class NPurchaseFragment extends BaseFragment implements View.OnClickListe
                 listViewItem.setAdapter(purchaseListAdapter);
 
                 // Fails the parse when the info object is missing
-                jsonObject.getJSONObject(obj2);
+                jsonObject.getJSONObject(infoKey);
             } catch (JSONException e) {
                 AppUtil.printError(e);
             } finally {
