@@ -144,9 +144,7 @@ public class NPurchaseFragment extends BaseFragment implements View.OnClickListe
                 purchaseListAdapter.setSize(size);
 
                 // Two columns, matching the half-width term above.
-                GridLayoutManager lLayout = new GridLayoutManager(BaseActivity.instance, 2);
-
-                listViewItem.setLayoutManager(lLayout);
+                listViewItem.setLayoutManager(new GridLayoutManager(BaseActivity.instance, 2));
                 listViewItem.setItemAnimator(new DefaultItemAnimator());
                 listViewItem.setAdapter(purchaseListAdapter);
 
