@@ -50,8 +50,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
     private SwipeRefreshLayout swipeContainer;
     private RelativeLayout layoutFooter;
     private SlideAnimation slideAnimation;
-    private CallBackWithArgument<Integer> onRemoveMessageCallBack;
-    private CallBackWithArgument<Boolean> onAllClearMessageCallBack;
+    private CallBackWithArgument<Integer> onRemoveNotifyCallBack;
+    private CallBackWithArgument<Boolean> onAllClearNotifyCallBack;
 
     private LinearLayout btnAllDelete;
 
@@ -76,7 +76,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         loadCallBack();
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(BaseActivity.instance);
-        adapter = new NNotificationRecycleAdapter(BaseActivity.instance, notifyList, onRemoveMessageCallBack, onAllClearMessageCallBack);
+        adapter = new NNotificationRecycleAdapter(BaseActivity.instance, notifyList, onRemoveNotifyCallBack, onAllClearNotifyCallBack);
         listViewNotifyList.setAdapter(adapter);
         listViewNotifyList.setLayoutManager(layoutManager);
 
@@ -120,13 +120,13 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
     }
 
     private void loadCallBack() {
-        onRemoveMessageCallBack = new CallBackWithArgument<Integer>() {
+        onRemoveNotifyCallBack = new CallBackWithArgument<Integer>() {
             @Override
             public void Invoke(Integer index) {
-                removeNotifyByID(index);
+                removeNotifyAt(index);
             }
         };
-        onAllClearMessageCallBack = new CallBackWithArgument<Boolean>() {
+        onAllClearNotifyCallBack = new CallBackWithArgument<Boolean>() {
             @Override
             public void Invoke(Boolean value) {
                 slideAnimation.slideBy(value);
@@ -235,7 +235,7 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
      * index is a position in notifyList. The item leaves the screen before the server answers, and
      * the reply only reloads user info.
      */
-    private void removeNotifyByID(int index) {
+    private void removeNotifyAt(int index) {
         NNotification notify = notifyList.get(index);
         notifyList.remove(index);
         adapter.notifyDataSetChanged();
@@ -245,9 +245,8 @@ public class NNotificationFragment extends BaseFragment implements View.OnClickL
         else
             txtEmptyData.setVisibility(View.VISIBLE);
 
-        String read_id = notify.recordID;
         Map<String, String> map = new HashMap<>();
-        map.put("id", read_id);
+        map.put("id", notify.recordID);
         if (notify.type != null) map.put("type", notify.type.toString());
 
         NotificationProcess.removeNotification(map, json -> {

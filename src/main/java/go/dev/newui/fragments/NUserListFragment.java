@@ -563,8 +563,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String s = "" + headerName.substring(0, firstIndex[0]);
-                    txtListHeader.setText(s);
+                    txtListHeader.setText("" + headerName.substring(0, firstIndex[0]));
                     if (txtListHeader.length() != headerName.length()) {
                         firstIndex[0] += 2;
                         handler.postDelayed(this, 0);
@@ -606,7 +605,7 @@ public class NUserListFragment extends BaseFragment implements View.OnClickListe
                 Intent searchIntent = new Intent(BaseActivity.instance, NSearchActivity.class);
                 // Search opens with request code 90; this fragment's onActivityResult does not
                 // handle it.
-                BaseActivity.instance.startActivityForResult(searchIntent, 90);
+                BaseActivity.instance.startActivityForResult(searchIntent, BaseActivity.TURN_USER_LIST_SEARCH_CODE);
             } else {
 
                 // Shifts by one past the search header row; indexes 0, 1 and 2 are favorites,
