@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 
 /**
- * Writes every screen view and event to the log with android.util.Log; nothing is sent anywhere.
+ * Stand-in for the analytics service: every screen view and event is written to the log with
+ * android.util.Log, nothing is sent anywhere.
  */
 public class AnalyticsController {
     private static final String TAG = "Analytics";
